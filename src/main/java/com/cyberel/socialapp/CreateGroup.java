@@ -140,8 +140,8 @@ public class CreateGroup extends AppCompatActivity implements FriendsAdapter.onI
                     AppHelper.getInstance().getDBHandler().addMessage(Message.buildMessage(0, group.group_id, getString(R.string.second_message), true, Constants.TYPE.TEXT_MESSAGE, false));
                     Intent intent = new Intent(CreateGroup.this, ChatActivity.class);
                     intent.putExtra("id", group.group_id);
-                    intent.putExtra("conversation_name", group.getGroup_name());
-                    intent.putExtra("conversation_icon", group.group_picture);
+                    intent.putExtra("name", group.getGroup_name());
+                    intent.putExtra("icon", group.group_picture);
                     intent.putExtra("isGroup", true);
                     startActivity(intent);
                     // finish comes after startActivity, so the chat replaces this screen in the

@@ -539,7 +539,7 @@ public class GroupSetting extends AppCompatActivity implements NetworkManager.on
             // Item type 1 marks list headings, not users
             for (User u : selectedUsers){
                 if (u.itemType != 1){
-                    selectedParticipants.add(u.id);
+                    selectedParticipants.add(Long.parseLong(u.id));
                 }
             }
 

@@ -190,7 +190,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
     @Override
     public boolean onLoadMore(View view, int position) {
         commentsAdapter.isLoading = true;
-        Map<String, String> data = new HashMap<>();
+        HashMap<String, String> data = new HashMap<>();
         data.put("from", (commentsAdapter.getItemCount() - 1) + "");
        networkManager.get(String.format("http://api.socialapp.example/socialapp/api/v2/main.php/post/%s/comments", postObject.id), data, sessionManager.getAuthorization(true), Priority.HIGH, "comments");
         return true;
@@ -416,7 +416,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
                 c.comment = Tools.trimTrailingWhitespace(Html.toHtml(txtComment.getEditableText())).toString();
                 c.time = Tools.getUTCTime();
                 c.content = path;
-                Map<String, String> data = new HashMap<>();
+                HashMap<String, String> data = new HashMap<>();
                 data.put("post_id", String.valueOf(postObject.id));
                 data.put("type", String.valueOf(comment_type));
                 data.put("comment", c.comment);
@@ -1296,7 +1296,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         if (txtDescription.getText().toString().length() > 1) {
-                                            Map<String, String> params = new HashMap<>();
+                                            HashMap<String, String> params = new HashMap<>();
                                             params.put("comment", Tools.trimTrailingWhitespace(Html.toHtml(txtDescription.getEditableText())).toString());
                                             networkManager.post(String.format("http://api.socialapp.example/socialapp/api/v2/main.php/post/%s/comment/%s/edit", item.post_id, item.id), params, sessionManager.getAuthorization(true), Priority.HIGH, "edit_comment");
 

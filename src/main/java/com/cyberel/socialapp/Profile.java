@@ -186,7 +186,7 @@ public class Profile extends AppCompatActivity implements NetworkManager.onAutho
 
         feedAdapter = new FeedAdapter(this);
         // Starts empty; every response appends to this list.
-        feedAdapter.setFeedArrayList(new ArrayList<Post>());
+        feedAdapter.setFeedArrayList(new ArrayList<Object>());
         feedAdapter.setOnPostItemClickListener(this);
         feedAdapter.setOnStoryItemClickListener(this);
 

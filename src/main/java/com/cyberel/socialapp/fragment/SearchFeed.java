@@ -72,6 +72,11 @@ public class SearchFeed extends Fragment implements SearchActivity.SearchListene
     }
 
     @Override
+    public void onRepostCompleted(View view, int position, Post post) {
+
+    }
+
+    @Override
     public void onRepostViewClick(View view, int position, Post post) {
         Profile.startById(getActivity(), post.repostUser.username);
     }
@@ -213,6 +218,7 @@ public class SearchFeed extends Fragment implements SearchActivity.SearchListene
     public void onAttach(Context context) {
         super.onAttach(context);
         searchActivity = (SearchActivity) context;
+        type = getArguments() != null ? getArguments().getString("type") : null;
     }
 
     @Override
@@ -234,7 +240,7 @@ public class SearchFeed extends Fragment implements SearchActivity.SearchListene
         sessionManager = new SessionManager(getActivity());
         networkManager = new NetworkManager(searchActivity, this, this);
         feedAdapter = new FeedAdapter(getContext());
-        feedAdapter.setFeedArrayList(new ArrayList<Post>());
+        feedAdapter.setFeedArrayList(new ArrayList<Object>());
         feedAdapter.setOnPostItemClickListener(this);
         feedAdapter.setHasStableIds(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

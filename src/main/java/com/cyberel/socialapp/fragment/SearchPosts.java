@@ -97,7 +97,7 @@ public class SearchPosts extends Fragment implements SearchActivity.SearchListen
         networkManager = new NetworkManager(searchActivity, this, this);
 
         feedAdapter = new FeedAdapter(getContext());
-        feedAdapter.setFeedArrayList(new ArrayList<Post>());
+        feedAdapter.setFeedArrayList(new ArrayList<Object>());
         feedAdapter.setOnPostItemClickListener(this);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
 
+import com.androidnetworking.AndroidNetworking;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -63,6 +64,7 @@ public class AppHelper extends MultiDexApplication {
         // getInstance.
         mInstance = this;
 
+        AndroidNetworking.initialize(getApplicationContext());
         MobileAds.initialize(this, getString(R.string.ADMOB_APP_ID));
 
         sessionManager = new SessionManager(this);

@@ -122,6 +122,18 @@ public class BlockedList extends AppCompatActivity implements BlockAdapter.onIte
                         blockAdapter.notifyDataSetChanged();
                     }
                 }
+            } else if (requestCode.startsWith("unblock_")) {
+                if (error) {
+                    Toast.makeText(this, "Unable to unblock this user.", Toast.LENGTH_SHORT).show();
+                    // Rebinding enables the row's button again.
+                    blockAdapter.notifyDataSetChanged();
+                } else {
+                    int position = blockAdapter.getUserArrayList().indexOf(new User(requestCode.substring("unblock_".length()), null, null, ""));
+                    if (position != -1) {
+                        blockAdapter.getUserArrayList().remove(position);
+                        blockAdapter.notifyItemRemoved(position);
+                    }
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -130,7 +142,10 @@ public class BlockedList extends AppCompatActivity implements BlockAdapter.onIte
 
     @Override
     public void onUnblockClick(View view, int position, User user) {
-
+        view.setEnabled(false);
+        // The tag carries the user id, so the reply can find the row even after the list changed.
+        networkManager.post(String.format("https://backend.example/socialapp/api/v2/main.php/user/%s/unblock", user.id)
+                , new HashMap<String, String>(), sessionManager.getAuthorization(true), Priority.HIGH, "unblock_" + user.id);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class NetworkManager {
             , final String tag
             , final onAPIResponseListener responseCall
             , UploadProgressListener listener) {
-        AndroidNetworking.upload(URL)
+        AndroidNetworking.upload(Config.toServer(URL))
                 .addMultipartFile("content", file)
                 .addMultipartParameter(body)
                 .addHeaders(headers)
@@ -133,7 +133,7 @@ public class NetworkManager {
                            Priority priority,
                            final String tag,
                            final onAPIResponseListener responseCall) {
-        AndroidNetworking.post(URL)
+        AndroidNetworking.post(Config.toServer(URL))
                 .addBodyParameter(body)
                 .addHeaders(headers)
                 .setPriority(priority)
@@ -194,7 +194,7 @@ public class NetworkManager {
                 .retryOnConnectionFailure(false)
                 .build();
 
-        AndroidNetworking.post(URL)
+        AndroidNetworking.post(Config.toServer(URL))
                 .addBodyParameter(body)
                 .addHeaders(headers)
                 .setPriority(priority)
@@ -273,7 +273,7 @@ public class NetworkManager {
                     Priority priority,
                     final String tag) {
 
-        AndroidNetworking.put(URL)
+        AndroidNetworking.put(Config.toServer(URL))
                 .addBodyParameter(body)
                 .addHeaders(headers)
                 .setPriority(priority)
@@ -332,7 +332,7 @@ public class NetworkManager {
                 .readTimeout(5, TimeUnit.SECONDS)
                 .build();
 
-        AndroidNetworking.get(URL)
+        AndroidNetworking.get(Config.toServer(URL))
                 .addQueryParameter(body)
                 .addHeaders(headers)
                 .setPriority(priority)
@@ -406,7 +406,7 @@ public class NetworkManager {
             , Priority priority
             , final String tag
             , UploadProgressListener listener) {
-        AndroidNetworking.upload(URL)
+        AndroidNetworking.upload(Config.toServer(URL))
                 .addMultipartFile("content", file)
                 .addMultipartParameter(body)
                 .addHeaders(headers)
