@@ -202,7 +202,13 @@ public class Chat {
                     it.remove();
             }
             if (!q.isEmpty() || now >= deadline) break;
-            st.wait(deadline - now);
+            try {
+                st.wait(deadline - now);
+            } catch (InterruptedException e) {
+                // The server is stopping.
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         JSONArray events = new JSONArray();
         long last = since;

@@ -17,7 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.json.JSONObject;
+
+import com.cyberel.socialapp.dataset.User;
+import com.cyberel.socialapp.utils.SessionManager;
 
 import server.StubServer;
 
@@ -66,6 +76,35 @@ public abstract class AppTestBase {
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
+    }
+
+    /** Calls the stub server directly (to set up other accounts and their content). */
+    public JSONObject api(String path, String token, String... params) {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < params.length; i += 2) form.add(params[i], params[i + 1]);
+        Request.Builder request = new Request.Builder().url(Config.SERVER_URL + "api/v2/main.php/" + path)
+                .header("App-Key", SessionManager.APP_KEY).post(form.build());
+        if (token != null) request.header("Auth-Token", token);
+        try (okhttp3.Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return new JSONObject(response.body().string());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A new account on the server; returns its user JSON (with "auth"). */
+    public JSONObject account(String username) {
+        return api("register", null, "name", "User " + username, "username", username, "email", username + "@mail.test",
+                "password", "secret1", "gender", "1", "appVersion", "1.5.1", "phoneModel", "test").optJSONObject("user");
+    }
+
+    /** Signs the app in as that account, as a successful login leaves it. */
+    public static void signIn(JSONObject user) {
+        try {
+            new SessionManager(org.robolectric.RuntimeEnvironment.getApplication()).createSession(new User().setupUserFromJSON(user));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static String lastToast() {

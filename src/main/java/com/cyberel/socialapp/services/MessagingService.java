@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -346,20 +345,36 @@ public class MessagingService extends Service {
                     stopForeground(true);
                     foreground = false;
                 }
+            } catch (Refused e) {
+                if (e.status == 401 || e.status == 403) {
+                    // The session is no longer valid on this server; signing in starts us again.
+                    Log.e(TAG, "poll refused: " + e.getMessage());
+                    polling = false;
+                    stopSelf();
+                    break;
+                }
+                failures = backOff(failures);
+                connected = false;
             } catch (Exception e) {
                 if (!polling) {
                     break;
                 }
                 connected = false;
-                failures++;
                 Log.e(TAG, "poll failed: " + e);
-                try {
-                    Thread.sleep(Math.min(30000L, 1000L << Math.min(failures, 5)));
-                } catch (InterruptedException interrupted) {
-                    break;
-                }
+                failures = backOff(failures);
             }
         }
+    }
+
+    /** Waits 2 s, 4 s ... up to 30 s after successive failures; returns the new failure count. */
+    private int backOff(int failures) {
+        failures++;
+        try {
+            Thread.sleep(Math.min(30000L, 1000L << Math.min(failures, 5)));
+        } catch (InterruptedException interrupted) {
+            polling = false;
+        }
+        return failures;
     }
 
     private void handleEvent(JSONObject event) throws JSONException {
