@@ -34,9 +34,14 @@ aapt2 link -I $FRAMEWORK --manifest src/main/AndroidManifest.xml --auto-add-over
   "${libzips[@]}" -R $T/res-compiled/app.zip \
   --java $T/r-new --extra-packages "$packages" -o $T/res.apk
 # Only changed R files are replaced, so an unchanged resource table leaves the sources untouched.
-(cd $T/r-new && find . -name R.java) | while read -r f; do
-  cmp -s "$T/r-new/$f" "$T/generated-sources/r/$f" || { mkdir -p "$(dirname "$T/generated-sources/r/$f")"; cp "$T/r-new/$f" "$T/generated-sources/r/$f"; }
-done
+changed=0
+while read -r f; do
+  cmp -s "$T/r-new/$f" "$T/generated-sources/r/$f" || { mkdir -p "$(dirname "$T/generated-sources/r/$f")"; cp "$T/r-new/$f" "$T/generated-sources/r/$f"; changed=1; }
+done < <(cd $T/r-new && find . -name R.java)
+# The R classes are compiled here, once per change, rather than with the app's sources.
+if [ $changed = 1 ] || [ ! -f $T/classes/store/innovativedeveloper/socialapp/R.class ]; then
+  javac -J-Xmx3g -nowarn -d $T/classes $(find $T/generated-sources/r -name R.java)
+fi
 
 mkdir -p $T/assets
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS

@@ -210,13 +210,13 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.OnMessageC
     private void bindViews() {
         toolbar = findViewById(R.id.toolbar);
         recyclerView = findViewById(R.id.recyclerView);
-        profileIcon = findViewById(R.id.profileIcon);
-        txtName = findViewById(R.id.txtName);
-        txtStatus = findViewById(R.id.txtStatus);
+        profileIcon = findViewById(R.id.chatIcon);
+        txtName = findViewById(R.id.txtChatName);
+        txtStatus = findViewById(R.id.txtChatStatus);
         txtRecording = findViewById(R.id.txtRecording);
         txtUnavailable = findViewById(R.id.txtUnavailable);
-        txtMessage = findViewById(R.id.txtMessage);
-        btnBack = findViewById(R.id.btnBack);
+        txtMessage = findViewById(R.id.txtChatMessage);
+        btnBack = findViewById(R.id.btnChatBack);
         btnCall = findViewById(R.id.btnCall);
         btnVideoCall = findViewById(R.id.btnVideoCall);
         btnInfo = findViewById(R.id.btnInfo);
@@ -314,13 +314,15 @@ public class ChatActivity extends BaseActivity implements ChatAdapter.OnMessageC
         }
         isLoading = true;
         messages.add(null);
-        final int loadingRow = messages.size() - 1;
-        chatAdapter.notifyItemInserted(loadingRow);
+        chatAdapter.notifyItemInserted(messages.size() - 1);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                messages.remove(loadingRow);
-                chatAdapter.notifyItemRemoved(loadingRow);
+                int loadingRow = messages.indexOf(null);
+                if (loadingRow != -1) {
+                    messages.remove(loadingRow);
+                    chatAdapter.notifyItemRemoved(loadingRow);
+                }
                 long oldest = 0;
                 for (Message m : messages) {
                     if (m != null && (oldest == 0 || m.id < oldest)) {

@@ -20,7 +20,6 @@ import com.cyberel.socialapp.dataset.User;
 import com.cyberel.socialapp.helper.AppHelper;
 import com.cyberel.socialapp.helper.DatabaseHandler;
 import com.cyberel.socialapp.utils.Config;
-import com.cyberel.socialapp.utils.Constants;
 import com.cyberel.socialapp.utils.SessionManager;
 import com.cyberel.socialapp.utils.Tools;
 
