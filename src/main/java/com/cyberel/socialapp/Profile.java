@@ -925,6 +925,7 @@ public class Profile extends AppCompatActivity implements NetworkManager.onAutho
                                                     sessionManager.getAuthorization(true), Priority.HIGH, "unfollow");
                                             Toast.makeText(Profile.this, String.format("You are no longer following %s. You will not receive notifications from this person..", profileUser.name), Toast.LENGTH_SHORT).show();
                                             profileUser.viewer_following = 0;
+                                            sessionManager.updateFollowings(0);
                                             invalidateOptionsMenu();
                                         }
                                     }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -938,6 +939,7 @@ public class Profile extends AppCompatActivity implements NetworkManager.onAutho
                             networkManager.post(String.format("https://api.example/socialapp/api/v2/main.php/profile/%s/follow", profileUser.username), null,
                                     sessionManager.getAuthorization(true), Priority.HIGH, "follow");
                             profileUser.viewer_following = 1;
+                            sessionManager.updateFollowings(1);
                             Toast.makeText(this, String.format("You are now following %s. You will now receive important notifications from this person.", profileUser.name), Toast.LENGTH_SHORT).show();
                             invalidateOptionsMenu();
 

@@ -155,7 +155,7 @@ public class Settings extends Fragment implements NetworkManager.onAuthorization
         rootView.findViewById(R.id.viewPosts).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Profile.startById(getActivity(), sessionManager.getUserSession().id);
+                Profile.startById(getActivity(), sessionManager.getUserSession().username);
             }
         });
 
