@@ -1,0 +1,238 @@
+package com.cyberel.socialapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyberel.socialapp.preferences.BlockedList;
+import com.cyberel.socialapp.preferences.Settings;
+import com.cyberel.socialapp.utils.SessionManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.Store;
+import store.innovativedeveloper.socialapp.R;
+
+/**
+ * Profiles, follows, friend requests, friend lists and blocking, run from the app's screens against
+ * the stub server with two or more accounts.
+ */
+public class ProfileTest extends AppTestBase {
+
+    /** Home's last page, fragment.Settings. */
+    static View settingsPage(Home home) {
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments())
+            if (fragment instanceof com.cyberel.socialapp.fragment.Settings) return fragment.getView();
+        throw new AssertionError("no settings page");
+    }
+
+    /** Presses the positive button of the dialog on screen. */
+    static void confirm() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static SessionManager session() {
+        return new SessionManager(RuntimeEnvironment.getApplication());
+    }
+
+    /** The row at this position, after the list is scrolled to it and laid out. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A profile opened the way the app opens one by username, once its reply is shown. */
+    static Profile profile(String username) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Profile.startById(from, username);
+        Profile profile = next(from, Profile.class);
+        waitFor(() -> profile.isLoaded);
+        return profile;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private Store store() {
+        return server.store;
+    }
+
+    @Test
+    public void myPostsOpenFromSettingsAndPageIn() throws Exception {
+        JSONObject me = account("amelia1");
+        for (int i = 0; i < 12; i++) api("add_post/text", me.getString("auth"), "caption", "post " + i);
+        signIn(me);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        settingsPage(home).findViewById(R.id.viewPosts).performClick();
+        Profile profile = next(home, Profile.class);
+        assertEquals("amelia1", profile.getIntent().getStringExtra("username"));
+        waitFor(() -> profile.isLoaded);
+        assertEquals("User amelia1", text(profile, R.id.txtName));
+        assertEquals(10, profile.feedAdapter.getItemCount());
+
+        row(profile.recyclerView, 9);
+        waitFor(() -> profile.feedAdapter.getItemCount() == 12);
+        row(profile.recyclerView, 11);
+        waitFor(() -> profile.feedAdapter.isFinal());
+        assertEquals(12, profile.feedAdapter.getItemCount());
+    }
+
+    @Test
+    public void followAndUnfollowWithTheProfileButton() throws Exception {
+        JSONObject bob = account("bob1");
+        api("profile/edit", bob.getString("auth"), "denyFriendRequest", "1");
+        JSONObject me = account("amelia1");
+        signIn(me);
+        int a = me.getInt("id"), b = bob.getInt("id");
+        Profile profile = profile("bob1");
+        assertEquals("Follow", text(profile, R.id.btnFriend));
+
+        profile.findViewById(R.id.btnFriend).performClick();
+        waitFor(() -> store().follows.has(a, b));
+        assertEquals("Following", text(profile, R.id.btnFriend));
+        assertEquals(1, session().getUserSession().totalFollowings);
+
+        profile.findViewById(R.id.btnFriend).performClick();
+        confirm();
+        waitFor(() -> !store().follows.has(a, b));
+        assertEquals("Follow", text(profile, R.id.btnFriend));
+        assertEquals(0, session().getUserSession().totalFollowings);
+    }
+
+    @Test
+    public void followFromTheMenuCountsInTheSession() throws Exception {
+        JSONObject bob = account("bob1");
+        JSONObject me = account("amelia1");
+        signIn(me);
+        int a = me.getInt("id"), b = bob.getInt("id");
+        Profile profile = profile("bob1");
+        shadowOf(profile).clickMenuItem(R.id.follow);
+        waitFor(() -> store().follows.has(a, b));
+        assertEquals(1, session().getUserSession().totalFollowings);
+
+        shadowOf(profile).clickMenuItem(R.id.follow);
+        confirm();
+        waitFor(() -> !store().follows.has(a, b));
+        assertEquals(0, session().getUserSession().totalFollowings);
+    }
+
+    @Test
+    public void friendRequestSentCancelledAcceptedAndUnfriended() throws Exception {
+        JSONObject bob = account("bob1");
+        JSONObject me = account("amelia1");
+        signIn(me);
+        int a = me.getInt("id"), b = bob.getInt("id");
+        Profile profile = profile("bob1");
+        assertEquals("Add as friend", text(profile, R.id.btnFriend));
+        profile.findViewById(R.id.btnFriend).performClick();
+        waitFor(() -> store().requests.has(a, b));
+        assertEquals("Pending", text(profile, R.id.btnFriend));
+
+        profile.findViewById(R.id.btnFriend).performClick();
+        confirm();
+        waitFor(() -> !store().requests.has(a, b));
+        assertEquals("Add as friend", text(profile, R.id.btnFriend));
+
+        api("requests/new", bob.getString("auth"), "friend_id", String.valueOf(a));
+        Profile again = profile("bob1");
+        assertEquals("Accept request", text(again, R.id.btnFriend));
+        again.findViewById(R.id.btnFriend).performClick();
+        confirm();
+        waitFor(() -> store().friends.has(a, b));
+        assertEquals("Friends", text(again, R.id.btnFriend));
+
+        again.findViewById(R.id.btnFriend).performClick();
+        confirm();
+        waitFor(() -> !store().friends.has(a, b) && !store().friends.has(b, a));
+        assertEquals("Add as friend", text(again, R.id.btnFriend));
+    }
+
+    @Test
+    public void friendRequestsFromHomeAcceptedAndRejected() throws Exception {
+        JSONObject me = account("amelia1");
+        JSONObject bob = account("bob1"), carol = account("carol1");
+        int a = me.getInt("id"), b = bob.getInt("id"), c = carol.getInt("id");
+        api("requests/new", bob.getString("auth"), "friend_id", String.valueOf(a));
+        api("requests/new", carol.getString("auth"), "friend_id", String.valueOf(a));
+        signIn(me);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        home.findViewById(R.id.btnRequests).performClick();
+        FriendRequests requests = next(home, FriendRequests.class);
+        waitFor(() -> requests.requestsAdapter.getItemCount() == 2);
+        assertEquals("Friend Requests (2)", requests.txtTitle.getText().toString());
+
+        // Newest first: carol, then bob.
+        row(requests.recyclerView, 0).findViewById(R.id.btnAccept).performClick();
+        waitFor(() -> requests.requestsAdapter.getItemCount() == 1);
+        assertTrue(store().friends.has(a, c));
+        assertEquals(1, session().getUserSession().pendingRequests);
+
+        row(requests.recyclerView, 0).findViewById(R.id.btnReject).performClick();
+        waitFor(() -> requests.requestsAdapter.getItemCount() == 0);
+        assertFalse(store().requests.has(b, a) || store().friends.has(a, b));
+        assertEquals("Friend Requests (0)", requests.txtTitle.getText().toString());
+        assertEquals(View.VISIBLE, requests.emptyView.getVisibility());
+    }
+
+    @Test
+    public void myFriendsListOpensAFriendsProfile() throws Exception {
+        JSONObject me = account("amelia1");
+        JSONObject bob = account("bob1");
+        api("requests/new", bob.getString("auth"), "friend_id", me.getString("id"));
+        api("requests/accept", me.getString("auth"), "friend_id", bob.getString("id"));
+        signIn(me);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        settingsPage(home).findViewById(R.id.viewFriends).performClick();
+        FollowersList list = next(home, FollowersList.class);
+        waitFor(() -> list.profilesListAdapter.getItemCount() == 1);
+        assertEquals("bob1", list.profilesListAdapter.getUserArrayList().get(0).username);
+
+        row(list.recyclerView, 0).performClick();
+        Profile profile = next(list, Profile.class);
+        waitFor(() -> profile.isLoaded);
+        assertEquals("Friends", text(profile, R.id.btnFriend));
+    }
+
+    @Test
+    public void blockFromTheProfileThenUnblockFromTheBlockedList() throws Exception {
+        JSONObject bob = account("bob1");
+        JSONObject me = account("amelia1");
+        signIn(me);
+        int a = me.getInt("id"), b = bob.getInt("id");
+        Profile profile = profile("bob1");
+        shadowOf(profile).clickMenuItem(R.id.block);
+        confirm();
+        waitFor(profile::isFinishing);
+        assertTrue(store().blocks.has(a, b));
+        assertEquals("User bob1 added to block list.", lastToast());
+
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        settingsPage(home).findViewById(R.id.settingsView).performClick();
+        Settings settings = next(home, Settings.class);
+        settings.findViewById(R.id.blockedListView).performClick();
+        BlockedList blocked = next(settings, BlockedList.class);
+        RecyclerView list = blocked.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        row(list, 0).findViewById(R.id.btnUnblock).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertFalse(store().blocks.has(a, b));
+    }
+}
