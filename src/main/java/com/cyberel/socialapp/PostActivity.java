@@ -1264,7 +1264,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
                 if (!item.isError) {
                     if (which == 0) {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData clip = ClipData.newPlainText("comment", item.comment);
+                        ClipData clip = ClipData.newPlainText("comment", Tools.trimTrailingWhitespace(Html.fromHtml(item.comment)).toString());
                         if (clipboard != null) {
                             clipboard.setPrimaryClip(clip);
                             Toast.makeText(PostActivity.this, "Copied to clipboard", Toast.LENGTH_SHORT).show();

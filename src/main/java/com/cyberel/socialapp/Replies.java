@@ -314,7 +314,7 @@ public class Replies extends AppCompatActivity implements NetworkManager.onAutho
                 } else {
                     if (i == 0) {
                         ClipboardManager clipboard = (ClipboardManager) Replies.this.getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData clip = ClipData.newPlainText("comment", item.comment);
+                        ClipData clip = ClipData.newPlainText("comment", Tools.trimTrailingWhitespace(Html.fromHtml(item.comment)).toString());
                         if (clipboard != null) {
                             clipboard.setPrimaryClip(clip);
                             Toast.makeText(Replies.this, "Copied to clipboard", Toast.LENGTH_SHORT).show();
