@@ -124,9 +124,10 @@ class Posts {
         });
         s.route("GET", "search/{q}/posts", r -> {
             String q = r.need("q").trim().toLowerCase(Locale.ROOT);
+            int type = r.i("type", 0);
             List<Store.Post> l = new ArrayList<>();
             for (Store.Post p : st.posts.values())
-                if (p.repostOf == 0 && st.canSee(r.me, p) && matches(p, q)) l.add(p);
+                if (p.repostOf == 0 && (type == 0 || p.type == type) && st.canSee(r.me, p) && matches(p, q)) l.add(p);
             return new JSONObject().put("posts", st.posts(r, Store.page(st.newest(l), r.i("from", 0), 10)));
         });
     }

@@ -184,8 +184,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     private void loadNearby() {
         HashMap<String, String> map = new HashMap<>();
-        map.put("latitude", "24.9168349");
-        map.put("longitude", "67.0742857");
+        map.put("latitude", getIntent().getStringExtra("latitude"));
+        map.put("longitude", getIntent().getStringExtra("longitude"));
         networkManager.get("https://api.example/socialapp/api/v2/main.php/nearby", map, sessionManager.getAuthorization(true), Priority.HIGH, "nearby");
     }
 
