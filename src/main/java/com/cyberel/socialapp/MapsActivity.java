@@ -210,6 +210,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        // Without a picture the marker shows the default one instead of staying
+                        // hidden.
+                        onResourceReady(ContextCompat.getDrawable(MapsActivity.this, item.gender == 2 ? R.drawable.girl : R.drawable.boy), model, target, DataSource.LOCAL, isFirstResource);
                         return false;
                     }
 
