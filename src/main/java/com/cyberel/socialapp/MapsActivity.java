@@ -184,8 +184,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     private void loadNearby() {
         HashMap<String, String> map = new HashMap<>();
-        map.put("latitude", "24.9168349");
-        map.put("longitude", "67.0742857");
+        map.put("latitude", getIntent().getStringExtra("latitude"));
+        map.put("longitude", getIntent().getStringExtra("longitude"));
         networkManager.get("https://api.example/socialapp/api/v2/main.php/nearby", map, sessionManager.getAuthorization(true), Priority.HIGH, "nearby");
     }
 
@@ -210,6 +210,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        // Without a picture the marker shows the default one instead of staying
+                        // hidden.
+                        onResourceReady(ContextCompat.getDrawable(MapsActivity.this, item.gender == 2 ? R.drawable.girl : R.drawable.boy), model, target, DataSource.LOCAL, isFirstResource);
                         return false;
                     }
 
