@@ -88,7 +88,8 @@ public class Chat {
 
     private final StubServer s;
     private final Store st;
-    private long eventSeq;
+    /** Event ids start from the clock too, so a client's last id from before a restart is below the new ones. */
+    private long eventSeq = System.currentTimeMillis();
     private long messageSeq = System.currentTimeMillis();
     private final Map<Integer, List<JSONObject>> queues = new HashMap<>();
     private final Map<String, JSONObject> acks = new HashMap<>();

@@ -159,6 +159,8 @@ public class StubServer {
         new People(this);
         new Stories(this);
         new Chat(this);
+        new Groups(this);
+        new Calls(this);
     }
 
     public static StubServer start(int port) {
