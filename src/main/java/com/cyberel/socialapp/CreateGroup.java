@@ -222,6 +222,11 @@ public class CreateGroup extends AppCompatActivity implements FriendsAdapter.onI
                     map.put("group_name", txtGroupName.getText().toString());
                     map.put("group_description", txtGroupDescription.getText().toString());
                     map.put("participants", participants);
+                    if (groupIconFile == null) {
+                        // No icon picked: a plain form, as an upload needs a file.
+                        networkManager.post("https://api.example/socialapp/api/v2/main.php/group/create", map, sessionManager.getAuthorization(true), Priority.HIGH, "create_group");
+                        return;
+                    }
                     networkManager.upload("https://api.example/socialapp/api/v2/main.php/group/create", groupIconFile, map, sessionManager.getAuthorization(true), Priority.HIGH, "create_group", new UploadProgressListener() {
                         @Override
                         public void onProgress(long bytesUploaded, long totalBytes) {
@@ -257,8 +262,8 @@ public class CreateGroup extends AppCompatActivity implements FriendsAdapter.onI
                         // the first item is "Remove group photo" only while a photo is set
                         if (groupIconFile != null && which == 0) {
                             groupIconFile = null;
-                            // Clearing the file also means the upload gets null instead of an
-                            // icon, and the default image is shown again.
+                            // Clearing the file means the group is created without an icon,
+                            // and the default image is shown again.
                             GlideApp.with(CreateGroup.this).load(R.drawable.group_bg).into(groupIcon);
                         } else if (ContextCompat.checkSelfPermission(CreateGroup.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             // With storage permission granted, this opens the picker for a single

@@ -219,7 +219,9 @@ public class GroupSetting extends AppCompatActivity implements NetworkManager.on
                                                 // without waiting for the server. The remove_photo
                                                 // branch of onResponseReceived later stores whatever
                                                 // picture value the server returns.
-                                                networkManager.post("https://server.example/api/v2/main.php/group/remove_photo", null, sessionManager.getAuthorization(true), Priority.HIGH, "remove_photo");
+                                                HashMap<String, String> map = new HashMap<>();
+                                                map.put("group_id", groupObj.group_id + "");
+                                                networkManager.post("https://server.example/api/v2/main.php/group/remove_photo", map, sessionManager.getAuthorization(true), Priority.HIGH, "remove_photo");
                                                 try {
                                                     JSONObject data = new JSONObject();
                                                     data.put("groupPhoto", "");

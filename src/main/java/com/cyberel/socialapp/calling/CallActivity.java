@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
+import com.androidnetworking.common.Priority;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -34,10 +35,16 @@ import com.cyberel.socialapp.GlideApp;
 import com.cyberel.socialapp.dataset.User;
 import com.cyberel.socialapp.helper.AppHelper;
 import com.cyberel.socialapp.services.VoiceService;
+import com.cyberel.socialapp.utils.NetworkManager;
+import com.cyberel.socialapp.utils.SessionManager;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.util.HashMap;
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import jp.wasabeef.blurry.Blurry;
 import store.innovativedeveloper.socialapp.R;
@@ -225,6 +232,10 @@ public class CallActivity extends BaseActivity implements CallListener,
         remoteView = findViewById(R.id.remoteVideo);
 
         txtTitle.setText(""+userObj.name);
+        // A caller this phone has never chatted with is not stored yet: their profile is fetched.
+        if (userObj.name == null) {
+            loadCaller();
+        }
         // With no picture path, the layout's default image stays.
         if(!userObj.profilePicture.equals("")){
             // Voice calls take the bitmap itself so it can feed both the round icon and a blurred
@@ -309,6 +320,29 @@ public class CallActivity extends BaseActivity implements CallListener,
 
             }
         });
+    }
+
+    private void loadCaller() {
+        new NetworkManager(this, new NetworkManager.onAPIResponseListener() {
+            @Override
+            public void onResponseReceived(JSONObject response, boolean isError, String tag) {
+                if (response == null || isError) {
+                    return;
+                }
+                try {
+                    userObj = new User().setupUserFromJSON(response.getJSONObject("profile"));
+                    AppHelper.getInstance().getDBHandler().addUser(userObj);
+                    txtTitle.setText(userObj.name);
+                    if (!userObj.profilePicture.equals("")) {
+                        GlideApp.with(CallActivity.this).load(userObj.profilePicture).placeholder(R.drawable.boy)
+                                .error(R.drawable.boy).fitCenter().into(profileIcon);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).get(String.format("https://api.example/socialapp/api/v2/main.php/profile/%s", id), new HashMap<String, String>(),
+                new SessionManager(this).getAuthorization(true), Priority.HIGH, "caller");
     }
 
     @Override

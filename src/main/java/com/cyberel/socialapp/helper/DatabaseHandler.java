@@ -944,6 +944,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // The caller's Message object receives the new local row id. Status updates such as
         // markAsSent and markAsUploaded key on that id.
         message.id = row_id;
+        provisionalUniqId(db, message);
 
         if (message.isOwn) {
             try {
@@ -990,6 +991,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
 
         message.id = row_id;
+        provisionalUniqId(db, message);
 
         if (message.isOwn) {
             // Own files are queued for upload, keyed by the local row id. An incoming voice
@@ -1005,6 +1007,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 eventListener.isGroup==message.isGroup) {
             eventListener.conversationUpdatesListener.onMessageAdded(getMessageById(row_id));
         }
+    }
+
+    /**
+     * A message without a server id yet (own before its ack, local notes) gets a provisional one of
+     * its own, minus its local id, so that rows grouped by uniq_id stay apart until markAsSent.
+     */
+    private void provisionalUniqId(SQLiteDatabase db, Message message) {
+        if (message.uniq_id != 0) {
+            return;
+        }
+        message.uniq_id = -message.id;
+        ContentValues values = new ContentValues();
+        values.put("uniq_id", message.uniq_id);
+        db.update("messages", values, "id = ?", new String[]{message.id + ""});
     }
 
     public ArrayList<Inbox> getInbox() {

@@ -30,6 +30,7 @@ import com.sinch.android.rtc.video.VideoScalingType;
 import com.cyberel.socialapp.calling.CallActivity;
 import com.cyberel.socialapp.dataset.User;
 import com.cyberel.socialapp.helper.AppHelper;
+import com.cyberel.socialapp.preferences.PreferenceManager;
 import com.cyberel.socialapp.utils.SessionManager;
 
 import java.util.List;
@@ -130,6 +131,8 @@ public class VoiceService extends Service {
             mTimer.cancel();
             VoiceService.muteMicrophone(false);
             VoiceService.loudspeaker(false);
+            MICROPHONE_MUTED = false;
+            SPEAKER_ON = false;
             // Leaves the foreground state and removes the ongoing notification.
             stopForeground(true);
 
@@ -257,9 +260,10 @@ public class VoiceService extends Service {
 
     public void start(String username) {
         if (AppHelper.getInstance().isGooglePlayServicesAvailable()) {
-            // Creates at most one client, and only when allowCalling is 1. Otherwise the call does
-            // nothing.
-            if (mSinchClient == null && sessionManager.getUserSession().allowCalling == 1) {
+            // Creates at most one client, and only when allowCalling is 1 and calling is on in the
+            // app's Settings. Otherwise the call does nothing.
+            if (mSinchClient == null && sessionManager.getUserSession().allowCalling == 1
+                    && new PreferenceManager(this).getSetting(PreferenceManager.ENABLE_CALLING, true)) {
                 mSinchClient = Sinch.getSinchClientBuilder().context(this).userId(username)
                         .applicationKey("YOUR_SINCH_APPLICATION_KEY")
                         .applicationSecret("YOUR_SINCH_APPLICATION_SECRET")
@@ -405,13 +409,12 @@ public class VoiceService extends Service {
         }
 
         public Call callUser(long userId) {
-            // Numeric ids get the "socialapp-" prefix. callUser(String, Map) passes its id through
-            // unchanged.
-            return mSinchClient.getCallClient().callUser("socialapp-" + userId);
+            // Clients register as the plain user id (onCreate), so that is the id dialled.
+            return mSinchClient.getCallClient().callUser(String.valueOf(userId));
         }
 
         public Call callUserVideo(long userId) {
-            return mSinchClient.getCallClient().callUserVideo("socialapp-" + userId);
+            return mSinchClient.getCallClient().callUserVideo(String.valueOf(userId));
         }
 
         public Call callUser(String userId, Map<String, String> headers) {
