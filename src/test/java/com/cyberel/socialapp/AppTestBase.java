@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.cyberel.socialapp.utils.Config;
@@ -14,9 +18,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -109,5 +117,102 @@ public abstract class AppTestBase {
 
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Media plays as on a phone (Robolectric's player knows no file unless told). */
+    @Before
+    public void playableMedia() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+
+    @After
+    public void stopServices() {
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+    }
+
+    /** Runs the services the app has started (Robolectric only records them): one instance each, as Android does. */
+    public void runServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            try {
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The running service of that type, created (and bindable) on first use; a start intent is handed to it. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type, Intent start) {
+        ServiceController<T> service = (ServiceController<T>) services.get(type);
+        if (service == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            service = Robolectric.buildService(type, start).create();
+            services.put(type, service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type), service.get().onBind(start));
+        }
+        if (start != null) service.withIntent(start).startCommand(0, 1);
+        return service.get();
+    }
+
+    /** Answers the picker the activity opened last (Matisse's system picker) with this file. */
+    public static void pick(Activity activity, File file) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** A small PNG file. */
+    public static File png(String name) {
+        try {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+            javax.imageio.ImageIO.write(image, "png", file);
+            return file;
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls the stub server with GET. */
+    public JSONObject apiGet(String pathAndQuery, String token) {
+        Request.Builder request = new Request.Builder().url(Config.SERVER_URL + "api/v2/main.php/" + pathAndQuery)
+                .header("App-Key", SessionManager.APP_KEY).header("Auth-Token", token);
+        try (okhttp3.Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return new JSONObject(response.body().string());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Makes two accounts friends (a request and its acceptance). */
+    public void befriend(JSONObject a, JSONObject b) {
+        api("requests/new", a.optString("auth"), "friend_id", b.optString("id"));
+        api("requests/accept", b.optString("auth"), "friend_id", a.optString("id"));
+    }
+
+    /** A row of a list, the list laid out first. */
+    public static android.view.View row(androidx.recyclerview.widget.RecyclerView list, int position) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertTrue("no row " + position, holder != null);
+        return holder.itemView;
+    }
+
+    /** Picks an item of the dialog on screen. */
+    public static void choose(int item) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(((androidx.appcompat.app.AlertDialog) dialog).getListView()).performItemClick(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the positive button of the dialog on screen. */
+    public static void confirm() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,0 +1,163 @@
+package com.cyberel.socialapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyberel.socialapp.calling.CallActivity;
+import com.cyberel.socialapp.helper.AppHelper;
+import com.cyberel.socialapp.services.VoiceService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import store.innovativedeveloper.socialapp.R;
+
+/**
+ * Voice and video calls between two accounts: the app is one side, the other side signals through
+ * the stub server's call calls as its own calling client would.
+ */
+@Config(application = CallTest.PhoneWithPlayServices.class)
+public class CallTest extends AppTestBase {
+
+    /** The app on a phone that has Google Play services, which VoiceService asks for. */
+    public static class PhoneWithPlayServices extends AppHelper {
+        @Override
+        public boolean isGooglePlayServicesAvailable() {
+            return true;
+        }
+    }
+
+    private JSONObject anna, bert;
+
+    private void accounts() {
+        anna = account("anna1");
+        bert = account("bert1");
+    }
+
+    /** The call events the server holds for that account (fetching takes them). */
+    private String events(JSONObject user) {
+        return api("call/events", null, "user", user.optString("id")).toString();
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Anna's call to the app's user (bert), answered by the app's calling client with the call screen. */
+    private CallActivity ring(boolean video) throws JSONException {
+        api("call/start", null, "caller", anna.getString("id"), "callee", bert.getString("id"), "video", String.valueOf(video), "call_id", "call-1");
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        CallActivity call = open(CallActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("Incoming...", text(call, R.id.txtStatus));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.btnPick).getVisibility());
+        return call;
+    }
+
+    @Test
+    public void aVoiceCallRingsIsAnsweredAndEndsOnBothSides() throws Exception {
+        accounts();
+        signIn(anna);
+        VoiceService voice = service(VoiceService.class, null);
+        ChatActivity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("id", bert.getLong("id")).putExtra("name", "User bert1").putExtra("icon", ""));
+        chat.findViewById(R.id.btnCall).performClick();
+        CallActivity call = next(chat, CallActivity.class);
+        assertEquals("User bert1", text(call, R.id.txtTitle));
+        assertEquals("Outgoing...", text(call, R.id.txtStatus));
+        String[] ringing = {""};
+        waitFor(() -> (ringing[0] += events(bert)).contains("\"incoming\""));
+        assertTrue(ringing[0].contains("\"caller\":\"" + anna.getString("id") + "\""));
+
+        api("call/answer", null, "call_id", call.getIntent().getStringExtra("CALL_ID"));
+        waitFor(() -> call.findViewById(R.id.btnMicrophone).getVisibility() == View.VISIBLE);
+        assertEquals("Voice call with User bert1", shadowOf(shadowOf(voice).getLastForegroundNotification()).getContentTitle());
+        AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+        call.findViewById(R.id.btnMicrophone).performClick();
+        call.findViewById(R.id.btnSpeakers).performClick();
+        assertTrue(audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
+
+        call.findViewById(R.id.btnEnd).performClick();
+        assertTrue(call.isFinishing());
+        waitFor(() -> events(bert).contains("\"ended\""));
+        assertTrue(!audio.isMicrophoneMute() && !audio.isSpeakerphoneOn() && !VoiceService.MICROPHONE_MUTED && !VoiceService.SPEAKER_ON);
+    }
+
+    @Test
+    public void aVideoCallRingsIsAnsweredShowsVideoAndEndsWhenTheCallerHangsUp() throws Exception {
+        accounts();
+        signIn(bert);
+        service(VoiceService.class, null);
+        CallActivity call = ring(true);
+        waitFor(() -> "User anna1".equals(text(call, R.id.txtTitle)));
+
+        call.findViewById(R.id.btnPick).performClick();
+        waitFor(() -> events(anna).contains("\"established\""));
+        waitFor(() -> ((ViewGroup) call.findViewById(R.id.remoteVideo)).getChildCount() == 1);
+        assertTrue(((ViewGroup) call.findViewById(R.id.localVideo)).getChildCount() > 0);
+
+        api("call/hangup", null, "call_id", "call-1");
+        waitFor(() -> "Call ended".equals(text(call, R.id.txtStatus)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void aDeclinedCallEndsForTheCaller() throws Exception {
+        accounts();
+        signIn(bert);
+        service(VoiceService.class, null);
+        CallActivity call = ring(false);
+        call.findViewById(R.id.btnEnd).performClick();
+        assertTrue(call.isFinishing());
+        String[] seen = {""};
+        waitFor(() -> (seen[0] += events(anna)).contains("\"ended\""));
+        assertTrue(!seen[0].contains("\"established\""));
+    }
+
+    @Test
+    public void noCallStartsWithCallingTurnedOffInSettings() throws Exception {
+        accounts();
+        signIn(anna);
+        Messages messages = Robolectric.buildActivity(Messages.class).setup().get();
+        shadowOf(messages).clickMenuItem(R.id.settings);
+        com.cyberel.socialapp.preferences.Settings settings = next(messages, com.cyberel.socialapp.preferences.Settings.class);
+        settings.findViewById(R.id.callingView).performClick();
+
+        service(VoiceService.class, null);
+        ChatActivity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("id", bert.getLong("id")).putExtra("name", "User bert1"));
+        chat.findViewById(R.id.btnCall).performClick();
+        assertEquals("Calling is not available right now", lastToast());
+        assertNull(shadowOf(chat).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCallToSomeoneWhoTurnedCallingOffEndsAtOnce() throws Exception {
+        accounts();
+        api("profile/edit", bert.getString("auth"), "allowCalling", "0");
+        signIn(anna);
+        service(VoiceService.class, null);
+        ChatActivity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("id", bert.getLong("id")).putExtra("name", "User bert1"));
+        chat.findViewById(R.id.btnVideoCall).performClick();
+        CallActivity call = next(chat, CallActivity.class);
+        waitFor(() -> "Call ended".equals(text(call, R.id.txtStatus)));
+        assertTrue(!events(bert).contains("\"incoming\""));
+    }
+}
