@@ -70,7 +70,6 @@ class Accounts {
             if (r.me != null) r.me.fcm = token;
             return new JSONObject().put("update", new JSONObject().put("token", token));
         });
-        s.open("*", "app_settings", r -> new JSONObject().put("settings", new JSONObject(st.settings)));
     }
 
     static JSONObject signedIn(Store st, StubServer.Req r, Store.User u) throws Exception {

@@ -115,15 +115,9 @@ public class Store {
     public final Map<String, Reset> resets = new HashMap<>();
     public final Map<String, String> lastCodes = new HashMap<>();
     public final Rel follows = new Rel(), requests = new Rel(), friends = new Rel(), blocks = new Rel();
-    public final Map<String, Integer> settings = new LinkedHashMap<>();
     /** Called for each notification recorded (e.g. to push it). */
     public final List<Consumer<Note>> noteListeners = new ArrayList<>();
     int seq;
-
-    public Store() {
-        for (String k : new String[]{"enable_ads", "turn_on_ads_feed", "show_ads_on_post", "show_ads_on_profile", "show_ads_on_feed"})
-            settings.put(k, 1);
-    }
 
     public int next() {
         return ++seq;

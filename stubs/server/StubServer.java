@@ -159,6 +159,7 @@ public class StubServer {
         new People(this);
         new Stories(this);
         new Chat(this);
+        new Places(this);
     }
 
     public static StubServer start(int port) {
