@@ -12,17 +12,21 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyberel.socialapp.adapter.FeedAdapter;
+import com.cyberel.socialapp.adapter.FeedVideoViewHolder;
 import com.cyberel.socialapp.adapter.TrendingAdapter;
 import com.cyberel.socialapp.dataset.AdSet;
 import com.cyberel.socialapp.dataset.Post;
@@ -30,6 +34,7 @@ import com.cyberel.socialapp.dataset.Trending;
 import com.cyberel.socialapp.dataset.User;
 import com.cyberel.socialapp.fragment.Feed;
 import com.cyberel.socialapp.helper.Startup;
+import com.cyberel.socialapp.preferences.PreferenceManager;
 import com.cyberel.socialapp.utils.Config;
 import com.cyberel.socialapp.utils.SessionManager;
 
@@ -38,8 +43,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +96,15 @@ public class FeedTest extends AppTestBase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    /** A fifth of a second of silence (WAV): the player reads it whatever the post calls it. */
+    static byte[] clip() {
+        int n = 3200;
+        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n);
+        return b.array();
     }
 
     Store.Post stored(int id) {
@@ -308,6 +325,42 @@ public class FeedTest extends AppTestBase {
     }
 
     @Test
+    public void aVideoAutoplaysAndCountsAViewWhenItEnds() throws Exception {
+        people();
+        int id = media(friend, "video", clip(), "clip.wav");
+        signIn(me);
+        new PreferenceManager(RuntimeEnvironment.getApplication()).updateSettings(PreferenceManager.AUTO_PLAY_VIDEO, "0");
+        Home home = home();
+        FeedVideoViewHolder video = (FeedVideoViewHolder) feed(home).getChildViewHolder(row(home, id));
+        ((LinearLayoutManager) feed(home).getLayoutManager()).scrollToPositionWithOffset(video.getAdapterPosition(), 0);
+        waitFor(video::isPlaying);
+        for (int i = 0; i < 100 && stored(id).views.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(1, stored(id).views.size());
+    }
+
+    @Test
+    public void withoutAConnectionTheFeedOffersARetry() throws Exception {
+        people();
+        text(friend, "Offline");
+        signIn(me);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Home home = home();
+        assertEquals("Please make sure internet is connected on your phone.", lastToast());
+        View error = feedPage(home).getView().findViewById(R.id.serverErrorLayout);
+        assertEquals(View.VISIBLE, error.getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        error.findViewById(R.id.btnRefresh).performClick();
+        waitFor(() -> captions(home).size() == 1);
+        assertEquals(View.GONE, error.getVisibility());
+    }
+
+    @Test
     public void anEmptyFeedLeadsToExplore() throws Exception {
         me = account("amelia1");
         JSONObject carla = account("carla33");
@@ -327,6 +380,6 @@ public class FeedTest extends AppTestBase {
         Trending people = trending.getTrendingArrayList().get(0), posts = trending.getTrendingArrayList().get(1);
         assertEquals("carla33", ((User) people.contentList.get(0)).username);
         assertEquals("Hello world", ((Post) posts.contentList.get(0)).caption);
-        assertFalse(people.contentList.size() > 1);
+        assertEquals(1, people.contentList.size());
     }
 }
