@@ -364,7 +364,7 @@ public class FeedTest extends AppTestBase {
     public void anEmptyFeedLeadsToExplore() throws Exception {
         me = account("amelia1");
         JSONObject carla = account("carla33");
-        text(carla, "Hello world");
+        int id = text(carla, "Hello world");
         signIn(me);
         Home home = home();
         assertTrue(items(home).isEmpty());
@@ -381,5 +381,15 @@ public class FeedTest extends AppTestBase {
         assertEquals("carla33", ((User) people.contentList.get(0)).username);
         assertEquals("Hello world", ((Post) posts.contentList.get(0)).caption);
         assertEquals(1, people.contentList.size());
+
+        // A popular post's like goes through the feed page; a person opens their profile.
+        RecyclerView sections = explore.getView().findViewById(R.id.recyclerView);
+        RecyclerView postsRow = sections.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.recyclerView);
+        waitFor(() -> postsRow.findViewHolderForAdapterPosition(0) != null);
+        postsRow.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnReact).performClick();
+        waitFor(() -> stored(id).likes.size() == 1);
+        RecyclerView peopleRow = sections.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerView);
+        peopleRow.findViewHolderForAdapterPosition(0).itemView.performClick();
+        next(home, Profile.class);
     }
 }
