@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyberel.socialapp.adapter.FeedAdapter;
 import com.cyberel.socialapp.dataset.Post;
+import com.cyberel.socialapp.helper.AppHelper;
 import com.cyberel.socialapp.services.BackgroundPostManager;
 import com.hootsuite.nachos.NachoTextView;
 
@@ -161,6 +162,20 @@ public class AddPostTest extends AppTestBase {
     }
 
     @Test
+    public void anUploadThatCannotReachTheServerIsNotifiedAsFailed() {
+        Home home = home();
+        AddPost add = newPost(home, 0, null, null);
+        ((EditText) add.findViewById(R.id.txtCaption)).setText("Lost in the post");
+        add.findViewById(R.id.btnUpload).performClick();
+        server.stop();
+        Robolectric.buildService(BackgroundPostManager.class, postService()).create().startCommand(0, 1);
+        waitFor(() -> done() != null);
+        assertEquals(add.getString(R.string.post_upload_failed), done().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Make sure internet connection is working", done().extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(AppHelper.getInstance().getPostQueue().fileUploadTasks.isEmpty());
+    }
+
+    @Test
     public void postAnImage() throws Exception {
         Home home = home();
         AddPost add = newPost(home, 1, "red.png", FeedTest.png());
@@ -183,14 +198,14 @@ public class AddPostTest extends AppTestBase {
     @Test
     public void previewAndPostAVideo() throws Exception {
         Home home = home();
-        AddPost add = newPost(home, 3, "clip.mp4", new byte[2048]);
+        AddPost add = newPost(home, 3, "clip.wav", FeedTest.clip());
         add.findViewById(R.id.playOverlay).performClick();
         VideoActivity preview = next(add, VideoActivity.class);
         assertFalse(preview.isFinishing());
         assertEquals(add.getIntent().getStringExtra("path"), preview.getIntent().getStringExtra("path"));
         Store.Post post = upload(add);
         assertEquals(4, post.type);
-        served(refreshedTop(home).contents.get(0), "video/mp4");
+        served(refreshedTop(home).contents.get(0), "audio/x-wav");
     }
 
     @Test
