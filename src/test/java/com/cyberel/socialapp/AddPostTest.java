@@ -141,7 +141,8 @@ public class AddPostTest extends AppTestBase {
         assertEquals(home.getString(R.string.post_uploaded), done.extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(PostActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(post.id, ((Post) tap.getParcelableExtra("postObj")).id);
+        PostActivity opened = open(PostActivity.class, tap);
+        waitFor(() -> "Hello from the test".equals(opened.postObject.caption));
 
         assertEquals("Hello from the test", refreshedTop(home).caption);
         Profile profile = open(Profile.class, new Intent(home, Profile.class).putExtra("username", "amelia1"));
