@@ -1,7 +1,6 @@
 package com.cyberel.socialapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +61,7 @@ import server.Store;
 import store.innovativedeveloper.socialapp.R;
 
 /**
- * Home and its feed, run from Startup against the stub server: the feed, paging and refresh, post
+ * Home and its feed, run from Startup against the stub server: the feed, paging, the new-posts pill, post
  * actions, photos, videos, ads and explore.
  */
 public class FeedTest extends AppTestBase {
