@@ -161,6 +161,7 @@ public class StubServer {
         new Chat(this);
         new Groups(this);
         new Calls(this);
+        new Places(this);
     }
 
     public static StubServer start(int port) {
