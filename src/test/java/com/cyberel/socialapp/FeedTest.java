@@ -156,12 +156,6 @@ public class FeedTest extends AppTestBase {
         throw new AssertionError("post " + postId + " not in the feed");
     }
 
-    static void choose(int item) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(dialog.getListView()).performItemClick(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void menu(Home home, int postId, int item) {
         row(home, postId).findViewById(R.id.btnMore).performClick();
         choose(item);

@@ -83,7 +83,7 @@ public class PostPageTest extends AppTestBase {
         return list;
     }
 
-    private static View row(RecyclerView list, int position) {
+    public static View row(RecyclerView list, int position) {
         return laidOut(list).findViewHolderForAdapterPosition(position).itemView;
     }
 

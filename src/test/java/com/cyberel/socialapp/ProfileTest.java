@@ -41,17 +41,12 @@ public class ProfileTest extends AppTestBase {
     }
 
     /** Presses the positive button of the dialog on screen. */
-    static void confirm() {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static SessionManager session() {
         return new SessionManager(RuntimeEnvironment.getApplication());
     }
 
     /** The row at this position, after the list is scrolled to it and laid out. */
-    static View row(RecyclerView list, int position) {
+    public static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
