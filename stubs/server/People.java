@@ -152,7 +152,7 @@ class People {
             JSONArray a = new JSONArray();
             for (int k = st.notes.size() - 1; k >= 0 && a.length() < 20; k--) {
                 Store.Note n = st.notes.get(k);
-                if (n.to == r.me.id && (before == 0 || n.id < before) && st.visible(r.me, st.users.get(n.from))) a.put(st.note(r, n));
+                if (n.to == r.me.id && !n.action.equals("friend_request") && (before == 0 || n.id < before) && st.visible(r.me, st.users.get(n.from))) a.put(st.note(r, n));
             }
             return new JSONObject().put("notifications", a);
         });

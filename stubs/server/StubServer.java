@@ -141,6 +141,8 @@ public class StubServer {
     private final HttpServer http;
     private final ExecutorService executor;
     private final List<Route> routes = new ArrayList<>();
+    /** The push messages sent to devices (see Push). */
+    public final Push push;
 
     private StubServer(int port) throws IOException {
         dir = Files.createTempDirectory("stubserver").toFile();
@@ -159,6 +161,7 @@ public class StubServer {
         new People(this);
         new Stories(this);
         new Chat(this);
+        push = new Push(this);
     }
 
     public static StubServer start(int port) {
