@@ -48,6 +48,8 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        // A process-wide singleton: drop the receivers this test's screens left registered.
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Runs the main looper until the condition holds (replies arrive from OkHttp's threads). */
@@ -109,5 +111,18 @@ public abstract class AppTestBase {
 
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The first RecyclerView under the view whose adapter is of the given type, or null. */
+    public static androidx.recyclerview.widget.RecyclerView list(android.view.View view, Class<?> adapterType) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView
+                && adapterType.isInstance(((androidx.recyclerview.widget.RecyclerView) view).getAdapter()))
+            return (androidx.recyclerview.widget.RecyclerView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                androidx.recyclerview.widget.RecyclerView found = list(((android.view.ViewGroup) view).getChildAt(i), adapterType);
+                if (found != null) return found;
+            }
+        return null;
     }
 }

@@ -98,6 +98,7 @@ public class Notifications extends Fragment implements NotificationAdapter.ItemO
                 if (!isLoading && !isFinal && (totalItemCount <= lastVisibleItem + visibleThreshold)) {
                     isLoading = true;
                     Log.e("Notifications", "last uniq_id: " + notificationAdapter.getNotificationArrayList().get(notificationAdapter.notificationArrayList.size() - 1).uniq_id);
+                    loadNotification(notificationAdapter.getNotificationArrayList().get(notificationAdapter.notificationArrayList.size() - 1).uniq_id);
                 }
             }
         });
@@ -170,7 +171,10 @@ public class Notifications extends Fragment implements NotificationAdapter.ItemO
                 Notification notification = intent.getParcelableExtra("notificationObj");
 
                 loadNotification();
-                AppHelper.getInstance().getDBHandler().markNotificationsSeen();
+                if (getUserVisibleHint()) {
+                    AppHelper.getInstance().getDBHandler().markNotificationsSeen();
+                }
+                ((Home) getActivity()).updateNotificationsBadge();
 
             }
         }
@@ -190,7 +194,9 @@ public class Notifications extends Fragment implements NotificationAdapter.ItemO
                             Notification notification = new Notification().setupNotificationFromJSON(notificationArray.getJSONObject(i));
                             AppHelper.getInstance().getDBHandler().addNotification(notification);
                         }
+                        isFinal = false;
                         loadNotification();
+                        ((Home) getActivity()).updateNotificationsBadge();
                     } else {
                         isFinal = true;
                     }

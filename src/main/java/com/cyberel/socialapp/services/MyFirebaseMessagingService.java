@@ -195,10 +195,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 			intent.putExtra("notification", notification);
 			intent.putExtra("sender", user);
 
-			// Every notification uses request code 1 with FLAG_UPDATE_CURRENT. Building a new one
-			// therefore replaces the extras of the PendingIntent attached to earlier notifications
-			// still shown.
-			final PendingIntent pendingIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// Each notification gets its own request code, so a later one does not replace the
+			// extras of the PendingIntent attached to earlier notifications still shown.
+			final PendingIntent pendingIntent = PendingIntent.getService(this, notification.id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// In the image cases the avatar is fetched asynchronously, and the notification
 			// appears from the callback after this method has returned. A failed load still shows

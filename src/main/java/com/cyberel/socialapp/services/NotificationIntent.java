@@ -40,10 +40,10 @@ public class NotificationIntent extends IntentService {
 			Notification notificationObj = intent.getParcelableExtra("notification");
 			User senderObj = intent.getParcelableExtra("sender");
 
-			// Actions with no case here, such as accept_request and add_reply, start nothing when
-			// tapped.
+			// Actions with no case here, such as post_shared, start nothing when tapped.
 			switch(notificationObj.action) {
-				case "follow": {
+				case "follow":
+				case "accept_request": {
 					Intent intent1 = new Intent(getApplicationContext(), Profile.class);
 					intent1.putExtra("username", senderObj.username);
 					intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -104,13 +104,23 @@ public class NotificationIntent extends IntentService {
 					getApplicationContext().startActivity(i);
 					break;
 				}
+
+				case "add_reply": {
+					Intent i = new Intent(getApplicationContext(), Replies.class);
+					i.putExtra("post_id", notificationObj.post_id);
+					i.putExtra("comment_id", notificationObj.comment_id);
+					i.putExtra("reply_id", notificationObj.reply_id);
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					getApplicationContext().startActivity(i);
+					break;
+				}
 			}
 		}
 	}
 
 	/**
-	 * Opens the screen for a notification from a caller's context. It also covers accept_request,
-	 * post_shared and add_reply, which onHandleIntent does not. Comment actions pass comment_id as
+	 * Opens the screen for a notification from a caller's context. It also covers post_shared,
+	 * which onHandleIntent does not. Comment actions pass comment_id as
 	 * well, and add_reply passes the post, comment and reply ids.
 	 */
 	public static void handleNotification(Context context, Notification notificationObj, User senderObj) {
