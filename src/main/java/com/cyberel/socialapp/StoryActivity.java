@@ -203,7 +203,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
                             // The id is read before the entry is removed from the list. Removing
                             // first would post the delete for the neighbouring story.
                             networkManager.post(String.format(Locale.getDefault(), "https://api.example/socialapp/api/v2/main.php/story/%d/delete", storyArrayList.get(runningStory).id), null, sessionManager.getAuthorization(true), Priority.IMMEDIATE, "delete_story");
-                            setResult(RESULT_OK);
+                            if(!getIntent().getBooleanExtra("isOfflineView", false)) setResult(RESULT_OK);
                             storyArrayList.remove(runningStory);
                             // Stepping back keeps the next onNext on the story that slid into the
                             // freed slot. Example: with [A,B,C] and B (index 1) deleted, the list
