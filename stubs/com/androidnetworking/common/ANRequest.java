@@ -85,10 +85,6 @@ public class ANRequest {
         }
     }
 
-    public Priority getPriority() {
-        return priority;
-    }
-
     /** Reports the bytes of the request body written so far, on the main thread. */
     public ANRequest setUploadProgressListener(UploadProgressListener listener) {
         this.uploadProgressListener = listener;

@@ -34,10 +34,6 @@ public class ANError extends Exception {
         return errorBody;
     }
 
-    public String getErrorDetail() {
-        return errorDetail;
-    }
-
     @Override
     public String toString() {
         return "ANError{errorCode=" + errorCode + ", errorDetail=" + errorDetail

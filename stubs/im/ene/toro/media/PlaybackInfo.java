@@ -24,20 +24,8 @@ public class PlaybackInfo {
         this(other.resumeWindow, other.resumePosition);
     }
 
-    public int getResumeWindow() {
-        return resumeWindow;
-    }
-
-    public void setResumeWindow(int resumeWindow) {
-        this.resumeWindow = resumeWindow;
-    }
-
     public long getResumePosition() {
         return resumePosition;
-    }
-
-    public void setResumePosition(long resumePosition) {
-        this.resumePosition = resumePosition;
     }
 
     public void reset() {

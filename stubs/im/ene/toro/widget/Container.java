@@ -90,11 +90,6 @@ public class Container extends RecyclerView {
         schedulePlayback();
     }
 
-    @Nullable
-    public PlayerSelector getPlayerSelector() {
-        return playerSelector;
-    }
-
     @Override
     public void setAdapter(@Nullable Adapter adapter) {
         watch(adapter);

@@ -42,10 +42,6 @@ public class Call {
         return details;
     }
 
-    public CallState getState() {
-        return state;
-    }
-
     public void addCallListener(CallListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
