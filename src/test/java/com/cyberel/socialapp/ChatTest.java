@@ -306,4 +306,20 @@ public class ChatTest extends AppTestBase {
                 new JSONObject().put("id", 2).put("conversation_id", bert.getLong("id")).put("data", text("again")).toString()).toString();
         assertTrue(refused, refused.contains("user_blocked"));
     }
+
+    @Test
+    public void bootStartsTheMessagingAndCallingServicesOnlyWhenSignedIn() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app).getNextStartedService());
+
+        signIn(account("amelia1"));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(com.cyberel.socialapp.services.MessagingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent calling = shadowOf(app).getNextStartedService();
+        assertEquals(com.cyberel.socialapp.services.VoiceService.class.getName(), calling.getComponent().getClassName());
+        assertEquals("Sinch.START", calling.getAction());
+    }
 }
