@@ -16,7 +16,9 @@ import static server.StubServer.fail;
  * between the app's clients. call/start rings the callee (an "incoming" event), call/answer tells
  * the caller the call is established, call/hangup ends it for both sides, and call/events hands a
  * user the events queued for it. A call nobody answers ends after a minute. The stand-in sends only
- * the App-Key header, so these calls are open; users are named by their ids.
+ * the App-Key header, so these calls are open; users are named by their ids. A callee with a device
+ * token (update_token) also gets a call push {"sinch": ...} (kept by Push), which starts or wakes
+ * its calling client.
  */
 class Calls {
     static final long RING_MILLIS = 60000L;
@@ -48,6 +50,7 @@ class Calls {
             c.video = "true".equalsIgnoreCase(r.s("video", "false"));
             calls.put(id, c);
             push(c.callee, c, "incoming");
+            if (!callee.fcm.isEmpty()) s.push.sinch(callee.fcm, new JSONObject().put("call_id", id).put("type", "incoming").toString());
             return result(c);
         });
         s.open("POST", "call/answer", r -> {

@@ -13,7 +13,8 @@ import java.util.Map;
 
 /**
  * The data messages (title, action, data) sent to each FCM token, in the shape
- * MyFirebaseMessagingService reads: data = {"user": sender, "notification": Notification}.
+ * MyFirebaseMessagingService reads: data = {"user": sender, "notification": Notification}; a call
+ * push is {"sinch": payload}.
  */
 public class Push {
     private final StubServer s;
@@ -42,6 +43,13 @@ public class Push {
         m.put("title", "Social App");
         m.put("action", action);
         m.put("data", data.toString());
+        sent.computeIfAbsent(token, k -> new ArrayList<>()).add(m);
+    }
+
+    /** A call push: the data message {"sinch": payload} the app relays to its calling client. */
+    void sinch(String token, String payload) {
+        Map<String, String> m = new HashMap<>();
+        m.put("sinch", payload);
         sent.computeIfAbsent(token, k -> new ArrayList<>()).add(m);
     }
 

@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import com.cyberel.socialapp.calling.CallActivity;
 import com.cyberel.socialapp.helper.AppHelper;
+import com.cyberel.socialapp.services.MyFirebaseMessagingService;
 import com.cyberel.socialapp.services.VoiceService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import store.innovativedeveloper.socialapp.R;
 
@@ -128,6 +132,24 @@ public class CallTest extends AppTestBase {
         String[] seen = {""};
         waitFor(() -> (seen[0] += events(anna)).contains("\"ended\""));
         assertTrue(!seen[0].contains("\"established\""));
+    }
+
+    @Test
+    public void aCallPushStartsTheCallingServiceAndRings() throws Exception {
+        accounts();
+        api("update_token", bert.getString("auth"), "token", "bert-phone");
+        signIn(bert);
+        api("call/start", null, "caller", anna.getString("id"), "callee", bert.getString("id"), "video", "false", "call_id", "call-1");
+        List<Map<String, String>> pushes = server.push.sent("bert-phone");
+        assertEquals(1, pushes.size());
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("bert-phone").setData(pushes.get(0)).build());
+        assertEquals("Sinch.START_WITH_EXTRA", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getAction());
+        runServices();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent ringing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("incoming_call", ringing.getStringExtra("action"));
+        assertEquals("Incoming...", text(open(CallActivity.class, ringing), R.id.txtStatus));
     }
 
     @Test
