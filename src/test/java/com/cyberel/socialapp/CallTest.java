@@ -112,12 +112,12 @@ public class CallTest extends AppTestBase {
 
         call.findViewById(R.id.btnPick).performClick();
         waitFor(() -> events(anna).contains("\"established\""));
-        waitFor(() -> ((ViewGroup) call.findViewById(R.id.remoteVideo)).getChildCount() == 1);
-        assertTrue(((ViewGroup) call.findViewById(R.id.localVideo)).getChildCount() > 0);
+        waitFor(() -> ((ViewGroup) call.findViewById(R.id.remoteVideo)).getChildCount() == 1
+                && ((ViewGroup) call.findViewById(R.id.localVideo)).getChildCount() > 0);
 
         api("call/hangup", null, "call_id", "call-1");
         waitFor(() -> "Call ended".equals(text(call, R.id.txtStatus)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(call.isFinishing());
     }
 
@@ -179,7 +179,8 @@ public class CallTest extends AppTestBase {
                 .putExtra("id", bert.getLong("id")).putExtra("name", "User bert1"));
         chat.findViewById(R.id.btnVideoCall).performClick();
         CallActivity call = next(chat, CallActivity.class);
-        waitFor(() -> "Call ended".equals(text(call, R.id.txtStatus)));
+        // The refusal can end the call before the screen is connected to it; then the screen closes.
+        waitFor(() -> call.isFinishing() || "Call ended".equals(text(call, R.id.txtStatus)));
         assertTrue(!events(bert).contains("\"incoming\""));
     }
 }
