@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -22,17 +21,18 @@ import com.androidnetworking.error.ANError;
 import com.cyberel.socialapp.GlideApp;
 import com.cyberel.socialapp.dataset.User;
 import com.cyberel.socialapp.services.ServiceManager;
+import com.cyberel.socialapp.utils.Glide4Engine;
 import com.cyberel.socialapp.utils.NetworkManager;
 import com.cyberel.socialapp.utils.Resizer;
 import com.cyberel.socialapp.utils.SessionManager;
 
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.MimeType;
+
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -113,10 +113,12 @@ public class ProfileSettings extends AppCompatActivity implements NetworkManager
         View.OnClickListener pickPicture = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.setType("image/*");
-                intent.addCategory(Intent.CATEGORY_OPENABLE);
-                startActivityForResult(Intent.createChooser(intent, "Select a picture"), PICK_IMAGE);
+                Matisse.from(ProfileSettings.this)
+                        .choose(MimeType.ofImage())
+                        .showSingleMediaType(true)
+                        .maxSelectable(1)
+                        .imageEngine(new Glide4Engine())
+                        .forResult(PICK_IMAGE);
             }
         };
         profileIcon.setOnClickListener(pickPicture);
@@ -231,20 +233,14 @@ public class ProfileSettings extends AppCompatActivity implements NetworkManager
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == PICK_IMAGE && resultCode == RESULT_OK && data != null) {
             try {
-                File picked = copyToCache(data.getData());
-                File resized;
-                try {
-                    resized = new Resizer(this)
-                            .setTargetLength(460)
-                            .setQuality(90)
-                            .setOutputFormat(Bitmap.CompressFormat.JPEG)
-                            .setSourceImage(picked)
-                            .getResizedFile();
-                } finally {
-                    picked.delete();
-                }
+                File resized = new Resizer(this)
+                        .setTargetLength(460)
+                        .setQuality(90)
+                        .setOutputFormat(Bitmap.CompressFormat.JPEG)
+                        .setSourceImage(new File(Matisse.obtainPathResult(data).get(0)))
+                        .getResizedFile();
                 progressDialog.setMessage("Updating your profile picture...");
                 progressDialog.show();
                 networkManager.upload("https://api.example/socialapp/api/v2/main.php/profile/picture", resized,
@@ -254,27 +250,6 @@ public class ProfileSettings extends AppCompatActivity implements NetworkManager
                 Toast.makeText(this, "Unsupported image", Toast.LENGTH_SHORT).show();
             }
         }
-    }
-
-    /**
-     * The picker hands back a content Uri; Resizer reads files, so the image is copied first.
-     */
-    private File copyToCache(Uri uri) throws IOException {
-        InputStream in = getContentResolver().openInputStream(uri);
-        if (in == null) throw new IOException("Cannot open " + uri);
-        File file = File.createTempFile("picked_", null, getCacheDir());
-        OutputStream out = new FileOutputStream(file);
-        try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
-        return file;
     }
 
     @Override
