@@ -1,6 +1,7 @@
 package com.cyberel.socialapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -56,6 +58,7 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import pl.droidsonroids.gif.GifDrawable;
 
 import server.Store;
 import store.innovativedeveloper.socialapp.R;
@@ -79,7 +82,7 @@ public class FeedTest extends AppTestBase {
     }
 
     /** A post with a file, sent as the app sends it (multipart "content"). */
-    int media(JSONObject user, String kind, byte[] bytes, String name) throws Exception {
+    static int media(JSONObject user, String kind, byte[] bytes, String name) throws Exception {
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("caption", "A " + kind)
                 .addFormDataPart("content", name, RequestBody.create(MediaType.parse("application/octet-stream"), bytes)).build();
         Request request = new Request.Builder().url(Config.SERVER_URL + "api/v2/main.php/add_post/" + kind)
@@ -95,6 +98,22 @@ public class FeedTest extends AppTestBase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    /** A two-frame GIF: AddPostTest's 1x1 GIF with its frame (from byte 19) given twice. */
+    static byte[] twoFrameGif() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(AddPostTest.GIF, 0, AddPostTest.GIF.length - 1);
+        out.write(AddPostTest.GIF, 19, AddPostTest.GIF.length - 19);
+        return out.toByteArray();
+    }
+
+    /** A tap on a GIF fetches and plays it; a second tap pauses it. */
+    static void tapPlaysAndPauses(ImageView content) {
+        content.performClick();
+        waitFor(() -> content.getDrawable() instanceof GifDrawable && ((GifDrawable) content.getDrawable()).isRunning());
+        content.performClick();
+        assertFalse(((GifDrawable) content.getDrawable()).isRunning());
     }
 
     /** A fifth of a second of silence (WAV): the player reads it whatever the post calls it. */
@@ -315,6 +334,14 @@ public class FeedTest extends AppTestBase {
         choose(0);
         DownloadManager downloads = (DownloadManager) photo.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(link, shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+    }
+
+    @Test
+    public void aGifPlaysAndPausesOnTap() throws Exception {
+        people();
+        int id = media(friend, "gif", twoFrameGif(), "two.gif");
+        signIn(me);
+        tapPlaysAndPauses(row(home(), id).findViewById(R.id.content));
     }
 
     @Test

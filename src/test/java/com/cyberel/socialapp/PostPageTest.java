@@ -280,4 +280,13 @@ public class PostPageTest extends AppTestBase {
         assertEquals(1, r.commentsAdapter.getCommentArrayList().size());
         waitFor(() -> stored(mine) == null);
     }
+
+    @Test
+    public void aGifPlaysAndPausesOnTapOnItsPage() throws Exception {
+        post(0);
+        int gif = FeedTest.media(olivia, "gif", FeedTest.twoFrameGif(), "two.gif");
+        PostActivity a = open(apiGet("post/" + gif, amelia.getString("auth")).getJSONObject("post"));
+        waitFor(() -> a.content.getDrawable() != null);
+        FeedTest.tapPlaysAndPauses(a.content);
+    }
 }
