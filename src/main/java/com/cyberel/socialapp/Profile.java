@@ -616,10 +616,8 @@ public class Profile extends AppCompatActivity implements NetworkManager.onAutho
                         // friend button only once it is set.
                         isLoaded = true;
                         loadProfile();
-
+                        invalidateOptionsMenu();
                     }
-                    isLoaded = true;
-                    invalidateOptionsMenu();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } finally {

@@ -64,8 +64,8 @@ public class CallTest extends AppTestBase {
     }
 
     /** Anna's call to the app's user (bert), answered by the app's calling client with the call screen. */
-    private CallActivity ring(boolean video) throws JSONException {
-        api("call/start", null, "caller", anna.getString("id"), "callee", bert.getString("id"), "video", String.valueOf(video), "call_id", "call-1");
+    private CallActivity ring(boolean video, String id) throws JSONException {
+        api("call/start", null, "caller", anna.getString("id"), "callee", bert.getString("id"), "video", String.valueOf(video), "call_id", id);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         CallActivity call = open(CallActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("Incoming...", text(call, R.id.txtStatus));
@@ -103,22 +103,25 @@ public class CallTest extends AppTestBase {
     }
 
     @Test
-    public void aVideoCallRingsIsAnsweredShowsVideoAndEndsWhenTheCallerHangsUp() throws Exception {
+    public void videoCallsRingAreAnsweredShowVideoAndEndWhenTheCallerHangsUp() throws Exception {
         accounts();
         signIn(bert);
         service(VoiceService.class, null);
-        CallActivity call = ring(true);
-        waitFor(() -> "User anna1".equals(text(call, R.id.txtTitle)));
+        // A second video call in the same session connects like the first.
+        for (String id : new String[]{"call-1", "call-2"}) {
+            CallActivity call = ring(true, id);
+            waitFor(() -> "User anna1".equals(text(call, R.id.txtTitle)));
 
-        call.findViewById(R.id.btnPick).performClick();
-        waitFor(() -> events(anna).contains("\"established\""));
-        waitFor(() -> ((ViewGroup) call.findViewById(R.id.remoteVideo)).getChildCount() == 1
-                && ((ViewGroup) call.findViewById(R.id.localVideo)).getChildCount() > 0);
+            call.findViewById(R.id.btnPick).performClick();
+            waitFor(() -> events(anna).contains("\"established\""));
+            waitFor(() -> ((ViewGroup) call.findViewById(R.id.remoteVideo)).getChildCount() == 1
+                    && ((ViewGroup) call.findViewById(R.id.localVideo)).getChildCount() > 0);
 
-        api("call/hangup", null, "call_id", "call-1");
-        waitFor(() -> "Call ended".equals(text(call, R.id.txtStatus)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(call.isFinishing());
+            api("call/hangup", null, "call_id", id);
+            waitFor(() -> "Call ended".equals(text(call, R.id.txtStatus)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(call.isFinishing());
+        }
     }
 
     @Test
@@ -126,7 +129,7 @@ public class CallTest extends AppTestBase {
         accounts();
         signIn(bert);
         service(VoiceService.class, null);
-        CallActivity call = ring(false);
+        CallActivity call = ring(false, "call-1");
         call.findViewById(R.id.btnEnd).performClick();
         assertTrue(call.isFinishing());
         String[] seen = {""};

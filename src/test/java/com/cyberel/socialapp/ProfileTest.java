@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -207,7 +208,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void blockFromTheProfileThenUnblockFromTheBlockedList() throws Exception {
+    public void blockFromTheProfileHidesItThenUnblockFromTheBlockedList() throws Exception {
         JSONObject bob = account("bob1");
         JSONObject me = account("amelia1");
         signIn(me);
@@ -218,6 +219,14 @@ public class ProfileTest extends AppTestBase {
         waitFor(profile::isFinishing);
         assertTrue(store().blocks.has(a, b));
         assertEquals("User bob1 added to block list.", lastToast());
+
+        // Opened again by username, the server answers profile_unavailable: a dialog, and the screen closes.
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Profile.startById(from, "bob1");
+        Profile hidden = next(from, Profile.class);
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(hidden::isFinishing);
 
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         settingsPage(home).findViewById(R.id.settingsView).performClick();

@@ -243,6 +243,8 @@ public class SearchTest extends AppTestBase {
     public void nearbyListsPeopleNearestFirst() throws Exception {
         RecyclerView list = nearby();
         assertEquals(Arrays.asList("noah", "oliver", "olivia"), names(list).subList(1, 4));
+        // The server gives noah's distance in miles (2.27).
+        assertEquals("3.65 km away from you", ((TextView) row(list, 1).findViewById(R.id.txtLocation)).getText().toString());
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(51.5074, server.store.byUsername("amelia1").lat, 1e-9);
     }

@@ -366,9 +366,9 @@ public class ProfilesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             this.userObj = userObj;
 
             txtName.setText(userObj.name);
-            // distance is scaled by 1.1609 and formatted with at most two decimals, with trailing
-            // zeros dropped. Example: distance 10 gives 11.609, shown as "11.61 km away from you".
-            txtLocation.setText("&miles".replace("&miles", "" + new DecimalFormat("##.##").format(userObj.distance * 1.1609)) + " km away from you");
+            // distance, in miles, is converted to km and formatted with at most two decimals, with
+            // trailing zeros dropped. Example: distance 10 gives 16.09344, shown as "16.09 km away from you".
+            txtLocation.setText("&miles".replace("&miles", "" + new DecimalFormat("##.##").format(userObj.distance * 1.609344)) + " km away from you");
             imgVerified.setVisibility((userObj.isVerified == 1) ? View.VISIBLE : View.GONE);
             if (!userObj.profilePicture.equals("")) {
                 GlideApp.with(context).load(userObj.profilePicture)

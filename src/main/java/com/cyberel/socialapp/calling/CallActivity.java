@@ -426,7 +426,8 @@ public class CallActivity extends BaseActivity implements CallListener,
 
     /**
      * The local preview can sit in remoteView (the ringing or outgoing preview) or in localVideo.
-     * Removing it from both covers either case.
+     * Removing it from both covers either case. The remote view is taken out too, so that the next
+     * call can add it again.
      */
     private void removeVideoViews() {
         if (sinchClient == null) {
@@ -436,6 +437,7 @@ public class CallActivity extends BaseActivity implements CallListener,
         VideoController vc = sinchClient.getVideoController();
         if (vc != null) {
             remoteView.removeView(vc.getLocalView());
+            remoteView.removeView(vc.getRemoteView());
             RelativeLayout localView = (RelativeLayout) findViewById(R.id.localVideo);
             localView.removeView(vc.getLocalView());
             mVideoViewsAdded = false;
