@@ -54,11 +54,16 @@ public class ProfileTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** A profile opened the way the app opens one by username, once its reply is shown. */
-    static Profile profile(String username) {
+    /** A profile opened the way the app opens one by username. */
+    static Profile openByUsername(String username) {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         Profile.startById(from, username);
-        Profile profile = next(from, Profile.class);
+        return next(from, Profile.class);
+    }
+
+    /** A profile opened by username, once its reply is shown. */
+    static Profile profile(String username) {
+        Profile profile = openByUsername(username);
         waitFor(() -> profile.isLoaded);
         return profile;
     }
@@ -221,9 +226,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("User bob1 added to block list.", lastToast());
 
         // Opened again by username, the server answers profile_unavailable: a dialog, and the screen closes.
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        Profile.startById(from, "bob1");
-        Profile hidden = next(from, Profile.class);
+        Profile hidden = openByUsername("bob1");
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(hidden::isFinishing);
