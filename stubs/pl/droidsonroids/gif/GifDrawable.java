@@ -24,7 +24,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Draws the current frame of the GIF in the buffer and, while running, moves to the next frame
- * after each frame's delay, looping. It starts running when made.
+ * after each frame's delay, looping. It starts running when made. A frame with no usable delay (none,
+ * or under 20 ms) waits 100 ms, as Glide's GifHeaderParser does for a delay that is too short.
  */
 public class GifDrawable extends Drawable implements Animatable, Runnable {
 
@@ -49,7 +50,7 @@ public class GifDrawable extends Drawable implements Animatable, Runnable {
     public void start() {
         if (!running) {
             running = true;
-            handler.postDelayed(this, decoder.getNextDelay());
+            handler.postDelayed(this, nextDelay());
         }
     }
 
@@ -64,6 +65,11 @@ public class GifDrawable extends Drawable implements Animatable, Runnable {
         return running;
     }
 
+    private int nextDelay() {
+        int delay = decoder.getNextDelay();
+        return delay < 20 ? 100 : delay;
+    }
+
     /** Shows the next frame and schedules the one after it. */
     @Override
     public void run() {
@@ -73,7 +79,7 @@ public class GifDrawable extends Drawable implements Animatable, Runnable {
             frame = next;
             invalidateSelf();
         }
-        handler.postDelayed(this, decoder.getNextDelay());
+        handler.postDelayed(this, nextDelay());
     }
 
     @Override
