@@ -192,7 +192,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
         commentsAdapter.isLoading = true;
         HashMap<String, String> data = new HashMap<>();
         data.put("from", (commentsAdapter.getItemCount() - 1) + "");
-       networkManager.get(String.format("http://api.socialapp.example/socialapp/api/v2/main.php/post/%s/comments", postObject.id), data, sessionManager.getAuthorization(true), Priority.HIGH, "comments");
+       networkManager.get(String.format("https://api.socialapp.example/socialapp/api/v2/main.php/post/%s/comments", postObject.id), data, sessionManager.getAuthorization(true), Priority.HIGH, "comments");
         return true;
     }
 
@@ -336,7 +336,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
                                 }
                             }
                         }
-                    }, null).get(String.format("http://api.socialapp.example/socialapp/api/v2/main.php/friends_name/%s", tag), null, sessionManager.getAuthorization(true), Priority.IMMEDIATE, "tags");
+                    }, null).get(String.format("https://api.socialapp.example/socialapp/api/v2/main.php/friends_name/%s", tag), null, sessionManager.getAuthorization(true), Priority.IMMEDIATE, "tags");
                 } else {
                     tagPeopleAdapter.clear();
                     listPopupWindow.dismiss();
@@ -429,7 +429,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
 
                     showCommentImageView(false);
 
-                    networkManager.uploadCustom(String.format("http://api.socialapp.example/socialapp/api/v2/main.php/post/%s/comment/add", postObject.id), resizedImage, data, sessionManager.getAuthorization(true), Priority.HIGH, "add_comment", new NetworkManager.onAPIResponseListener() {
+                    networkManager.uploadCustom(String.format("https://api.socialapp.example/socialapp/api/v2/main.php/post/%s/comment/add", postObject.id), resizedImage, data, sessionManager.getAuthorization(true), Priority.HIGH, "add_comment", new NetworkManager.onAPIResponseListener() {
                         @Override
                         public void onResponseReceived(JSONObject response, boolean error, String requestTag) {
                             Log.e("PostActivity", "response: " + response.toString());
@@ -459,7 +459,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
                         }
                     }, null);
                 } else {
-                    networkManager.postCustom(String.format("http://api.socialapp.example/socialapp/api/v2/main.php/post/%s/comment/add", postObject.id), data, sessionManager.getAuthorization(true), Priority.HIGH, "add_comment", new NetworkManager.onAPIResponseListener() {
+                    networkManager.postCustom(String.format("https://api.socialapp.example/socialapp/api/v2/main.php/post/%s/comment/add", postObject.id), data, sessionManager.getAuthorization(true), Priority.HIGH, "add_comment", new NetworkManager.onAPIResponseListener() {
                         @Override
                         public void onResponseReceived(JSONObject response, boolean error, String requestTag) {
                             try {
@@ -683,7 +683,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
                         txtReacts.setText(String.format(getString(R.string.likes_count), postObject.react_count));
                         updateActivityResult();
 
-                        networkManager.post(String.format("http://api.socialapp.example/socialapp/api/v2/main.php/post/%s/like/%s", postObject.id, postObject.viewer_react), null, sessionManager.getAuthorization(true), Priority.HIGH, "post_like");
+                        networkManager.post(String.format("https://api.socialapp.example/socialapp/api/v2/main.php/post/%s/like/%s", postObject.id, postObject.viewer_react), null, sessionManager.getAuthorization(true), Priority.HIGH, "post_like");
                     }
                 });
 
@@ -723,7 +723,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
                                             }
                                         }
                                     }, null);
-                                    networkManager.post(String.format("http://api.socialapp.example/socialapp/api/v2/main.php/post/%s/repost", postObject.getPostId()), null, new SessionManager(PostActivity.this).getAuthorization(true), Priority.HIGH, "sharePost");
+                                    networkManager.post(String.format("https://api.socialapp.example/socialapp/api/v2/main.php/post/%s/repost", postObject.getPostId()), null, new SessionManager(PostActivity.this).getAuthorization(true), Priority.HIGH, "sharePost");
 
                                     postObject.repost_count += 1;
                                     txtShares.setText(String.format(getString(R.string.shares_count), postObject.repost_count));
@@ -1110,8 +1110,8 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
 
     private void loadPostOnline() {
         commentsProgressBar.setVisibility(View.VISIBLE);
-        Log.e("PostActivity", String.format("http://api.socialapp.example/socialapp/api/v2/main.php/post/%s", postObject.isRepost == 1 ? postObject.repostId : postObject.id));
-        networkManager.get(String.format("http://api.socialapp.example/socialapp/api/v2/main.php/post/%s", postObject.isRepost == 1 ? postObject.repostId : postObject.id), null, sessionManager.getAuthorization(true), Priority.HIGH, "get_post");
+        Log.e("PostActivity", String.format("https://api.socialapp.example/socialapp/api/v2/main.php/post/%s", postObject.isRepost == 1 ? postObject.repostId : postObject.id));
+        networkManager.get(String.format("https://api.socialapp.example/socialapp/api/v2/main.php/post/%s", postObject.isRepost == 1 ? postObject.repostId : postObject.id), null, sessionManager.getAuthorization(true), Priority.HIGH, "get_post");
     }
 
     TextView txtRepostBy;
@@ -1276,7 +1276,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
                             commentsAdapter.getCommentArrayList().remove(item);
                             commentsAdapter.notifyItemRemoved(editablePosition);
 
-                            networkManager.post(String.format("http://api.socialapp.example/socialapp/api/v2/main.php/post/%s/comment/%s/delete", postObject.id, item.id), null, sessionManager.getAuthorization(true), Priority.HIGH, "delete_comment");
+                            networkManager.post(String.format("https://api.socialapp.example/socialapp/api/v2/main.php/post/%s/comment/%s/delete", postObject.id, item.id), null, sessionManager.getAuthorization(true), Priority.HIGH, "delete_comment");
 
                         } catch (Exception ignored) {
 
@@ -1298,7 +1298,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
                                         if (txtDescription.getText().toString().length() > 1) {
                                             HashMap<String, String> params = new HashMap<>();
                                             params.put("comment", Tools.trimTrailingWhitespace(Html.toHtml(txtDescription.getEditableText())).toString());
-                                            networkManager.post(String.format("http://api.socialapp.example/socialapp/api/v2/main.php/post/%s/comment/%s/edit", item.post_id, item.id), params, sessionManager.getAuthorization(true), Priority.HIGH, "edit_comment");
+                                            networkManager.post(String.format("https://api.socialapp.example/socialapp/api/v2/main.php/post/%s/comment/%s/edit", item.post_id, item.id), params, sessionManager.getAuthorization(true), Priority.HIGH, "edit_comment");
 
                                             dialogInterface.dismiss();
                                             progressDialog.setMessage("Editing your comment..");
@@ -1353,7 +1353,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
 
     @Override
     public void onReactClick(View view, int position, Comment item) {
-        networkManager.post(String.format("http://api.socialapp.example/socialapp/api/v2/main.php/post/%s/comment/%s/like/%s", item.post_id, item.id, item.viewer_react), null, sessionManager.getAuthorization(true), Priority.HIGH, "comment_like");
+        networkManager.post(String.format("https://api.socialapp.example/socialapp/api/v2/main.php/post/%s/comment/%s/like/%s", item.post_id, item.id, item.viewer_react), null, sessionManager.getAuthorization(true), Priority.HIGH, "comment_like");
     }
 
     @Override

@@ -329,7 +329,7 @@ public class Feed extends Fragment implements FeedAdapter.onPostItemClickListene
 
     private void loadStories() {
         Log.e("Feed", "loadStories");
-        networkManager.get("http://app-backend.example/api/v2/main.php/stories", null, sessionManager.getAuthorization(true),
+        networkManager.get("https://app-backend.example/api/v2/main.php/stories", null, sessionManager.getAuthorization(true),
                 Priority.HIGH, "load_stories");
     }
 
@@ -343,7 +343,7 @@ public class Feed extends Fragment implements FeedAdapter.onPostItemClickListene
             from = 0;
 
             HashMap<String, String> params = new HashMap<String, String>();
-            networkManager.get("http://app-backend.example/api/v2/main.php/feed/home", params, sessionManager.getAuthorization(true),
+            networkManager.get("https://app-backend.example/api/v2/main.php/feed/home", params, sessionManager.getAuthorization(true),
                     Priority.HIGH, "home_feed");
         } else {
             Toast.makeText(getActivity(), "Please make sure internet is connected on your phone.", Toast.LENGTH_SHORT).show();
@@ -363,7 +363,7 @@ public class Feed extends Fragment implements FeedAdapter.onPostItemClickListene
         HashMap<String, String> params = new HashMap<String, String>();
         // send current offset to server, so it can load proper items
         params.put("from", String.valueOf(from));
-        networkManager.get("http://app-backend.example/api/v2/main.php/feed/home", params, sessionManager.getAuthorization(true),
+        networkManager.get("https://app-backend.example/api/v2/main.php/feed/home", params, sessionManager.getAuthorization(true),
                 Priority.HIGH, "home_feed");
     }
 
@@ -570,7 +570,7 @@ public class Feed extends Fragment implements FeedAdapter.onPostItemClickListene
                                 .setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        networkManager.post(String.format("http://app-backend.example/api/v2/main.php/post/%s/delete", item.id), null, sessionManager.getAuthorization(true), Priority.HIGH, "delete_post");
+                                        networkManager.post(String.format("https://app-backend.example/api/v2/main.php/post/%s/delete", item.id), null, sessionManager.getAuthorization(true), Priority.HIGH, "delete_post");
                                         feedAdapter.getFeedArrayList().remove(item);
                                         feedAdapter.notifyItemRemoved(position);
                                         Toast.makeText(getContext(), "Your post has been deleted", Toast.LENGTH_SHORT).show();
@@ -622,7 +622,7 @@ public class Feed extends Fragment implements FeedAdapter.onPostItemClickListene
 
     @Override
     public void onReactClick(View view, int position, Post item) {
-        networkManager.post(String.format("http://app-backend.example/api/v2/main.php/post/%s/like/%s", item.getPostId(), item.viewer_react), null, sessionManager.getAuthorization(true), Priority.HIGH, "post_like");
+        networkManager.post(String.format("https://app-backend.example/api/v2/main.php/post/%s/like/%s", item.getPostId(), item.viewer_react), null, sessionManager.getAuthorization(true), Priority.HIGH, "post_like");
     }
 
     @Override

@@ -157,7 +157,7 @@ public class Notifications extends Fragment implements NotificationAdapter.ItemO
     public void loadNotification(String uniq_id) {
         HashMap<String, String> params = new HashMap<>();
         params.put("uniq_id", uniq_id);
-        networkManager.get("http://backend.example/socialapp/api/v2/main.php/notifications", params, sessionManager.getAuthorization(true), Priority.HIGH, "get_notifications");
+        networkManager.get("https://backend.example/socialapp/api/v2/main.php/notifications", params, sessionManager.getAuthorization(true), Priority.HIGH, "get_notifications");
         if (getActivity() != null) {
             ((Home) getActivity()).updateNotificationsBadge();
         }

@@ -139,7 +139,7 @@ public class SearchFeed extends Fragment implements SearchActivity.SearchListene
                             .setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    networkManager.post(String.format("http://backend.example/socialapp/api/v2/main.php/post/%s/delete", item.id), null, sessionManager.getAuthorization(true), Priority.HIGH, "delete_post");
+                                    networkManager.post(String.format("https://backend.example/socialapp/api/v2/main.php/post/%s/delete", item.id), null, sessionManager.getAuthorization(true), Priority.HIGH, "delete_post");
                                     feedAdapter.getFeedArrayList().remove(item);
                                     feedAdapter.notifyItemRemoved(position);
                                     Toast.makeText(getContext(), "Your post has been deleted", Toast.LENGTH_SHORT).show();
@@ -186,7 +186,7 @@ public class SearchFeed extends Fragment implements SearchActivity.SearchListene
 
     @Override
     public void onReactClick(View view, int position, Post post) {
-        networkManager.post(String.format("http://backend.example/socialapp/api/v2/main.php/post/%s/like/%s", post.getPostId(), post.viewer_react), null, sessionManager.getAuthorization(true), Priority.HIGH, "post_like");
+        networkManager.post(String.format("https://backend.example/socialapp/api/v2/main.php/post/%s/like/%s", post.getPostId(), post.viewer_react), null, sessionManager.getAuthorization(true), Priority.HIGH, "post_like");
     }
 
     @Override
@@ -299,7 +299,7 @@ public class SearchFeed extends Fragment implements SearchActivity.SearchListene
         params.put("from", feedAdapter.getFeedArrayList().size() + "");
         params.put("type", type);
         try {
-            networkManager.get(String.format("http://backend.example/socialapp/api/v2/main.php/search/%s/posts", URLEncoder.encode(query, "utf-8")), params, sessionManager.getAuthorization(true), Priority.HIGH, "search_posts");
+            networkManager.get(String.format("https://backend.example/socialapp/api/v2/main.php/search/%s/posts", URLEncoder.encode(query, "utf-8")), params, sessionManager.getAuthorization(true), Priority.HIGH, "search_posts");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

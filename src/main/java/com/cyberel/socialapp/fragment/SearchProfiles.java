@@ -114,7 +114,7 @@ public class SearchProfiles extends Fragment implements SearchActivity.SearchLis
         txtStatus.stop();
         HashMap<String, String> data = new HashMap<>();
         data.put("from", searchUsersAdapter.getUserArrayList().size() + "");
-        networkManager.get(String.format("http://api.example/socialapp/api/v2/main.php/search/%s/profiles", Uri.encode(query)), data, sessionManager.getAuthorization(true), Priority.HIGH, "search_profiles");
+        networkManager.get(String.format("https://api.example/socialapp/api/v2/main.php/search/%s/profiles", Uri.encode(query)), data, sessionManager.getAuthorization(true), Priority.HIGH, "search_profiles");
     }
 
     @Override

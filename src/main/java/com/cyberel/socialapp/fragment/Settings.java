@@ -113,7 +113,7 @@ public class Settings extends Fragment implements NetworkManager.onAuthorization
                                             dialog.dismiss();
                                             HashMap<String, String> data = new HashMap<>();
                                             data.put("allowActiveStatus", String.valueOf(which));
-                                            networkManager.post("http://api.example/socialapp/api/v2/main.php/settings/active_status", data, sessionManager.getAuthorization(true), Priority.IMMEDIATE, "active_status");
+                                            networkManager.post("https://api.example/socialapp/api/v2/main.php/settings/active_status", data, sessionManager.getAuthorization(true), Priority.IMMEDIATE, "active_status");
                                             progressDialog.setMessage("Updating your active status...");
                                             progressDialog.show();
                                         }
