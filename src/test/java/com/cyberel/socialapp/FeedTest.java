@@ -206,6 +206,34 @@ public class FeedTest extends AppTestBase {
     }
 
     @Test
+    public void afterTheEndARefreshedFeedPagesAgain() throws Exception {
+        people();
+        for (int i = 1; i <= 3; i++) text(friend, "Post " + i);
+        signIn(me);
+        Home home = home();
+        feed(home).scrollToPosition(items(home).size() - 1);
+        waitFor(() -> ((FeedAdapter) feed(home).getAdapter()).isFinal());
+        for (int i = 4; i <= 15; i++) text(friend, "Post " + i);
+        feedPage(home).getView().findViewById(R.id.viewNewPosts).performClick();
+        waitFor(() -> captions(home).size() >= 10);
+        feed(home).scrollToPosition(items(home).size() - 1);
+        waitFor(() -> captions(home).size() == 15);
+    }
+
+    @Test
+    public void leavingHomeBeforeTheFeedArrivesDoesNotCrash() throws Exception {
+        people();
+        text(friend, "Late");
+        signIn(me);
+        // The server answers only once Home is gone.
+        synchronized (server.store) {
+            Robolectric.buildActivity(Home.class).setup().pause().stop().destroy();
+        }
+        long until = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
+    @Test
     public void anAdRowComesEveryTenItems() throws Exception {
         people();
         for (int i = 1; i <= 12; i++) text(friend, "Post " + i);

@@ -1,6 +1,7 @@
 package com.cyberel.socialapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +210,20 @@ public class SearchTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void aSearchLeftWithoutAnAnswerStopsSpinning() {
+        account("oliver");
+        SearchActivity activity = openSearch(account("amelia1"));
+        server.stop();
+        search(activity, "oli");
+        for (int position : new int[]{0, 1, 2}) {
+            View page = tab(activity, position).getView();
+            waitFor(() -> page.findViewById(R.id.searchView).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, page.findViewById(R.id.progressBar).getVisibility());
+            assertEquals("Could not search. Check your internet connection.", ((TextView) page.findViewById(R.id.txtStatus)).getText().toString());
+        }
+    }
+
     /** Others placed around London, oliver with a picture; mia has shared no location. */
     private void placePeople() throws Exception {
         String[] people = {"oliver", "51.4769", "-0.0005", "olivia", "51.752", "-1.2577", "noah", "51.539", "-0.1426"};
@@ -247,6 +262,41 @@ public class SearchTest extends AppTestBase {
         assertEquals("3.65 km away from you", ((TextView) row(list, 1).findViewById(R.id.txtLocation)).getText().toString());
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(51.5074, server.store.byUsername("amelia1").lat, 1e-9);
+    }
+
+    @Test
+    public void gpsComingOnReloadsNearbyInPlace() throws Exception {
+        RecyclerView list = nearby();
+        Context app = RuntimeEnvironment.getApplication();
+        // Providers toggled twice: two loads at once still list each person once.
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        long until = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        // Nobody left nearby: the reload shows the empty view and no old rows.
+        for (String name : new String[]{"oliver", "olivia", "noah"})
+            api("user/" + server.store.byUsername(name).id + "/block", ProfileTest.session().getUserSession().auth);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        View page = page((SearchActivity) list.getContext()).getView();
+        waitFor(() -> page.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void gpsComingOnBeforeLocationIsTurnedOnLeavesThePrompt() {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        View page = tab(openSearch(account("amelia1")), 4).getView();
+        // Without the permission, then with it but before the user turns location on.
+        for (int step = 0; step < 2; step++) {
+            if (step == 1) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, page.findViewById(R.id.viewTurnOnLocation).getVisibility());
+            assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) page.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        }
     }
 
     @Test

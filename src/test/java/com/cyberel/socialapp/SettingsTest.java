@@ -111,6 +111,22 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void activeStatusShownOnOpenAndAnExpiredSessionClosesTheSpinner() throws Exception {
+        JSONObject me = account("amelia1");
+        signIn(me);
+        View page = settingsPage(Robolectric.buildActivity(Home.class).setup().get());
+        assertEquals("On", text(page.findViewById(R.id.txtActiveStatus)));
+        synchronized (server.store) {
+            server.store.tokens.remove(me.getString("auth"));
+        }
+        page.findViewById(R.id.activeStatus).performClick();
+        shadowOf(dialog().getListView()).performItemClick(0);
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitFor(() -> !progress.isShowing());
+    }
+
+    @Test
     public void dataSaverSettings() {
         signIn(account("amelia1"));
         Home home = Robolectric.buildActivity(Home.class).setup().get();

@@ -156,6 +156,29 @@ public class StoryTest extends AppTestBase {
     }
 
     @Test
+    public void whoViewedTheStoryStaysOpenThroughARotation() throws Exception {
+        JSONObject bea = account("beatrice"), me = account("amelia1");
+        int id = story(bea);
+        api("story/" + id + "/viewed", me.getString("auth"), "story_user_id", bea.getString("id"));
+        signIn(bea);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        waitFor(() -> bubble(home, "beatrice") != null);
+        bubble(home, "beatrice").performClick();
+        org.robolectric.android.controller.ActivityController<StoryActivity> controller =
+                Robolectric.buildActivity(StoryActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        waitFor(() -> loaded(controller.get()));
+        controller.get().findViewById(R.id.txtViews).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        BottomStoryViews sheet = null;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments())
+            if (f instanceof BottomStoryViews) sheet = (BottomStoryViews) f;
+        assertEquals("Seen by 1 people", ((android.widget.TextView) sheet.getDialog().findViewById(R.id.txtTitle)).getText().toString());
+        ProfilesListAdapter viewers = (ProfilesListAdapter) ((RecyclerView) sheet.getDialog().findViewById(R.id.recyclerView)).getAdapter();
+        waitFor(() -> viewers.getUserArrayList().size() == 1);
+    }
+
+    @Test
     public void ownerDeletesStoriesAndHomeRefreshesTheStrip() throws Exception {
         JSONObject bea = account("beatrice");
         int first = story(bea), second = story(bea);

@@ -185,6 +185,8 @@ public class Attachments extends Fragment implements EmojiFragment.fragmentListe
             gifs.setOnFragmentListener(new Gifs.fragmentListener() {
                 @Override
                 public void onGIFClick(Media media) {
+                    // Does nothing when no listener is set, as the other picks do.
+                    if (onAttachmentsListener == null) return;
                     // setupTabs creates Gifs with type 1, so its clicks report as stickers; any
                     // other type reports as a GIF. Both send the fixed-width-small GIF URL.
                     if (gifs.type == 1){

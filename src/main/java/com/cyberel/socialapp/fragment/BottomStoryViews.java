@@ -36,7 +36,8 @@ import store.innovativedeveloper.socialapp.R;
 
 /**
  * Bottom sheet listing who viewed a story. setStory must be called before the dialog is created,
- * because onCreateDialog reads story.views and story.id.
+ * because onCreateDialog reads story.views and story.id. The story is kept in the arguments too, so
+ * a sheet the system recreates (after a rotation, say) still has it.
  */
 public class BottomStoryViews extends BottomSheetDialogFragment implements NetworkManager.onAPIResponseListener,
         NetworkManager.onAuthorizationListener, ProfilesListAdapter.onItemListener {
@@ -56,11 +57,15 @@ public class BottomStoryViews extends BottomSheetDialogFragment implements Netwo
 
     public void setStory(Story story) {
         this.story = story;
+        Bundle args = new Bundle();
+        args.putParcelable("story", story);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
+        if (story == null) story = getArguments().getParcelable("story");
         View view = View.inflate(getContext(), R.layout.fragment_bottom_story_views, null);
         dialog.setContentView(view);
         // BottomSheetDialog wraps the content in its sheet container. The behavior belongs to that

@@ -378,6 +378,8 @@ public class Feed extends Fragment implements FeedAdapter.onPostItemClickListene
 
     @Override
     public void onResponseReceived(JSONObject response, boolean isError, String tag) {
+        // The view (and the adapter with it) is gone once onDestroyView has run; there is nothing to show.
+        if (feedAdapter == null) return;
         if (response != null) {
             if (tag.equals("home_feed")) {
                 try {
@@ -390,8 +392,11 @@ public class Feed extends Fragment implements FeedAdapter.onPostItemClickListene
                         Toast.makeText(getActivity(), response.toString(), Toast.LENGTH_SHORT).show();
                     } else {
                         // on success
-                        // clear current list if user is refreshing the feed
-                        if (from == 0) feedAdapter.getFeedArrayList().clear();
+                        // clear current list if user is refreshing the feed; a refreshed feed can page again
+                        if (from == 0) {
+                            feedAdapter.getFeedArrayList().clear();
+                            feedAdapter.setFinal(false);
+                        }
                         JSONArray posts = response.getJSONArray("posts");
                         // see if there are any stories send from server
                         if (response.has("stories")) {

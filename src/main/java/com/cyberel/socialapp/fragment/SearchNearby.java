@@ -72,14 +72,17 @@ public class SearchNearby extends Fragment implements NetworkManager.onAPIRespon
 
     /**
      * Registered in onResume and unregistered in onPause, so it only fires while the fragment is
-     * resumed. It acts only when GPS has become available, hiding both prompts and starting a new
-     * fetch; switching GPS off changes nothing here.
+     * resumed. It acts only when GPS has become available and the user has turned location on
+     * with the permission granted, hiding both prompts and starting a new fetch; switching GPS off
+     * changes nothing here.
      */
     private BroadcastReceiver mGpsSwitchStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
-                if(AppHelper.getInstance().isGPSAvailable()){
+                if(AppHelper.getInstance().isGPSAvailable()
+                        && ContextCompat.checkSelfPermission(getContext(),android.Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED
+                        && preferenceManager.getSetting(PreferenceManager.TURN_LOCATION_UPDATE,false)){
                     gpsView.setVisibility(View.GONE);
                     viewTurnOnLocation.setVisibility(View.GONE);
                     swipeRefreshLayout.setRefreshing(true);
@@ -286,6 +289,7 @@ public class SearchNearby extends Fragment implements NetworkManager.onAPIRespon
         // The list is emptied before the request, so the response fills it from zero rather than
         // appending to earlier results.
         profilesListAdapter.getUserArrayList().clear();
+        profilesListAdapter.notifyDataSetChanged();
 
         HashMap<String, String> params = new HashMap<>();
         params.put("latitude", preferenceManager.getSetting(PreferenceManager.LAST_LATITUDE,""));
@@ -303,8 +307,7 @@ public class SearchNearby extends Fragment implements NetworkManager.onAPIRespon
                 if (type.equals("nearby")) {
                     if (error) {
                         Toast.makeText(getContext(), "There was an error trying to get nearby people. Please try again in a while.", Toast.LENGTH_SHORT).show();
-                        // The empty view appears only when nothing is listed, so a failed reload
-                        // leaves any shown users alone.
+                        // The empty view appears only when nothing is listed.
                         if(profilesListAdapter.getItemCount()==0){
                             emptyView.setVisibility(View.VISIBLE);
                         }
@@ -314,7 +317,9 @@ public class SearchNearby extends Fragment implements NetworkManager.onAPIRespon
                         if (users_array.length() != 0) {
                             // The header item with itemType 1 is what onViewMap treats as "show
                             // all users on the map". It is added only when there are results, so
-                            // an empty answer shows emptyView instead of a lone header.
+                            // an empty answer shows emptyView instead of a lone header. Each answer
+                            // replaces the list, so overlapping loads do not list anyone twice.
+                            profilesListAdapter.getUserArrayList().clear();
                             profilesListAdapter.getUserArrayList().add(new User(1));
                             for (int i = 0; i < users_array.length(); i++) {
                                 user_obj = users_array.getJSONObject(i);

@@ -278,6 +278,13 @@ public class SearchPosts extends Fragment implements SearchActivity.SearchListen
             }
         } else {
             feedAdapter.setLoading(false);
+            if (type.equals("search_posts") && feedAdapter.getFeedArrayList().size() == 0) {
+                btnRefresh.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
+                txtStatus.stop();
+                txtStatus.setText(R.string.search_feed_connectivity);
+                searchView.setVisibility(View.VISIBLE);
+            }
             Toast.makeText(getActivity(), "There was an unexpected error while making a request. Please try again in a while.", Toast.LENGTH_SHORT).show();
         }
     }

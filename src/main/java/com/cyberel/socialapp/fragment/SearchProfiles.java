@@ -129,6 +129,11 @@ public class SearchProfiles extends Fragment implements SearchActivity.SearchLis
     @Override
     public void onResponseReceived(JSONObject response, boolean fromCache, String identifier) {
         if (response == null) {
+            if (identifier.equals("search_profiles")) {
+                progressBar.setVisibility(View.GONE);
+                txtStatus.setText(R.string.search_feed_connectivity);
+                searchView.setVisibility(View.VISIBLE);
+            }
             Toast.makeText(getActivity(), "There was an unexpected error while making a request. Please try again in a while.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -161,6 +166,9 @@ public class SearchProfiles extends Fragment implements SearchActivity.SearchLis
                             searchView.setVisibility(View.VISIBLE);
                         }
                     }
+                } else {
+                    txtStatus.setText(R.string.search_feed_connectivity);
+                    searchView.setVisibility(View.VISIBLE);
                 }
                 searchUsersAdapter.setLoading(false);
             }

@@ -237,6 +237,7 @@ public class Settings extends Fragment implements NetworkManager.onAuthorization
 
     @Override
     public void onAuthError(JSONObject response, ANError error, String identifier) {
+        progressDialog.dismiss();
         if (error.getErrorCode() == 403) {
             Toast.makeText(getContext(), "Server denied the request. Please update your app.", Toast.LENGTH_SHORT).show();
         } else {
@@ -288,5 +289,6 @@ public class Settings extends Fragment implements NetworkManager.onAuthorization
         } else {
             rootView.findViewById(R.id.txtAbout).setVisibility(View.GONE);
         }
+        setActiveStatus();
     }
 }
