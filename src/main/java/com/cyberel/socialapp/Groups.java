@@ -124,9 +124,11 @@ public class Groups extends AppCompatActivity implements NetworkManager.onAPIRes
         swipeRefreshLayout.setRefreshing(true);
         isLoading = true;
         // A reload empties the list when the request is sent, not when the reply arrives, so the
-        // grid is blank while it loads.
+        // grid is blank while it loads, and pages may load again after it.
         if (from == 0) {
             groupListAdapters.getGroupArrayList().clear();
+            groupListAdapters.notifyDataSetChanged();
+            isFinal = false;
         }
         HashMap<String, String> parms = new HashMap<>();
         parms.put("from", "" + from);

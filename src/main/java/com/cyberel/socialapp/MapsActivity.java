@@ -134,7 +134,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             if (userExists.size() > 1) {
                 // With 3 markers shown the text reads "<first name> and 2 others near you".
                 txtTitle.setTexts(new String[]{"People near you", userExists.get(0).name + " and " + (userExists.size() - 1) + " others near you"});
-            } else {
+            } else if (!userExists.isEmpty()) {
                 txtTitle.setTexts(new String[]{"People near you", userExists.get(0).name + " is near you"});
             }
             txtTitle.restart();
@@ -147,13 +147,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         .setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // The system prompt is requested only when
-                                // shouldShowRequestPermissionRationale returns false.
-                                if (!ActivityCompat.shouldShowRequestPermissionRationale(MapsActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                                    ActivityCompat.requestPermissions(MapsActivity.this, new String[]{
-                                            Manifest.permission.ACCESS_FINE_LOCATION
-                                    }, 1);
-                                }
+                                // This dialog is the rationale, so Proceed always asks for the
+                                // permission.
+                                ActivityCompat.requestPermissions(MapsActivity.this, new String[]{
+                                        Manifest.permission.ACCESS_FINE_LOCATION
+                                }, 1);
                             }
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -239,6 +237,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            loadNearby();
+        }
     }
 
 

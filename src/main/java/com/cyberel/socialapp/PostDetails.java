@@ -148,6 +148,7 @@ public class PostDetails extends AppCompatActivity implements NetworkManager.onA
 
     private void loadList(int from){
         this.from = from;
+        profilesListAdapter.setLoading(true);
         HashMap<String, String> params = new HashMap<>();
         params.put("from", String.valueOf(from));
         if (type.equals("comment_reacts")){
@@ -192,7 +193,7 @@ public class PostDetails extends AppCompatActivity implements NetworkManager.onA
                     if (users_array.length() == 0){
                         //final users
                         profilesListAdapter.setFinal(true);
-                        profilesListAdapter.getItemCount();
+                        profilesListAdapter.notifyDataSetChanged();
                     }else{
                         //more items
                         for (int i = 0; i<users_array.length(); i++){

@@ -302,8 +302,14 @@ public class Profile extends AppCompatActivity implements NetworkManager.onAutho
 
             @Override
             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                profileIcon.setImageBitmap(resource);
-                Blurry.with(Profile.this).from(resource).into(image);
+                // submit() calls this on Glide's thread, so the views are set on the main thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        profileIcon.setImageBitmap(resource);
+                        Blurry.with(Profile.this).from(resource).into(image);
+                    }
+                });
                 return true;
             }
         }).submit();

@@ -185,6 +185,7 @@ public class Replies extends AppCompatActivity implements NetworkManager.onAutho
                                 commentObj.inProgress = false;
                                 commentObj.isError = true;
                                 commentsAdapter.getCommentArrayList().set(commentsAdapter.getCommentArrayList().indexOf(commentObj), commentObj);
+                                commentsAdapter.notifyItemChanged(commentsAdapter.getCommentArrayList().indexOf(commentObj));
                             } else {
                                 // A success reply must carry comment.id. Without it, JSONException
                                 // shows a toast and closes the screen.
@@ -423,6 +424,9 @@ public class Replies extends AppCompatActivity implements NetworkManager.onAutho
                     commentsAdapter.notifyDataSetChanged();
                 }
             } else {
+                progressBar.setVisibility(View.GONE);
+                if (commentsAdapter.getItemCount() == 0)
+                    errorLayout.setVisibility(View.VISIBLE);
                 Toast.makeText(this, R.string.internet_info1, Toast.LENGTH_SHORT).show();
                 if (commentsAdapter.getCommentArrayList().indexOf(null) != -1) {
                     // The placeholder stays and is rebound, so the user can trigger the load

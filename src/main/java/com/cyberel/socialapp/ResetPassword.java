@@ -119,6 +119,7 @@ public class ResetPassword extends AppCompatActivity implements NetworkManager.o
 
     @Override
     public void onAuthError(JSONObject response, ANError e, String tag) {
+        progressDialog.dismiss();
         if (e.getErrorCode() == 403) {
             Toast.makeText(this, "Server denied the request. Please update your app.", Toast.LENGTH_SHORT).show();
         } else {

@@ -183,6 +183,8 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Nothing is shown to delete until the stories reply has filled the list.
+                if (runningStory == -1) return;
                 storiesProgressBar.pause();
                 AlertDialog.Builder builder = new AlertDialog.Builder(StoryActivity.this, R.style.DialogLight);
                 ArrayList<String> items = new ArrayList<>();
@@ -259,6 +261,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         txtViews.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (runningStory == -1) return;
                 storiesProgressBar.pause();
                 BottomStoryViews bottomStoryViews = new BottomStoryViews();
                 bottomStoryViews.setStory(storyArrayList.get(runningStory));

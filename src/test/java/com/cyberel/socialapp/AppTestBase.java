@@ -204,6 +204,12 @@ public abstract class AppTestBase {
         return holder.itemView;
     }
 
+    /** Pulls the list down to refresh: what the layout calls once a pull is let go. */
+    public static void pull(androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) {
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
+                org.robolectric.util.ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+    }
+
     /** Picks an item of the dialog on screen. */
     public static void choose(int item) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

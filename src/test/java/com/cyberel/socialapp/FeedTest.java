@@ -347,6 +347,38 @@ public class FeedTest extends AppTestBase {
     }
 
     @Test
+    public void fiftyFiveLikesPageInOnceAndARefreshDropsTheUnliked() throws Exception {
+        people();
+        int id = text(friend, "Popular");
+        synchronized (server.store) {
+            for (int i = 0; i < 55; i++)
+                server.store.posts.get(id).likes.add(server.store.addUser("Fan " + i, "fan" + i, "fan" + i + "@mail.test", "secret1", 1).id);
+        }
+        signIn(me);
+        Home home = home();
+        menu(home, id, 1);
+        PostDetails details = next(home, PostDetails.class);
+        RecyclerView list = details.findViewById(R.id.recyclerView);
+        waitFor(() -> details.profilesListAdapter.getItemCount() == 50);
+        ProfileTest.row(list, 49);
+        // Each scroll event near the end, while the next page is on its way, asks for it once only.
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+        waitFor(() -> details.profilesListAdapter.getItemCount() >= 55 && !details.profilesListAdapter.isLoading());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(55, details.profilesListAdapter.getItemCount());
+
+        synchronized (server.store) {
+            server.store.posts.get(id).likes.clear();
+        }
+        pull(details.findViewById(R.id.swipeRefreshLayout));
+        waitFor(() -> details.profilesListAdapter.getItemCount() == 0 && !details.profilesListAdapter.isLoading());
+        list.scrollBy(0, -300);
+        assertEquals(0, list.getChildCount());
+    }
+
+    @Test
     public void aPhotoOpensFullScreenAndSaves() throws Exception {
         people();
         int id = media(friend, "image", png(), "red.png");

@@ -159,6 +159,34 @@ public class GroupsTest extends AppTestBase {
         assertTrue(chat.isGroup);
     }
 
+    /** The grid laid out and scrolled by dy, as a finger moves it. */
+    private static void scroll(Groups groups, int dy) {
+        groups.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        groups.recyclerView.layout(0, 0, 480, 800);
+        groups.recyclerView.scrollBy(0, dy);
+    }
+
+    @Test
+    public void aRefreshEmptiesTheGridAndPagesAgain() throws Exception {
+        accounts();
+        for (int i = 0; i < 25; i++) group(bert, anna);
+        signIn(anna);
+        Groups groups = Robolectric.buildActivity(Groups.class).setup().get();
+        waitFor(() -> groups.groupListAdapters.getItemCount() == 20 && !groups.isLoading);
+        scroll(groups, 100000);
+        waitFor(() -> groups.groupListAdapters.getItemCount() == 25 && !groups.isLoading);
+        scroll(groups, 100000);
+        waitFor(() -> groups.isFinal && !groups.isLoading);
+
+        // Back at the top, a pull; scrolling while the refresh loads, then to the end once it is in.
+        scroll(groups, -100000);
+        pull(groups.findViewById(R.id.swipeRefreshLayout));
+        scroll(groups, 300);
+        waitFor(() -> groups.groupListAdapters.getItemCount() == 20 && !groups.isLoading);
+        scroll(groups, 100000);
+        waitFor(() -> groups.groupListAdapters.getItemCount() == 25);
+    }
+
     @Test
     public void theAdminRenamesDescribesAndChangesAndRemovesThePhoto() throws Exception {
         accounts();

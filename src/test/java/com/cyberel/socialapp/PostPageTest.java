@@ -262,6 +262,27 @@ public class PostPageTest extends AppTestBase {
     }
 
     @Test
+    public void repliesThatCannotLoadOrPostSaySo() throws Exception {
+        PostActivity a = open(post(1));
+        int cid = comments(a).get(0).id;
+        Replies r = replies(a, R.id.btnReply);
+        // The comment goes away before the reply is sent: the reply's row stops its spinner.
+        api("post/" + postId + "/comment/" + cid + "/delete", olivia.getString("auth"));
+        r.txtComment.setText("too late");
+        r.btnSend.performClick();
+        assertEquals(View.VISIBLE, row(r.recyclerView, 1).findViewById(R.id.progressBar).getVisibility());
+        waitFor(() -> r.commentsAdapter.getCommentArrayList().get(1).isError);
+        assertEquals(View.GONE, row(r.recyclerView, 1).findViewById(R.id.progressBar).getVisibility());
+
+        // Without a connection the first load ends in the error text, not an endless spinner.
+        com.cyberel.socialapp.utils.Config.SERVER_URL = "http://127.0.0.1:1/";
+        row(a.recyclerView, 0).findViewById(R.id.btnReply).performClick();
+        Replies offline = next(a, Replies.class);
+        waitFor(() -> offline.progressBar.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, offline.errorLayout.getVisibility());
+    }
+
+    @Test
     public void editCopyAndDeleteOwnReply() throws Exception {
         JSONObject post = post(1);
         int cid = server.store.commentsOf(postId, 0).get(0).id;

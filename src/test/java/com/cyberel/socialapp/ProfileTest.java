@@ -97,6 +97,18 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void theProfilePictureShowsWithItsBlur() throws Exception {
+        JSONObject bob = account("bob1");
+        okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("content", "p.png",
+                okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/png"), png("p.png"))).build();
+        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(com.cyberel.socialapp.utils.Config.SERVER_URL + "api/v2/main.php/profile/picture")
+                .header("App-Key", SessionManager.APP_KEY).header("Auth-Token", bob.getString("auth")).post(body).build()).execute().close();
+        signIn(account("amelia1"));
+        Profile profile = profile("bob1");
+        waitFor(() -> profile.image.getDrawable() != null);
+    }
+
+    @Test
     public void followAndUnfollowWithTheProfileButton() throws Exception {
         JSONObject bob = account("bob1");
         api("profile/edit", bob.getString("auth"), "denyFriendRequest", "1");

@@ -209,6 +209,29 @@ public class StoryTest extends AppTestBase {
     }
 
     @Test
+    public void theOwnersMenuAndViewCountWaitForTheStories() throws Exception {
+        JSONObject bea = account("beatrice");
+        int id = story(bea);
+        signIn(bea);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        waitFor(() -> bubble(home, "beatrice") != null);
+        bubble(home, "beatrice").performClick();
+        StoryActivity viewer;
+        // Tapped before the stories reply is in (the server answers once the taps are done).
+        synchronized (server.store) {
+            viewer = next(home, StoryActivity.class);
+            viewer.findViewById(R.id.btnMenu).performClick();
+            AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (menu != null) shadowOf(menu.getListView()).performItemClick(0);
+            viewer.findViewById(R.id.txtViews).performClick();
+        }
+        waitFor(() -> loaded(viewer));
+        synchronized (server.store) {
+            assertTrue(server.store.stories.containsKey(id));
+        }
+    }
+
+    @Test
     public void expiredStoriesAreInTheArchiveToRestoreOrDelete() throws Exception {
         JSONObject bea = account("beatrice");
         int restored = story(bea), deleted = story(bea);
