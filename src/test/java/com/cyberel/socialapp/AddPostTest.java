@@ -152,6 +152,23 @@ public class AddPostTest extends AppTestBase {
     }
 
     @Test
+    public void eachUploadedPostsNotificationOpensThatPost() {
+        Home home = home();
+        java.util.Set<Integer> opened = new java.util.HashSet<>();
+        for (int i = 1; i <= 2; i++) {
+            AddPost add = newPost(home, 0, null, null);
+            ((EditText) add.findViewById(R.id.txtCaption)).setText("Post " + i);
+            add.findViewById(R.id.btnUpload).performClick();
+            Robolectric.buildService(BackgroundPostManager.class, postService()).create().startCommand(0, 1);
+            int uploaded = i;
+            waitFor(() -> shadowOf(notifications()).getAllNotifications().stream().filter(n -> n.contentIntent != null).count() == uploaded);
+        }
+        for (Notification n : shadowOf(notifications()).getAllNotifications())
+            if (n.contentIntent != null) opened.add(((Post) shadowOf(n.contentIntent).getSavedIntent().getParcelableExtra("postObj")).id);
+        assertEquals(mine().keySet(), opened);
+    }
+
+    @Test
     public void anEmptyTextPostIsRefused() {
         Home home = home();
         AddPost add = newPost(home, 0, null, null);

@@ -11,9 +11,11 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyberel.socialapp.calling.CallActivity;
+import com.cyberel.socialapp.dataset.User;
 import com.cyberel.socialapp.helper.AppHelper;
 import com.cyberel.socialapp.services.MyFirebaseMessagingService;
 import com.cyberel.socialapp.services.VoiceService;
@@ -24,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -122,6 +125,25 @@ public class CallTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertTrue(call.isFinishing());
         }
+    }
+
+    @Test
+    public void aVoiceCallShowsTheCallersPictureAndStillEndsAfterThePhoneSleeps() throws Exception {
+        accounts();
+        signIn(bert);
+        AppHelper.getInstance().getDBHandler().addUser(new User(anna.getString("id"), "User anna1", "anna1", png("anna.png").getPath()));
+        service(VoiceService.class, null);
+        api("call/start", null, "caller", anna.getString("id"), "callee", bert.getString("id"), "video", "false", "call_id", "call-1");
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        CallActivity call = screen.get();
+        // The blurred backdrop is made from the loaded picture.
+        waitFor(() -> ((ImageView) call.findViewById(R.id.backgroundView)).getDrawable() != null);
+
+        screen.pause().resume();
+        api("call/hangup", null, "call_id", "call-1");
+        waitFor(() -> "Call ended".equals(text(call, R.id.txtStatus)));
     }
 
     @Test

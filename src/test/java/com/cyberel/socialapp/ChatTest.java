@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyberel.socialapp.fragment.Gifs;
+import com.cyberel.socialapp.helper.AppHelper;
 import com.cyberel.socialapp.utils.Constants;
 
 import org.json.JSONException;
@@ -155,6 +156,31 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void anImageThatCannotBeSentOrReadIsMarkedFailedAndLeavesTheQueue() throws Exception {
+        accounts();
+        signIn(anna);
+        ChatActivity chat = chatWith(bert);
+        String url = com.cyberel.socialapp.utils.Config.SERVER_URL;
+        com.cyberel.socialapp.utils.Config.SERVER_URL = "http://127.0.0.1:1/";
+        chat.findViewById(R.id.btnAttachment).performClick();
+        choose(0);
+        pick(chat, png("offline.png"));
+        runServices();
+        waitFor(() -> chat.messages.get(0).isError);
+        com.cyberel.socialapp.utils.Config.SERVER_URL = url;
+
+        // The next photo is gone from the phone before its turn in the upload queue comes.
+        File gone = png("gone.png");
+        chat.findViewById(R.id.btnAttachment).performClick();
+        choose(0);
+        pick(chat, gone);
+        assertTrue(gone.delete());
+        runServices();
+        waitFor(() -> chat.messages.size() == 2 && chat.messages.get(0).isError);
+        assertTrue(AppHelper.getInstance().getFileQueue().fileUploadTasks.isEmpty());
+    }
+
+    @Test
     public void aVoiceMessageArrivesIsDownloadedAndPlays() throws Exception {
         accounts();
         signIn(anna);
@@ -259,6 +285,20 @@ public class ChatTest extends AppTestBase {
         waitFor(() -> chat.messages.size() == 1);
         api("chat/action", bert.getString("auth"), "type", "delete", "message_id", theirs.getString("id"), "conversation_id", anna.getString("id"));
         waitFor(() -> chat.messages.isEmpty());
+    }
+
+    @Test
+    public void aMessageTakenBackWhileItsMenuIsOpenCanStillBeDeleted() throws Exception {
+        accounts();
+        signIn(anna);
+        ChatActivity chat = chatWith(bert);
+        JSONObject theirs = say(bert, anna.getLong("id"), text("soon gone"));
+        waitFor(() -> chat.messages.size() == 1);
+        row(chat.recyclerView, 0).performLongClick();
+        api("chat/action", bert.getString("auth"), "type", "delete", "message_id", theirs.getString("id"), "conversation_id", anna.getString("id"));
+        waitFor(() -> chat.messages.isEmpty());
+        choose(2);
+        assertTrue(chat.messages.isEmpty());
     }
 
     @Test

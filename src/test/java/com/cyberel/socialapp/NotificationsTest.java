@@ -125,6 +125,18 @@ public class NotificationsTest extends AppTestBase {
     }
 
     @Test
+    public void repeatedLikesFromOnePersonAreOneRowWithTheirCount() throws Exception {
+        accounts();
+        api("post/" + post + "/like/1", auth(bea));
+        api("post/" + post + "/like/0", auth(bea));
+        api("post/" + post + "/like/1", auth(bea));
+        signIn(me);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        waitFor(() -> rows(home).size() == 1);
+        assertEquals(1, rows(home).get(0).counts);
+    }
+
+    @Test
     public void scrollingToTheEndOfTheListLoadsOlderNotifications() throws Exception {
         accounts();
         for (int i = 0; i < 24; i++)

@@ -142,6 +142,16 @@ public class PostPageTest extends AppTestBase {
     }
 
     @Test
+    public void aCommentThatCannotReachTheServerIsMarkedNotPosted() throws Exception {
+        PostActivity a = open(post(0));
+        server.stop();
+        a.txtComment.setText("Nice one");
+        a.btnSend.performClick();
+        waitFor(() -> comments(a).get(0).isError);
+        assertEquals("Your comment wasn't posted", lastToast());
+    }
+
+    @Test
     public void imageCommentFromThePicker() throws Exception {
         PostActivity a = open(post(0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.cyberel.socialapp.preferences.BlockedList;
 import com.cyberel.socialapp.preferences.Settings;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.Store;
 import store.innovativedeveloper.socialapp.R;
@@ -222,6 +225,22 @@ public class ProfileTest extends AppTestBase {
         Profile profile = next(list, Profile.class);
         waitFor(() -> profile.isLoaded);
         assertEquals("Friends", text(profile, R.id.btnFriend));
+    }
+
+    @Test
+    public void theBlockedListRefreshesToEmptyOnceNobodyIsBlocked() throws Exception {
+        JSONObject bob = account("bob1");
+        JSONObject me = account("amelia1");
+        api("user/" + bob.getInt("id") + "/block", me.getString("auth"));
+        signIn(me);
+        BlockedList blocked = open(BlockedList.class, new Intent(RuntimeEnvironment.getApplication(), BlockedList.class));
+        RecyclerView list = blocked.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        api("user/" + bob.getInt("id") + "/unblock", me.getString("auth"));
+        SwipeRefreshLayout swipe = blocked.findViewById(R.id.swipeRefreshLayout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -146,6 +146,20 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void dataSaverOpensAgainWithItsRowsOff() {
+        signIn(account("amelia1"));
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        settingsPage(home).findViewById(R.id.dataUsageView).performClick();
+        DataSaver saver = next(home, DataSaver.class);
+        saver.findViewById(R.id.dataSavingView).performClick();
+        saver.finish();
+        settingsPage(home).findViewById(R.id.dataUsageView).performClick();
+        DataSaver again = next(home, DataSaver.class);
+        assertFalse(again.findViewById(R.id.viewAutoPlayVideo).isEnabled());
+        assertFalse(again.findViewById(R.id.viewHighQualityImage).isEnabled());
+    }
+
+    @Test
     public void changeLogAboutAndBuy() {
         signIn(account("amelia1"));
         Home home = Robolectric.buildActivity(Home.class).setup().get();

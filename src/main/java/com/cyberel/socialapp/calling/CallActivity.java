@@ -253,9 +253,16 @@ public class CallActivity extends BaseActivity implements CallListener,
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                            profileIcon.setImageBitmap(bitmap);
-                            Blurry.with(CallActivity.this).from(bitmap).into(backgroundView);
+                        public boolean onResourceReady(final Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                            // A submitted load reports on Glide's worker thread, so the views are
+                            // set on the main thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    profileIcon.setImageBitmap(bitmap);
+                                    Blurry.with(CallActivity.this).from(bitmap).into(backgroundView);
+                                }
+                            });
                             // Returning true marks the resource as handled here.
                             return true;
                         }
@@ -372,6 +379,9 @@ public class CallActivity extends BaseActivity implements CallListener,
     @Override
     protected void onResume() {
         super.onResume();
+        // The listener taken off in onPause is put back, so call events reach the screen again.
+        if(call != null)
+            call.addCallListener(this);
         // The call is null when the service never bound or no call was found.
         if(call !=null)
         if(call.getDetails().isVideoOffered()) {

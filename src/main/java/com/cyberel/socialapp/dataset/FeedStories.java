@@ -27,7 +27,9 @@ public class FeedStories {
     @Override
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public int hashCode() {
-        return Objects.hash(stories);
+        // equals holds for any two FeedStories (the feed finds its one stories row that way), so
+        // they all share one hash code.
+        return Objects.hash(getClass());
     }
 
 }

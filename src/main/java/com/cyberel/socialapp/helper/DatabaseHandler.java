@@ -20,6 +20,7 @@ import com.cyberel.socialapp.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 import org.json.JSONException;
 
@@ -166,6 +167,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         Message message = getMessageById(id);
+        if (message == null) {
+            return;
+        }
 
         String query = "id = ?";
         String[] args = new String[] {message.id+""};
@@ -228,13 +232,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 SQLiteDatabase db = this.getWritableDatabase();
 
                 ContentValues values = new ContentValues();
-                if (!group2.getGroup_name().equals(group.getGroup_name())) {
+                if (!Objects.equals(group2.getGroup_name(), group.getGroup_name())) {
                     values.put("group_name", group.getGroup_name());
                 }
-                if (!group2.getGroup_description().equals(group.getGroup_description())) {
+                if (!Objects.equals(group2.getGroup_description(), group.getGroup_description())) {
                     values.put("group_description", group.getGroup_description());
                 }
-                if (!group2.group_picture.equals(group.group_picture)) {
+                if (!Objects.equals(group2.group_picture, group.group_picture)) {
                     values.put("group_picture", group.group_picture);
                 }
                 if (group2.last_update!=group.last_update) {
@@ -254,13 +258,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 if (eventListener != null && eventListener.conversationUpdatesListener != null) {
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("conversation_id", group.group_id);
-                    if (!group2.getGroup_name().equals(group.getGroup_name())) {
+                    if (!Objects.equals(group2.getGroup_name(), group.getGroup_name())) {
                         params.put("conversation_name", group.getGroup_name());
                     }
-                    if (!group2.getGroup_description().equals(group.getGroup_description())) {
+                    if (!Objects.equals(group2.getGroup_description(), group.getGroup_description())) {
                         params.put("conversation_description", group.getGroup_description());
                     }
-                    if (!group2.group_picture.equals(group.group_picture)) {
+                    if (!Objects.equals(group2.group_picture, group.group_picture)) {
                         params.put("conversation_picture", group.group_picture);
                     }
                     if (group2.last_update!=group.last_update) {
@@ -897,7 +901,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         // The third argument is bound to LIMIT and caps how many rows come back. Only unchecked
         // messages are returned, oldest first, with just the fields set below.
-        Cursor cursor = db.rawQuery("SELECT * FROM messages LEFT JOIN users u ON u.id = sender_id WHERE conversation_id = ? AND is_group = ? AND isChecked=0 GROUP BY uniq_id ORDER BY timestamp ASC LIMIT ?", new String[]{String.valueOf(conversation_id), isGroup ? "1" : "0", uniqId+""});
+        Cursor cursor = db.rawQuery("SELECT messages.*, u.name, u.profilePicture FROM messages LEFT JOIN users u ON u.id = sender_id WHERE conversation_id = ? AND is_group = ? AND isChecked=0 GROUP BY uniq_id ORDER BY timestamp ASC LIMIT ?", new String[]{String.valueOf(conversation_id), isGroup ? "1" : "0", uniqId+""});
         if (cursor.moveToFirst()) {
             do {
                 Message message = new Message();
@@ -1026,19 +1030,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public ArrayList<Inbox> getInbox() {
         ArrayList<Inbox> inboxes = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
-        // Shows one row per conversation_id: the message with the highest local id. users is
-        // joined on the sender for groups and on conversation_id for direct chats, so
-        // conversation_name and conversation_icon come from the group or from the other user.
+        // Shows one row per conversation (conversation_id and is_group): the message with the
+        // highest local id. users is joined on the sender for groups and on conversation_id for
+        // direct chats, so conversation_name and conversation_icon come from the group or from the
+        // other user; only its name and picture are taken, so "id" stays the message's own.
         // messagesCount counts unchecked messages in that conversation, own messages included.
-        Cursor cursor = db.rawQuery("select mm.*, u.*, " +
+        Cursor cursor = db.rawQuery("select mm.*, u.name, u.profilePicture, " +
                 "(CASE mm.is_group WHEN 1 THEN groups.group_name ELSE u.name END) as conversation_name, " +
                 "(CASE mm.is_group WHEN 1 THEN groups.group_picture ELSE u.profilePicture END) as conversation_icon, " +
-                "(SELECT COUNT(*) FROM messages m WHERE m.conversation_id = mm.conversation_id AND m.isChecked = 0) " +
+                "(SELECT COUNT(*) FROM messages m WHERE m.conversation_id = mm.conversation_id AND m.is_group = mm.is_group AND m.isChecked = 0) " +
                 "as messagesCount, EXISTS(SELECT conversation_id FROM mutes WHERE conversation_id = mm.conversation_id " +
                 "                        AND isGroup = mm.is_group) as isMuted from messages mm LEFT JOIN users u ON u.id = " +
                 "(CASE mm.is_group WHEN 1 THEN mm.sender_id ELSE mm.conversation_id END) " +
                 "LEFT JOIN groups ON groups.id = mm.conversation_id where mm.id in (select max(id) from " +
-                "messages group by conversation_id) " +
+                "messages group by conversation_id, is_group) " +
                 "                        ORDER BY timestamp DESC", null);
         if (cursor.moveToFirst()) {
             do {
@@ -1145,7 +1150,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 notification.comment_id = cursor.getString(7);
                 notification.action = cursor.getString(8);
                 notification.notifyTime = cursor.getString(9);
-                notification.counts = cursor.getInt(10);
+                // The computed count follows uniq_id (index 13); index 10 is the stored counts.
+                notification.counts = cursor.getInt(13);
                 notification.isRead = cursor.getInt(11);
                 notification.uniq_id = cursor.getString(12);
                 arr.add(notification);

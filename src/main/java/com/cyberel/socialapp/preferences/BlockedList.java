@@ -109,8 +109,8 @@ public class BlockedList extends AppCompatActivity implements BlockAdapter.onIte
                     Toast.makeText(this, "Unable to load block list.", Toast.LENGTH_SHORT).show();
                 } else {
                     JSONArray jsonArray = response.getJSONArray("block_list");
-                    // An empty array changes nothing, so a refresh that returns no users keeps
-                    // showing the previous rows.
+                    // An empty array from offset 0 means nobody is blocked any more, so the rows
+                    // are cleared. An empty later page changes nothing.
                     if (jsonArray.length() != 0) {
                         // Only a fetch from offset 0 clears the list. Any other offset appends to
                         // it.
@@ -119,6 +119,9 @@ public class BlockedList extends AppCompatActivity implements BlockAdapter.onIte
                             blockAdapter.getUserArrayList().add(new User().setupUserFromJSON(jsonArray.getJSONObject(i)));
                         }
                         recyclerView.setVisibility(View.VISIBLE);
+                        blockAdapter.notifyDataSetChanged();
+                    } else if (startingFrom == 0) {
+                        blockAdapter.getUserArrayList().clear();
                         blockAdapter.notifyDataSetChanged();
                     }
                 }

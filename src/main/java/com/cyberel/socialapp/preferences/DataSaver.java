@@ -65,6 +65,11 @@ public class DataSaver extends AppCompatActivity {
         // Set before the listener is attached, so restoring the stored state neither saves it
         // again nor shows a toast.
         btnDataSaving.setChecked(preferenceManager.getSetting(PreferenceManager.DATA_SAVER_MODE, false));
+        // The listener does not see this restore, so the rows take the stored state here.
+        dataSavingView2.setEnabled(!btnDataSaving.isChecked());
+        autoPlayVideo.setEnabled(!btnDataSaving.isChecked());
+        autoPlayGIF.setEnabled(!btnDataSaving.isChecked());
+        highQualityImages.setEnabled(!btnDataSaving.isChecked());
         btnDataSaving.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

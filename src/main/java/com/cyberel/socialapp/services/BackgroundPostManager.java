@@ -139,7 +139,8 @@ public class BackgroundPostManager extends Service implements PostUploadTask.Cal
         // Adds the parent stack so Back from PostActivity leads to its declared parent.
         stackBuilder.addNextIntentWithParentStack(intent);
 
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The post id is the request code, so each post's notification keeps its own intent.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(Integer.parseInt(data.get("post_id")), PendingIntent.FLAG_UPDATE_CURRENT);
         // Done creating the intent
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "Post Manager");

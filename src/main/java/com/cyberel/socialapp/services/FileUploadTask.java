@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Uploads one message attachment; results go through Callback, ending with TaskCompleted once a
- * request has been made.
+ * request has been made or the file could not be prepared.
  */
 public class FileUploadTask {
     long id;
@@ -138,6 +138,10 @@ public class FileUploadTask {
                 callback.TaskCompleted(id);
                 Log.e("FileUploadTask", "error 89: " + e.getMessage());
             }
+        } else {
+            // The file could not be prepared (getUploadFile caught an IOException).
+            callback.FileUploadFailed(id, "IOException");
+            callback.TaskCompleted(id);
         }
     }
 

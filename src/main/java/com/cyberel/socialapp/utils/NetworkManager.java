@@ -99,9 +99,8 @@ public class NetworkManager {
 
                         if (responseCall != null) {
                             try {
-                                // An error body that is not JSON ends in the catch, and the
-                                // listener gets a null response. Only JSONException is caught
-                                // here.
+                                // An error body that is not JSON, or none at all (no reply), ends
+                                // in the catch, and the listener gets a null response.
                                 JSONObject errorObject = new JSONObject(anError.getErrorBody());
                                 if (errorObject.has("error")) {
                                     JSONObject error = errorObject.getJSONObject("error");
@@ -114,7 +113,7 @@ public class NetworkManager {
                                     }
                                 } else
                                     responseCall.onResponseReceived(errorObject, true, tag);
-                            } catch (JSONException e) {
+                            } catch (JSONException | NullPointerException e) {
                                 responseCall.onResponseReceived(null, true, tag);
                                 e.printStackTrace();
                             }
@@ -164,7 +163,7 @@ public class NetworkManager {
                                     }
                                 } else
                                     responseCall.onResponseReceived(errorObject, true, tag);
-                            } catch (JSONException e) {
+                            } catch (JSONException | NullPointerException e) {
                                 responseCall.onResponseReceived(null, true, tag);
                                 e.printStackTrace();
                             }
@@ -444,10 +443,10 @@ public class NetworkManager {
                                     }
                                 } else
                                     apiResponseListener.onResponseReceived(errorObject, true, tag);
-                            } catch (JSONException e) {
+                            } catch (JSONException | NullPointerException e) {
                                 e.printStackTrace();
-                                // Here a non-JSON error body yields an empty JSONObject rather
-                                // than null, unlike the other methods.
+                                // Here a non-JSON or missing error body yields an empty JSONObject
+                                // rather than null, unlike the other methods.
                                 if (apiResponseListener != null)
                                     apiResponseListener.onResponseReceived(new JSONObject(), true, tag);
                             }

@@ -119,8 +119,8 @@ public class ReadMoreView extends AppCompatTextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         // The raw text is kept so the label can be rebuilt on each call. getText returns the
-        // decorated text.
-        this.text = text;
+        // decorated text. Null is kept as empty text, as TextView does.
+        this.text = text == null ? "" : text;
         this.bufferType = type;
         setText();
     }
