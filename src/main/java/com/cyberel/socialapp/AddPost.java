@@ -714,9 +714,12 @@ public class AddPost extends AppCompatActivity implements NetworkManager.onAutho
                             })
                             .into(contentImage);
                 } else {
-                    // Oversized video: resizedImage is cleared and no preview is shown.
+                    // Oversized video: resizedImage is cleared, no preview is shown and the post
+                    // goes back to text only, so the video is not uploaded.
                     Toast.makeText(this, getString(R.string.maximum_video_size, 15), Toast.LENGTH_SHORT).show();
                     resizedImage = null;
+                    path = "";
+                    contentType = 1;
                 }
             } catch (Exception e) {
                 finish();

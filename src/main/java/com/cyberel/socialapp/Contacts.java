@@ -118,6 +118,7 @@ public class Contacts extends AppCompatActivity implements NetworkManager.onAPIR
                 // Example: with 50 rows and row 45 the last one visible, 50 <= 45 + 5 holds, so
                 // the next page is requested from offset 50, the current item count.
                 if (!profilesListAdapter.isLoading() && !profilesListAdapter.isFinal() && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
+                    profilesListAdapter.setLoading(true);
                     loadList(profilesListAdapter.getItemCount());
                 }
             }
@@ -242,6 +243,7 @@ public class Contacts extends AppCompatActivity implements NetworkManager.onAPIR
                             // more.
                             profilesListAdapter.setFinal(true);
                             profilesListAdapter.getItemCount();
+                            profilesListAdapter.notifyDataSetChanged();
                         }
                     }
                     // This is also cleared on error replies, so scrolling can try again.

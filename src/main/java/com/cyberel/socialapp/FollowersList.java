@@ -140,6 +140,7 @@ public class FollowersList extends AppCompatActivity implements NetworkManager.o
                 // No page is requested while the adapter reports loading or final.
                 if (!profilesListAdapter.isLoading() && !profilesListAdapter.isFinal()) {
                     if (totalItemCount <= (lastVisibleItem + visibleThreshold)) {
+                        profilesListAdapter.setLoading(true);
                         loadList(profilesListAdapter.getItemCount());
                     }
                 }
@@ -223,6 +224,7 @@ public class FollowersList extends AppCompatActivity implements NetworkManager.o
                         // asking for more.
                         profilesListAdapter.setFinal(true);
                         profilesListAdapter.getItemCount();
+                        profilesListAdapter.notifyDataSetChanged();
                     }
                 }
 

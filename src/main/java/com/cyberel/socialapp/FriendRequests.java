@@ -127,6 +127,7 @@ public class FriendRequests extends AppCompatActivity implements NetworkManager.
                         }
 
                         recyclerView.setVisibility(View.VISIBLE);
+                        emptyView.setVisibility(View.GONE);
                         requestsAdapter.notifyDataSetChanged();
                     } else {
                         // The empty view appears only when nothing has been loaded at all.
@@ -148,6 +149,7 @@ public class FriendRequests extends AppCompatActivity implements NetworkManager.
     @Override
     public void onAuthError(JSONObject response, ANError anError, String tag) {
         // Unlike FollowersList, this screen stays open after an auth error.
+        swipeRefreshLayout.setRefreshing(false);
         if (anError.getErrorCode() == 403) {
             Toast.makeText(this, "Server denied the request. Please update your app.", Toast.LENGTH_SHORT).show();
         } else {

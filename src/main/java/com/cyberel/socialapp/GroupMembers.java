@@ -108,6 +108,7 @@ public class GroupMembers extends AppCompatActivity implements ParticipantsAdapt
                 // or after the end.
                 if (!participantsAdapter.isLoading() && !participantsAdapter.isFinal() && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                     // End has been reached
+                    participantsAdapter.setLoading(true);
                     loadList(participantsAdapter.getItemCount());
                 }
             }

@@ -61,7 +61,7 @@ public class Login extends AppCompatActivity implements NetworkManager.onAPIResp
         });
         progressDialog = new ProgressDialog(this);
         // The dialog cannot be dismissed by the user, so the reset request cannot be repeated
-        // while one is pending. It is closed in onResponseReceived.
+        // while one is pending. It is closed in onResponseReceived or onAuthError.
         progressDialog.setCancelable(false);
         btnForget = findViewById(R.id.btnForget);
         txtUsername = findViewById(R.id.txtUsername);
@@ -243,6 +243,7 @@ public class Login extends AppCompatActivity implements NetworkManager.onAPIResp
 
     @Override
     public void onAuthError(JSONObject response, ANError error, String apiName) {
+        progressDialog.dismiss();
         changeStatus(false);
         // A 403 is reported as the server refusing this app; any other code is reported as no
         // response.

@@ -432,7 +432,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
                     networkManager.uploadCustom(String.format("https://api.socialapp.example/socialapp/api/v2/main.php/post/%s/comment/add", postObject.id), resizedImage, data, sessionManager.getAuthorization(true), Priority.HIGH, "add_comment", new NetworkManager.onAPIResponseListener() {
                         @Override
                         public void onResponseReceived(JSONObject response, boolean error, String requestTag) {
-                            Log.e("PostActivity", "response: " + response.toString());
+                            Log.e("PostActivity", "response: " + response);
                             try {
                             if (error) {
 

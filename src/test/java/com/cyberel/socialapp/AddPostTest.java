@@ -180,6 +180,16 @@ public class AddPostTest extends AppTestBase {
     }
 
     @Test
+    public void aVideoOverFifteenMegabytesIsNotUploaded() {
+        Home home = home();
+        AddPost add = newPost(home, 3, "long.mp4", new byte[16 * 1024 * 1024]);
+        assertEquals(add.getString(R.string.maximum_video_size, 15), lastToast());
+        add.findViewById(R.id.btnUpload).performClick();
+        assertEquals("Your caption cannot be empty", lastToast());
+        assertNull(postService());
+    }
+
+    @Test
     public void anUploadThatCannotReachTheServerIsNotifiedAsFailed() {
         Home home = home();
         AddPost add = newPost(home, 0, null, null);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -267,6 +268,33 @@ public class ChatTest extends AppTestBase {
         row(contacts.recyclerView, 0).findViewById(R.id.btnMessage).performClick();
         waitFor(() -> relayed(carl).contains("pass it on"));
         assertTrue(relayed(carl).contains("\"isForwarded\":true"));
+    }
+
+    @Test
+    public void forwardingContactsPageInOnceAndASearchWithNoMatchEmptiesTheList() throws Exception {
+        accounts();
+        for (int i = 0; i < 55; i++) befriend(anna, account("friend" + i));
+        signIn(anna);
+        ChatActivity chat = chatWith(bert);
+        send(chat, "pass it on");
+        waitFor(() -> chat.messages.get(0).sentTime != 0);
+        row(chat.recyclerView, 0).performLongClick();
+        choose(1);
+        Contacts contacts = next(chat, Contacts.class);
+        waitFor(() -> contacts.profilesListAdapter.getItemCount() == 50);
+        // Scrolled to the end, and on a little before the next page comes: it is asked for once.
+        ProfileTest.row(contacts.recyclerView, 49);
+        contacts.recyclerView.scrollBy(0, -30);
+        waitFor(() -> contacts.profilesListAdapter.getItemCount() >= 55);
+        ProfileTest.settle();
+        assertEquals(55, contacts.profilesListAdapter.getItemCount());
+
+        contacts.findViewById(R.id.btnSearch).performClick();
+        contacts.txtSearch.setText("nobody");
+        contacts.txtSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> contacts.profilesListAdapter.getItemCount() == 0 && !contacts.swipeRefreshLayout.isRefreshing());
+        contacts.recyclerView.scrollBy(0, 400);
+        assertEquals(0, contacts.recyclerView.getChildCount());
     }
 
     @Test

@@ -246,6 +246,25 @@ public class GroupsTest extends AppTestBase {
     }
 
     @Test
+    public void aLongMembersListPagesInOnce() throws Exception {
+        anna = account("anna1");
+        JSONObject[] others = new JSONObject[54];
+        for (int i = 0; i < others.length; i++) others[i] = account("member" + i);
+        group(anna, others);
+        signIn(anna);
+        GroupSetting setting = groupSetting();
+        setting.findViewById(R.id.viewMembers).performClick();
+        GroupMembers members = next(setting, GroupMembers.class);
+        waitFor(() -> members.participantsAdapter.getItemCount() == 50);
+        // Scrolled to the end, and on a little before the next page comes: it is asked for once.
+        ProfileTest.row(members.recyclerView, 49);
+        members.recyclerView.scrollBy(0, -30);
+        waitFor(() -> members.participantsAdapter.getItemCount() >= 55);
+        ProfileTest.settle();
+        assertEquals(55, members.participantsAdapter.getItemCount());
+    }
+
+    @Test
     public void theAdminRemovesAMember() throws Exception {
         accounts();
         group(anna, bert);

@@ -57,6 +57,17 @@ public class ProfileTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** A pull on the list: the refresh its SwipeRefreshLayout hands to the screen. */
+    static void pull(SwipeRefreshLayout swipe) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+    }
+
+    /** Lets replies still on their way arrive (one second, the main looper running). */
+    static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** A profile opened the way the app opens one by username. */
     static Profile openByUsername(String username) {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -206,6 +217,57 @@ public class ProfileTest extends AppTestBase {
         assertFalse(store().requests.has(b, a) || store().friends.has(a, b));
         assertEquals("Friend Requests (0)", requests.txtTitle.getText().toString());
         assertEquals(View.VISIBLE, requests.emptyView.getVisibility());
+    }
+
+    @Test
+    public void friendRequestsComeBackOnARefreshAndARefusedSessionStopsTheSpinner() throws Exception {
+        JSONObject me = account("amelia1");
+        JSONObject bob = account("bob1");
+        signIn(me);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        home.findViewById(R.id.btnRequests).performClick();
+        FriendRequests requests = next(home, FriendRequests.class);
+        waitFor(() -> requests.emptyView.getVisibility() == View.VISIBLE);
+
+        api("requests/new", bob.getString("auth"), "friend_id", me.getString("id"));
+        pull(requests.swipeRefreshLayout);
+        waitFor(() -> requests.requestsAdapter.getItemCount() == 1);
+        assertEquals(View.GONE, requests.emptyView.getVisibility());
+
+        // The server ends the session (as a password reset elsewhere does): the next refresh is refused.
+        synchronized (store()) {
+            store().tokens.remove(me.getString("auth"));
+        }
+        pull(requests.swipeRefreshLayout);
+        waitFor(() -> "Server is not responding to request.".equals(lastToast()));
+        assertFalse(requests.swipeRefreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void myFollowersPageInOnceAndARefreshThatFindsNoneEmptiesTheList() throws Exception {
+        JSONObject me = account("amelia1");
+        java.util.List<JSONObject> fans = new java.util.ArrayList<>();
+        for (int i = 0; i < 55; i++) {
+            fans.add(account("fan" + i));
+            api("profile/amelia1/follow", fans.get(i).getString("auth"));
+        }
+        signIn(me);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        settingsPage(home).findViewById(R.id.viewFollowers).performClick();
+        FollowersList list = next(home, FollowersList.class);
+        waitFor(() -> list.profilesListAdapter.getItemCount() == 50);
+        // Scrolled to the end, and on a little before the next page comes: it is asked for once.
+        row(list.recyclerView, 49);
+        list.recyclerView.scrollBy(0, -30);
+        waitFor(() -> list.profilesListAdapter.getItemCount() >= 55);
+        settle();
+        assertEquals(55, list.profilesListAdapter.getItemCount());
+
+        for (JSONObject fan : fans) api("profile/amelia1/unfollow", fan.getString("auth"));
+        pull(list.swipeRefreshLayout);
+        waitFor(() -> !list.swipeRefreshLayout.isRefreshing());
+        list.recyclerView.scrollBy(0, 400);
+        assertEquals(0, list.recyclerView.getChildCount());
     }
 
     @Test
