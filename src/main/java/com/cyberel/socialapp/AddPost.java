@@ -153,6 +153,7 @@ public class AddPost extends AppCompatActivity implements NetworkManager.onAutho
 
     @Override
     public void onAuthError(JSONObject response, ANError anError, String tag) {
+        progressDialog.dismiss();
         // 403 means the server refused this request. Every other error code gets the generic
         // message.
         if (anError.getErrorCode() == 403) {

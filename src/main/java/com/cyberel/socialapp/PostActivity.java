@@ -1226,6 +1226,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
 
     @Override
     public void onAuthError(JSONObject response, ANError anError, String when) {
+        progressDialog.dismiss();
         if (anError.getErrorCode() == 403) {
             Toast.makeText(PostActivity.this, "Server denied the request. Please update your app.", Toast.LENGTH_SHORT).show();
         } else {

@@ -190,6 +190,24 @@ public class AddPostTest extends AppTestBase {
     }
 
     @Test
+    public void anEditRefusedForAnEndedSessionClosesItsDialog() throws Exception {
+        me = account("amelia1");
+        int id = api("add_post/text", me.getString("auth"), "caption", "Frist post").getJSONObject("post").getInt("id");
+        signIn(me);
+        Home home = FeedTest.home();
+        FeedTest.menu(home, id, 4);
+        AddPost edit = next(home, AddPost.class);
+        // The server ends the session (as a password reset elsewhere does).
+        synchronized (server.store) {
+            server.store.tokens.remove(me.getString("auth"));
+        }
+        ((EditText) edit.findViewById(R.id.txtCaption)).setText("First post");
+        edit.findViewById(R.id.btnUpload).performClick();
+        waitFor(() -> "Server is not responding to request.".equals(lastToast()));
+        assertFalse(edit.progressDialog.isShowing());
+    }
+
+    @Test
     public void anUploadThatCannotReachTheServerIsNotifiedAsFailed() {
         Home home = home();
         AddPost add = newPost(home, 0, null, null);

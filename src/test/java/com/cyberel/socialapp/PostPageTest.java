@@ -230,6 +230,21 @@ public class PostPageTest extends AppTestBase {
         waitFor(() -> stored(mine) == null);
     }
 
+    @Test
+    public void aCommentEditRefusedForAnEndedSessionClosesItsDialog() throws Exception {
+        JSONObject post = post(1);
+        comment(amelia, "first try");
+        PostActivity a = open(post);
+        // The server ends the session (as a password reset elsewhere does).
+        synchronized (server.store) {
+            server.store.tokens.remove(amelia.getString("auth"));
+        }
+        menu(a.recyclerView, 1, "Edit comment");
+        edit("second try");
+        waitFor(() -> "Server is not responding to request.".equals(lastToast()));
+        assertFalse(a.progressDialog.isShowing());
+    }
+
     private static String clipboard() {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
