@@ -152,6 +152,25 @@ public class PostPageTest extends AppTestBase {
     }
 
     @Test
+    public void anImageCommentThatCannotBeSentSaysSo() throws Exception {
+        PostActivity a = open(post(0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        a.btnAttachment.performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A8");
+        shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+
+        server.stop();
+        a.btnSend.performClick();
+        waitFor(() -> comments(a).get(0).isError);
+        assertEquals("Your comment wasn't posted", lastToast());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void imageCommentFromThePicker() throws Exception {
         PostActivity a = open(post(0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

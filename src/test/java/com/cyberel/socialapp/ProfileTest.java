@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.Store;
 import store.innovativedeveloper.socialapp.R;
@@ -55,11 +54,6 @@ public class ProfileTest extends AppTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** A pull on the list: the refresh its SwipeRefreshLayout hands to the screen. */
-    static void pull(SwipeRefreshLayout swipe) {
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
     }
 
     /** Lets replies still on their way arrive (one second, the main looper running). */
@@ -300,7 +294,7 @@ public class ProfileTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         api("user/" + bob.getInt("id") + "/unblock", me.getString("auth"));
         SwipeRefreshLayout swipe = blocked.findViewById(R.id.swipeRefreshLayout);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pull(swipe);
         waitFor(() -> !swipe.isRefreshing());
         assertEquals(0, list.getAdapter().getItemCount());
     }
