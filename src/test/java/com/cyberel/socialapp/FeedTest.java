@@ -421,6 +421,47 @@ public class FeedTest extends AppTestBase {
         assertEquals(1, stored(id).views.size());
     }
 
+    /** Scrolling down the feed, past the rows it keeps, only the post with a check-in shows a place. */
+    @Test
+    public void aCheckInShowsOnlyOnItsOwnPost() throws Exception {
+        people();
+        for (int i = 1; i <= 30; i++) text(friend, "Post " + i);
+        api("add_post/text", friend.getString("auth"), "caption", "Here", "checkInAddress", "Central Park", "lat", "40.78", "long", "-73.96");
+        signIn(me);
+        Home home = home();
+        RecyclerView rv = feed(home);
+        for (int i = 0; i < items(home).size(); i++) {
+            rv.scrollToPosition(i);
+            waitFor(() -> !refreshing(home));
+            for (int c = 0; c < rv.getChildCount(); c++) {
+                RecyclerView.ViewHolder h = rv.getChildViewHolder(rv.getChildAt(c));
+                if (h.getAdapterPosition() >= 0 && items(home).get(h.getAdapterPosition()) instanceof Post)
+                    assertEquals(((Post) items(home).get(h.getAdapterPosition())).hasCheckIn ? View.VISIBLE : View.GONE,
+                            h.itemView.findViewById(R.id.locationView).getVisibility());
+            }
+        }
+        assertEquals(31, captions(home).size());
+    }
+
+    /** A GIF played, then a refresh put a text post at its place: tapped again, the GIF still starts. */
+    @Test
+    public void aGifStartsAfterARefreshMovedThePlayedOne() throws Exception {
+        people();
+        int id = media(friend, "gif", twoFrameGif(), "two.gif");
+        signIn(me);
+        Home home = home();
+        tapPlaysAndPauses(row(home, id).findViewById(R.id.content));
+        text(friend, "Newer");
+        feedPage(home).getView().findViewById(R.id.viewNewPosts).performClick();
+        waitFor(() -> captions(home).size() == 2);
+        // The text post is on screen at the place the GIF played from, the GIF below it.
+        ((LinearLayoutManager) feed(home).getLayoutManager()).scrollToPositionWithOffset(1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView gif = feed(home).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.content);
+        gif.performClick();
+        waitFor(() -> gif.getDrawable() instanceof GifDrawable && ((GifDrawable) gif.getDrawable()).isRunning());
+    }
+
     @Test
     public void withoutAConnectionTheFeedOffersARetry() throws Exception {
         people();

@@ -184,7 +184,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             ((MessageViewHolder) holder).setMessageSet(messageSetArrayList.get(position));
         } else if (holder instanceof TextBroadcastViewHolder) {
-            ((TextBroadcastViewHolder) holder).setMessageSet(messageSetArrayList.get(holder.getAdapterPosition()));
+            ((TextBroadcastViewHolder) holder).setMessageSet(messageSetArrayList.get(position));
         }
     }
 
@@ -278,9 +278,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void startMediaPlayer(Uri uri) {
-        // The Uri's string form is checked as a file path. If no such file exists, a toast is
-        // shown and mediaPlayer is left as it was.
-        if (new File(String.valueOf(uri)).exists()) {
+        // A remote (http) address is streamed; any other Uri's string form is checked as a file
+        // path. If no such file exists, a toast is shown and mediaPlayer is left as it was.
+        if (String.valueOf(uri).startsWith("http") || new File(String.valueOf(uri)).exists()) {
             mediaPlayer = MediaPlayer.create(context, uri);
             // create() returns null when the file cannot be decoded
             if (mediaPlayer != null) {

@@ -89,12 +89,11 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, int position) {
 
-        // The holder's current adapter position is used rather than the bind argument. The holder
-        // class, not the view type, decides how a row is filled.
+        // The holder class, not the view type, decides how a row is filled.
         if(holder instanceof CommentViewHolder)
-            ((CommentViewHolder) holder).setCommentObj(commentArrayList.get(holder.getAdapterPosition()));
+            ((CommentViewHolder) holder).setCommentObj(commentArrayList.get(position));
         else if(holder instanceof CommentImageViewHolder)
-            ((CommentImageViewHolder) holder).setCommentObj(commentArrayList.get(holder.getAdapterPosition()));
+            ((CommentImageViewHolder) holder).setCommentObj(commentArrayList.get(position));
         else if(holder instanceof LoadingViewHolder)
             ((LoadingViewHolder) holder).updateLoading();
     }
@@ -457,6 +456,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     repliesView.setVisibility(View.GONE);
                     btnReply.setVisibility(View.GONE);
                 }else{
+                    txtStamp.setVisibility(View.VISIBLE);
                     reactView.setVisibility(View.VISIBLE);
                     repliesView.setVisibility(View.VISIBLE);
                     btnReply.setVisibility(View.VISIBLE);

@@ -213,19 +213,19 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Only holders with per-item content are bound. The ad and empty holders do all their work
-        // in their constructors. The item is read at the holder's current adapter position.
+        // in their constructors. The item is read at the bind position.
         if (holder instanceof FeedTextViewHolder)
-            ((FeedTextViewHolder) holder).setPostObject((Post) feedArrayList.get(holder.getAdapterPosition()));
+            ((FeedTextViewHolder) holder).setPostObject((Post) feedArrayList.get(position));
         else if (holder instanceof FeedImageViewHolder)
-            ((FeedImageViewHolder) holder).setPostObject((Post) feedArrayList.get(holder.getAdapterPosition()));
+            ((FeedImageViewHolder) holder).setPostObject((Post) feedArrayList.get(position));
         else if (holder instanceof FeedGIFViewHolder)
-            ((FeedGIFViewHolder) holder).setPostObject((Post) feedArrayList.get(holder.getAdapterPosition()));
+            ((FeedGIFViewHolder) holder).setPostObject((Post) feedArrayList.get(position));
         else if (holder instanceof FeedStoriesViewHolder)
-            ((FeedStoriesViewHolder) holder).setStoryArrayList((FeedStories) feedArrayList.get(holder.getAdapterPosition()));
+            ((FeedStoriesViewHolder) holder).setStoryArrayList((FeedStories) feedArrayList.get(position));
         else if (holder instanceof UserHolder)
-            ((UserHolder) holder).setUserArrayList((FeedUsers) feedArrayList.get(holder.getAdapterPosition()));
+            ((UserHolder) holder).setUserArrayList((FeedUsers) feedArrayList.get(position));
         else if (holder instanceof FeedVideoViewHolder)
-            ((FeedVideoViewHolder) holder).setPostObject((Post) feedArrayList.get(holder.getAdapterPosition()));
+            ((FeedVideoViewHolder) holder).setPostObject((Post) feedArrayList.get(position));
     }
 
     @Override
@@ -239,6 +239,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (holder instanceof FeedGIFViewHolder) {
             GlideApp.with(context).clear(((FeedGIFViewHolder) holder).content);
             GlideApp.with(context).clear(((FeedGIFViewHolder) holder).profileIcon);
+            GlideApp.with(context).clear(((FeedGIFViewHolder) holder).gifTarget);
         } else if (holder instanceof FeedVideoViewHolder) {
             GlideApp.with(context).clear(((FeedVideoViewHolder) holder).thumbnailView);
             GlideApp.with(context).clear(((FeedVideoViewHolder) holder).profileIcon);
@@ -316,7 +317,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public void updateItems(boolean animate, int size) {
         if (animate)
-            notifyItemRangeInserted(size, feedArrayList.size());
+            notifyItemRangeInserted(size, feedArrayList.size() - size);
         else
             notifyDataSetChanged();
     }
@@ -508,7 +509,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (postObject.hasCheckIn) {
                 txtAddress.setText(postObject.locationCheckin);
                 locationView.setVisibility(View.VISIBLE);
-            }
+            } else
+                locationView.setVisibility(View.GONE);
 
             if (postObject.getIsRepost()) {
                 repostView.setVisibility(postObject.getIsRepost() ? View.VISIBLE : View.GONE);
@@ -759,7 +761,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (postObject.hasCheckIn) {
                 txtAddress.setText(postObject.locationCheckin);
                 locationView.setVisibility(View.VISIBLE);
-            }
+            } else
+                locationView.setVisibility(View.GONE);
 
             if (postObject.getIsRepost()) {
                 repostView.setVisibility(postObject.getIsRepost() ? View.VISIBLE : View.GONE);
@@ -895,6 +898,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ImageView gifView;
         ProgressBar progressBarGif;
         HashTagHelper hashTagHelper;
+        SimpleTarget<com.bumptech.glide.load.resource.gif.GifDrawable> gifTarget;
 
         public FeedGIFViewHolder(Context context, View itemView, onPostItemClickListener onPostItemClickListener, FeedAdapter adapter) {
             super(itemView);
@@ -970,7 +974,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     } else {
                         // the still preview is shown until the animated GIF is fetched
-                        Glide.with(context)
+                        gifTarget = Glide.with(context)
                                 .asGif()
                                 .load(postObject.contents.get(0))
                                 .into(new SimpleTarget<com.bumptech.glide.load.resource.gif.GifDrawable>() {
@@ -1126,7 +1130,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // The previous GIF is paused only while its holder is still bound. Once it has
                     // scrolled off, onViewDetachedFromWindow has already paused it and the lookup
                     // returns null.
-                    if (adapter.lastGIFPlayed != -1 && adapter.recyclerView.findViewHolderForAdapterPosition(adapter.lastGIFPlayed) != null)
+                    if (adapter.lastGIFPlayed != -1 && adapter.recyclerView.findViewHolderForAdapterPosition(adapter.lastGIFPlayed) instanceof FeedGIFViewHolder)
                         ((FeedGIFViewHolder) adapter.recyclerView.findViewHolderForAdapterPosition(adapter.lastGIFPlayed)).pauseGif();
                 }
                 // Written even when the position is unchanged; the inequality check above keeps a
@@ -1144,7 +1148,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (postObject.hasCheckIn) {
                 txtAddress.setText(postObject.locationCheckin);
                 locationView.setVisibility(View.VISIBLE);
-            }
+            } else
+                locationView.setVisibility(View.GONE);
 
             if (postObject.getIsRepost()) {
                 repostView.setVisibility(postObject.getIsRepost() ? View.VISIBLE : View.GONE);

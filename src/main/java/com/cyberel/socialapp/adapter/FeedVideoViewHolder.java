@@ -411,6 +411,8 @@ public class FeedVideoViewHolder extends RecyclerView.ViewHolder implements Toro
         if (helper != null) {
             helper.removeEventListener(listener);
             helper.release();
+            // The listener no longer hears the pause, so the countdown is stopped here.
+            handler.removeCallbacks(this);
             // Cleared so the next initialize builds a fresh helper, with the listener attached
             // again, from the current post's first content.
             helper = null;

@@ -74,7 +74,7 @@ public class GIFAdapter extends RecyclerView.Adapter<GIFAdapter.ViewHolder> {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (onAdapterListener != null) {
+                    if (onAdapterListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         onAdapterListener.onClickListener(mediaList.get(getAdapterPosition()));
                     }
                 }
@@ -85,7 +85,7 @@ public class GIFAdapter extends RecyclerView.Adapter<GIFAdapter.ViewHolder> {
             imageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (onAdapterListener != null) {
+                    if (onAdapterListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         onAdapterListener.onClickListener(mediaList.get(getAdapterPosition()));
                     }
                     return true;

@@ -54,9 +54,8 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        // Binds by the holder's adapter position rather than the position argument.
         if (holder instanceof InboxViewHolder) {
-            ((InboxViewHolder) holder).setInboxObj(inboxArrayList.get(holder.getAdapterPosition()));
+            ((InboxViewHolder) holder).setInboxObj(inboxArrayList.get(position));
         }
     }
 

@@ -67,9 +67,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder baseViewHolder, int i) {
 
-        // Binds the item at the holder's adapter position rather than the i argument.
         if (baseViewHolder instanceof NotificationViewHolder) {
-            ((NotificationViewHolder) baseViewHolder).setNotificationObj(notificationArrayList.get(baseViewHolder.getAdapterPosition()));
+            ((NotificationViewHolder) baseViewHolder).setNotificationObj(notificationArrayList.get(i));
         }
     }
 
@@ -146,7 +145,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Styles the occurrence of the name inside the message as bold and black, with no
             // underline. A highlight alpha of 0 means a tap gives no visible highlight. A null
             // name becomes the text "null".
-            Link me = new Link("" + notificationObj.name).setTextColor(R.color.black).setTextColorOfHighlightedLink(R.color.black).setUnderlined(false).setHighlightAlpha(0).setBold(true);
+            Link me = new Link("" + notificationObj.name).setTextColor(context.getResources().getColor(R.color.black)).setTextColorOfHighlightedLink(context.getResources().getColor(R.color.black)).setUnderlined(false).setHighlightAlpha(0).setBold(true);
 
             // Only isRead == 1 counts as read. Both branches set a colour so a recycled row never
             // keeps the other state.

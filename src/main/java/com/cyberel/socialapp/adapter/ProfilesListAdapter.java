@@ -169,11 +169,11 @@ public class ProfilesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof UserViewHolder) {
-            ((UserViewHolder) holder).setUserObj(userArrayList.get(holder.getAdapterPosition()));
+            ((UserViewHolder) holder).setUserObj(userArrayList.get(position));
         } else if (holder instanceof NearbyViewHolder) {
-            ((NearbyViewHolder) holder).setUserObj(userArrayList.get(holder.getAdapterPosition()));
+            ((NearbyViewHolder) holder).setUserObj(userArrayList.get(position));
         } else if (holder instanceof ForwardUserViewHolder) {
-            ((ForwardUserViewHolder) holder).setUserObj(userArrayList.get(holder.getAdapterPosition()));
+            ((ForwardUserViewHolder) holder).setUserObj(userArrayList.get(position));
         } else {
             // This is set again on every bind, and position and user are read at click time, not
             // now. onNearbyItemListener must be set before such a row is clicked.
@@ -421,9 +421,12 @@ public class ProfilesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public void setUserObj(User userObj) {
             this.userObj = userObj;
 
+            btnMessage.setEnabled(true);
+            btnMessage.setText("Send");
             txtName.setText(userObj.name);
             if (!Tools.isStringEmpty(userObj.about)) {
                 txtAbout.setText(String.valueOf(userObj.about));
+                txtAbout.setVisibility(View.VISIBLE);
             } else {
                 txtAbout.setVisibility(View.GONE);
             }

@@ -66,7 +66,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof UserViewHolder) {
-            ((UserViewHolder) holder).setUserObj(userArrayList.get(holder.getAdapterPosition()));
+            ((UserViewHolder) holder).setUserObj(userArrayList.get(position));
         }
     }
 
@@ -140,6 +140,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     acceptProgressBar.setVisibility(View.VISIBLE);
                     btnAccept.setVisibility(View.GONE);
                     btnReject.setEnabled(false);
+                    User requestUser = userObj;
                     HashMap<String, String> map = new HashMap<>();
                     // friend_id is the same key for accept and reject, and only the endpoint and
                     // tag differ.
@@ -154,9 +155,9 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 Toast.makeText(context, "Unable to proceed with this request. Please try again in a while.", Toast.LENGTH_SHORT).show();
                             } else {
                                 Log.e("RequestsAdapter", response.toString());
-                                // On success the row leaves the shared list at its current
-                                // position, and the full refresh redraws every row.
-                                userArrayList.remove(getAdapterPosition());
+                                // On success the request's user leaves the shared list, and the
+                                // full refresh redraws every row.
+                                userArrayList.remove(requestUser);
                                 notifyDataSetChanged();
                                 Toast.makeText(context, "Request accepted", Toast.LENGTH_SHORT).show();
                             }
@@ -185,6 +186,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     rejectProgressBar.setVisibility(View.VISIBLE);
                     btnReject.setVisibility(View.GONE);
                     btnAccept.setEnabled(false);
+                    User requestUser = userObj;
                     HashMap<String, String> map = new HashMap<>();
                     map.put("friend_id", userObj.id);
                     new NetworkManager(context, new NetworkManager.onAPIResponseListener() {
@@ -198,7 +200,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             } else {
                                 // Same removal as for accept, so the row disappears only after a
                                 // non-error response.
-                                userArrayList.remove(getAdapterPosition());
+                                userArrayList.remove(requestUser);
                                 notifyDataSetChanged();
                                 Toast.makeText(context, "Request rejected", Toast.LENGTH_SHORT).show();
                             }
@@ -219,6 +221,12 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void setUserObj(User userObj) {
             this.userObj = userObj;
 
+            acceptProgressBar.setVisibility(View.GONE);
+            rejectProgressBar.setVisibility(View.GONE);
+            btnAccept.setVisibility(View.VISIBLE);
+            btnReject.setVisibility(View.VISIBLE);
+            btnAccept.setEnabled(true);
+            btnReject.setEnabled(true);
             txtName.setText(userObj.name);
             imgVerified.setVisibility((userObj.isVerified == 1) ? View.VISIBLE : View.GONE);
             // There is no empty check here. A null picture shows the gender drawable through

@@ -77,12 +77,11 @@ public class StoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        // Each holder type has its own setStory; the position comes from getAdapterPosition, not
-        // from the position argument.
+        // Each holder type has its own setStory.
         if (holder instanceof StoriesViewHolder) {
-            ((StoriesViewHolder) holder).setStory(storyArrayList.get(holder.getAdapterPosition()));
+            ((StoriesViewHolder) holder).setStory(storyArrayList.get(position));
         } else if (holder instanceof StoriesArchivedViewHolder) {
-            ((StoriesArchivedViewHolder) holder).setStory(storyArrayList.get(holder.getAdapterPosition()));
+            ((StoriesArchivedViewHolder) holder).setStory(storyArrayList.get(position));
         }
     }
 

@@ -127,9 +127,11 @@ public class TagPeopleAdapter extends ArrayAdapter<User> {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // Every item is offered as a suggestion; the constraint is not applied.
-            suggestions.clear();
-            suggestions.addAll(items);
+            // Every item is offered as a suggestion; the constraint is not applied. This runs on
+            // the filter's thread, so it holds items' lock while publishResults rewrites them.
+            synchronized (items) {
+                suggestions.clear();
+                suggestions.addAll(items);
 
                 FilterResults filterResults = new FilterResults();
                 filterResults.values = suggestions;
@@ -137,6 +139,7 @@ public class TagPeopleAdapter extends ArrayAdapter<User> {
 
 
                 return filterResults;
+            }
         }
 
         @Override
@@ -145,10 +148,12 @@ public class TagPeopleAdapter extends ArrayAdapter<User> {
             // A zero count leaves the shown list as it was. As every item is offered, this happens
             // only when items is empty.
             if (results != null && results.count > 0) {
-                clear();
-                for (User people : tempValues) {
-                    add(people);
-                    notifyDataSetChanged();
+                synchronized (items) {
+                    clear();
+                    for (User people : tempValues) {
+                        add(people);
+                        notifyDataSetChanged();
+                    }
                 }
             }
         }

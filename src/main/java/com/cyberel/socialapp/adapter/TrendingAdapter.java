@@ -77,9 +77,9 @@ public class TrendingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // onCreateViewHolder creates only these two types, so any holder that is not a UserHolder
         // is a FeedHolder.
         if (holder instanceof UserHolder)
-            ((UserHolder) holder).setUserArrayList(trendingArrayList.get(holder.getAdapterPosition()));
+            ((UserHolder) holder).setUserArrayList(trendingArrayList.get(position));
         else
-            ((FeedHolder) holder).setContentArrayList(trendingArrayList.get(holder.getAdapterPosition()));
+            ((FeedHolder) holder).setContentArrayList(trendingArrayList.get(position));
     }
 
     @Override

@@ -84,13 +84,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 GlideApp.with(itemView.getContext()).load(R.drawable.socialapp_bot).fitCenter()
                         .into(profileIcon);
             }else {
-                // When sender_icon is empty, no request is made and profileIcon keeps whatever
-                // image it already had.
+                // When sender_icon is empty, the default avatar is shown.
                 if (!Tools.isStringEmpty(messageSet.sender_icon)) {
                     GlideApp.with(itemView.getContext()).load(messageSet.sender_icon).fitCenter()
                             .fallback(R.drawable.boy).placeholder(R.drawable.boy).error(R.drawable.boy)
                             .into(profileIcon);
-                }
+                } else
+                    GlideApp.with(itemView.getContext()).load(R.drawable.boy).fitCenter().into(profileIcon);
             }
             if (enableNames) {
                 txtName.setText(messageSet.sender_name);
