@@ -119,6 +119,12 @@ public class NotificationsTest extends AppTestBase {
                     + (intent.hasExtra("username") ? intent.getStringExtra("username") : ((Post) intent.getParcelableExtra("postObj")).id);
             opens.put(rows(home).get(i).action, target);
         }
+        // The name in each row is drawn black.
+        android.text.Spanned text = (android.text.Spanned) ((android.widget.TextView) list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.txtNotification)).getText();
+        android.text.TextPaint paint = new android.text.TextPaint();
+        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].updateDrawState(paint);
+        assertEquals(android.graphics.Color.BLACK, paint.getColor());
         assertEquals("Profile beatrice", opens.get("follow"));
         assertEquals("PostActivity " + post, opens.get("liked_post"));
         assertEquals("PostActivity " + post, opens.get("add_comment"));

@@ -188,11 +188,14 @@ public class PostPageTest extends AppTestBase {
         assertTrue(a.btnSend.isEnabled());
 
         a.btnSend.performClick();
+        row(a.recyclerView, 0);
         waitFor(() -> comments(a).get(0).id != 0);
         Store.Comment c = stored(comments(a).get(0).id);
         assertEquals(2, c.type);
         assertFalse(c.content.isEmpty());
         assertTrue(row(a.recyclerView, 0).findViewById(R.id.content).isShown());
+        // Shown while posting, the row gets its time once posted.
+        assertTrue(row(a.recyclerView, 0).findViewById(R.id.txtStamp).isShown());
     }
 
     @Test

@@ -213,6 +213,37 @@ public class ProfileTest extends AppTestBase {
         assertEquals(View.VISIBLE, requests.emptyView.getVisibility());
     }
 
+    /** Two requests accepted at once both leave; the rows that move up show their own buttons. */
+    @Test
+    public void requestsAcceptedTogetherLeaveAndTheNextRowsShowTheirButtons() throws Exception {
+        JSONObject me = account("amelia1");
+        int a = me.getInt("id");
+        for (int i = 0; i < 12; i++) api("requests/new", account("user" + i).getString("auth"), "friend_id", String.valueOf(a));
+        signIn(me);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        home.findViewById(R.id.btnRequests).performClick();
+        FriendRequests requests = next(home, FriendRequests.class);
+        waitFor(() -> requests.requestsAdapter.getItemCount() == 12);
+        requests.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnAccept).performClick();
+        requests.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnAccept).performClick();
+        // Both replies are in before the list is laid out again.
+        for (int n = 0; n < 2; ) {
+            Thread.sleep(20);
+            synchronized (server.store) {
+                n = store().friends.of(a).size();
+            }
+        }
+        Thread.sleep(300);
+        waitFor(() -> requests.requestsAdapter.getItemCount() == 10);
+        requests.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnAccept).performClick();
+        waitFor(() -> requests.requestsAdapter.getItemCount() == 9);
+        for (int i = 0; i < requests.recyclerView.getChildCount(); i++) {
+            View row = requests.recyclerView.getChildAt(i);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.btnAccept).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.acceptProgressBar).getVisibility());
+        }
+    }
+
     @Test
     public void friendRequestsComeBackOnARefreshAndARefusedSessionStopsTheSpinner() throws Exception {
         JSONObject me = account("amelia1");
