@@ -270,6 +270,30 @@ public class ChatTest extends AppTestBase {
         assertTrue(relayed(carl).contains("\"isForwarded\":true"));
     }
 
+    /** After a forward, scrolling the friends down: the rows showing other friends can still send. */
+    @Test
+    public void afterAForwardTheOtherFriendsCanStillBeSentTo() throws Exception {
+        accounts();
+        for (int i = 0; i < 15; i++) befriend(anna, account("friend" + i));
+        signIn(anna);
+        ChatActivity chat = chatWith(bert);
+        send(chat, "pass it on");
+        waitFor(() -> chat.messages.get(0).sentTime != 0);
+        row(chat.recyclerView, 0).performLongClick();
+        choose(1);
+        Contacts contacts = next(chat, Contacts.class);
+        waitFor(() -> contacts.profilesListAdapter.getItemCount() == 15);
+        RecyclerView list = contacts.recyclerView;
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnMessage).performClick();
+        for (int i = 1; i < 15; i++) {
+            list.scrollToPosition(i);
+            waitFor(() -> !contacts.swipeRefreshLayout.isRefreshing());
+        }
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAdapterPosition(list.getChildAt(i)) > 0)
+                assertTrue(list.getChildAt(i).findViewById(R.id.btnMessage).isEnabled());
+    }
+
     @Test
     public void forwardingContactsPageInOnceAndASearchWithNoMatchEmptiesTheList() throws Exception {
         accounts();
