@@ -142,6 +142,39 @@ public class GroupsTest extends AppTestBase {
         assertEquals("User bert1", reply.sender_name);
     }
 
+    /** A member without a picture shows no other member's picture on a row reused while scrolling. */
+    @Test
+    public void aMemberWithoutAPictureNeverShowsAnothersPicture() throws Exception {
+        accounts();
+        group(anna, bert, carl);
+        okhttp3.Request upload = new okhttp3.Request.Builder().url(com.cyberel.socialapp.utils.Config.SERVER_URL + "api/v2/main.php/profile/picture")
+                .header("App-Key", com.cyberel.socialapp.utils.SessionManager.APP_KEY).header("Auth-Token", bert.getString("auth"))
+                .post(new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("content", "red.png",
+                        okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/png"), FeedTest.png())).build()).build();
+        new okhttp3.OkHttpClient().newCall(upload).execute().close();
+        signIn(anna);
+        ChatActivity chat = groupChat();
+        runServices();
+        for (int i = 0; i < 16; i++)
+            api("chat/send", (i % 2 == 0 ? bert : carl).getString("auth"), "message", new JSONObject().put("id", 1).put("conversation_id", groupId)
+                    .put("isGroup", true).put("data", new JSONObject().put("message", "note " + i).put("type", 1).put("timestamp", System.currentTimeMillis())).toString());
+        waitFor(() -> chat.messages.size() >= 16);
+        for (int i = 0; i < chat.messages.size(); i++) {
+            chat.recyclerView.scrollToPosition(i);
+            Thread.sleep(100); // lets the pictures in view load
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (int c = 0; c < chat.recyclerView.getChildCount(); c++) {
+                View row = chat.recyclerView.getChildAt(c);
+                int at = chat.recyclerView.getChildAdapterPosition(row);
+                android.graphics.drawable.Drawable icon = ((android.widget.ImageView) row.findViewById(R.id.profileIcon)).getDrawable();
+                if (at >= 0 && chat.messages.get(at).sender_id == carl.getLong("id") && icon instanceof android.graphics.drawable.BitmapDrawable) {
+                    android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) icon).getBitmap();
+                    assertTrue(b.getPixel(0, 0) != android.graphics.Color.RED);
+                }
+            }
+        }
+    }
+
     @Test
     public void myGroupsAreListedAndOpen() throws Exception {
         accounts();
