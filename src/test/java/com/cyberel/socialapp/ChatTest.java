@@ -228,6 +228,28 @@ public class ChatTest extends AppTestBase {
         assertTrue(relayed(bert).contains("\"type\":6"));
     }
 
+    /** A sticker tapped just as a new search empties the grid sends nothing (and does not crash). */
+    @Test
+    public void aStickerTappedAsASearchStartsSendsNothing() throws Exception {
+        accounts();
+        signIn(anna);
+        ChatActivity chat = chatWith(bert);
+        chat.findViewById(R.id.btnEmoji).performClick();
+        Gifs[] stickers = {null};
+        waitFor(() -> {
+            for (androidx.fragment.app.Fragment page : chat.attachments.getChildFragmentManager().getFragments())
+                if (page instanceof Gifs && page.getView() != null) stickers[0] = (Gifs) page;
+            return stickers[0] != null;
+        });
+        RecyclerView grid = stickers[0].getView().findViewById(R.id.recyclerView);
+        waitFor(() -> grid.getAdapter().getItemCount() > 0);
+        View sticker = row(grid, 0).findViewById(R.id.imageView);
+        stickers[0].search("cat");
+        sticker.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(chat.messages.isEmpty());
+    }
+
     @Test
     public void aLocationIsSharedAndAReceivedOneShowsOnAMap() throws Exception {
         accounts();
