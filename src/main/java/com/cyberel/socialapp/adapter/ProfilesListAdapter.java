@@ -419,10 +419,14 @@ public class ProfilesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         public void setUserObj(User userObj) {
+            // A holder reused for another user gets its message button back; the same user keeps
+            // its done state.
+            if (!userObj.equals(this.userObj)) {
+                btnMessage.setEnabled(true);
+                btnMessage.setText("Send");
+            }
             this.userObj = userObj;
 
-            btnMessage.setEnabled(true);
-            btnMessage.setText("Send");
             txtName.setText(userObj.name);
             if (!Tools.isStringEmpty(userObj.about)) {
                 txtAbout.setText(String.valueOf(userObj.about));

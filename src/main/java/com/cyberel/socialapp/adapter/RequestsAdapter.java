@@ -219,14 +219,18 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
         public void setUserObj(User userObj) {
+            // A holder reused for another request shows its buttons again; the same request keeps
+            // the state of its reply in flight.
+            if (!userObj.equals(this.userObj)) {
+                acceptProgressBar.setVisibility(View.GONE);
+                rejectProgressBar.setVisibility(View.GONE);
+                btnAccept.setVisibility(View.VISIBLE);
+                btnReject.setVisibility(View.VISIBLE);
+                btnAccept.setEnabled(true);
+                btnReject.setEnabled(true);
+            }
             this.userObj = userObj;
 
-            acceptProgressBar.setVisibility(View.GONE);
-            rejectProgressBar.setVisibility(View.GONE);
-            btnAccept.setVisibility(View.VISIBLE);
-            btnReject.setVisibility(View.VISIBLE);
-            btnAccept.setEnabled(true);
-            btnReject.setEnabled(true);
             txtName.setText(userObj.name);
             imgVerified.setVisibility((userObj.isVerified == 1) ? View.VISIBLE : View.GONE);
             // There is no empty check here. A null picture shows the gender drawable through
