@@ -365,7 +365,7 @@ public class FeedVideoViewHolder extends RecyclerView.ViewHolder implements Toro
     @Override public void run() {
         // Shows remaining time as duration minus position, e.g. 30000 - 12000 = 18000 from the
         // player, then reschedules itself every 1000 ms until the listener removes the callback on
-        // pause.
+        // pause or release() removes it.
         Log.e("FeedVideo", "position: " + Tools.convertSecondsToFormat(playerView.getPlayer().getDuration() - playerView.getPlayer().getCurrentPosition()));
         txtSeek.setText(Tools.convertSecondsToFormat(playerView.getPlayer().getDuration() - playerView.getPlayer().getCurrentPosition()));
         handler.postDelayed(this, 1000);
