@@ -207,11 +207,8 @@ public class ChatTest extends AppTestBase {
         assertEquals(R.drawable.pause_72, shadowOf(((android.widget.ImageView) play).getDrawable()).getCreatedFromResId());
     }
 
-    @Test
-    public void aStickerIsPickedSentAndShown() throws Exception {
-        accounts();
-        signIn(anna);
-        ChatActivity chat = chatWith(bert);
+    /** The sticker page of the chat's attachments, opened and filled. */
+    static Gifs stickers(ChatActivity chat) {
         chat.findViewById(R.id.btnEmoji).performClick();
         Gifs[] stickers = {null};
         waitFor(() -> {
@@ -221,6 +218,16 @@ public class ChatTest extends AppTestBase {
         });
         RecyclerView grid = stickers[0].getView().findViewById(R.id.recyclerView);
         waitFor(() -> grid.getAdapter().getItemCount() > 0);
+        return stickers[0];
+    }
+
+    @Test
+    public void aStickerIsPickedSentAndShown() throws Exception {
+        accounts();
+        signIn(anna);
+        ChatActivity chat = chatWith(bert);
+        Gifs stickers = stickers(chat);
+        RecyclerView grid = stickers.getView().findViewById(R.id.recyclerView);
         row(grid, 0).findViewById(R.id.imageView).performClick();
         waitFor(() -> !chat.messages.isEmpty() && chat.messages.get(0).sentTime != 0);
         assertEquals(Constants.TYPE.STICKER, chat.messages.get(0).type);
@@ -234,17 +241,10 @@ public class ChatTest extends AppTestBase {
         accounts();
         signIn(anna);
         ChatActivity chat = chatWith(bert);
-        chat.findViewById(R.id.btnEmoji).performClick();
-        Gifs[] stickers = {null};
-        waitFor(() -> {
-            for (androidx.fragment.app.Fragment page : chat.attachments.getChildFragmentManager().getFragments())
-                if (page instanceof Gifs && page.getView() != null) stickers[0] = (Gifs) page;
-            return stickers[0] != null;
-        });
-        RecyclerView grid = stickers[0].getView().findViewById(R.id.recyclerView);
-        waitFor(() -> grid.getAdapter().getItemCount() > 0);
+        Gifs stickers = stickers(chat);
+        RecyclerView grid = stickers.getView().findViewById(R.id.recyclerView);
         View sticker = row(grid, 0).findViewById(R.id.imageView);
-        stickers[0].search("cat");
+        stickers.search("cat");
         sticker.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(chat.messages.isEmpty());

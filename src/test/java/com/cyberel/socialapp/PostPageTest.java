@@ -151,18 +151,23 @@ public class PostPageTest extends AppTestBase {
         assertEquals("Your comment wasn't posted", lastToast());
     }
 
-    @Test
-    public void anImageCommentThatCannotBeSentSaysSo() throws Exception {
-        PostActivity a = open(post(0));
+    /** Attaches a PNG to the comment through the picker, as the system picker hands it back; returns the picker's intent. */
+    static Intent attachImage(PostActivity a) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         a.btnAttachment.performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A8");
+        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
         shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        return pick;
+    }
 
+    @Test
+    public void anImageCommentThatCannotBeSentSaysSo() throws Exception {
+        PostActivity a = open(post(0));
+        attachImage(a);
         server.stop();
         a.btnSend.performClick();
         waitFor(() -> comments(a).get(0).isError);
@@ -173,17 +178,7 @@ public class PostPageTest extends AppTestBase {
     @Test
     public void imageCommentFromThePicker() throws Exception {
         PostActivity a = open(post(0));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        a.btnAttachment.performClick();
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
-        shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(Intent.ACTION_GET_CONTENT, attachImage(a).getAction());
         assertEquals(View.VISIBLE, a.findViewById(R.id.commentContentHolder).getVisibility());
         assertTrue(a.btnSend.isEnabled());
 
