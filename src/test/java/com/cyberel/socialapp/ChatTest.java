@@ -280,16 +280,21 @@ public class ChatTest extends AppTestBase {
         JSONObject carl = account("carl1");
         befriend(anna, carl);
         signIn(anna);
+        Contacts contacts = forwardFromChat();
+        waitFor(() -> contacts.profilesListAdapter.getItemCount() == 1);
+        row(contacts.recyclerView, 0).findViewById(R.id.btnMessage).performClick();
+        waitFor(() -> relayed(carl).contains("pass it on"));
+        assertTrue(relayed(carl).contains("\"isForwarded\":true"));
+    }
+
+    /** Sends "pass it on" to bert and picks Forward on it: the contacts screen that opens. */
+    private Contacts forwardFromChat() throws Exception {
         ChatActivity chat = chatWith(bert);
         send(chat, "pass it on");
         waitFor(() -> chat.messages.get(0).sentTime != 0);
         row(chat.recyclerView, 0).performLongClick();
         choose(1);
-        Contacts contacts = next(chat, Contacts.class);
-        waitFor(() -> contacts.profilesListAdapter.getItemCount() == 1);
-        row(contacts.recyclerView, 0).findViewById(R.id.btnMessage).performClick();
-        waitFor(() -> relayed(carl).contains("pass it on"));
-        assertTrue(relayed(carl).contains("\"isForwarded\":true"));
+        return next(chat, Contacts.class);
     }
 
     /** After a forward, scrolling the friends down: the rows showing other friends can still send. */
@@ -298,12 +303,7 @@ public class ChatTest extends AppTestBase {
         accounts();
         for (int i = 0; i < 15; i++) befriend(anna, account("friend" + i));
         signIn(anna);
-        ChatActivity chat = chatWith(bert);
-        send(chat, "pass it on");
-        waitFor(() -> chat.messages.get(0).sentTime != 0);
-        row(chat.recyclerView, 0).performLongClick();
-        choose(1);
-        Contacts contacts = next(chat, Contacts.class);
+        Contacts contacts = forwardFromChat();
         waitFor(() -> contacts.profilesListAdapter.getItemCount() == 15);
         RecyclerView list = contacts.recyclerView;
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnMessage).performClick();
@@ -321,12 +321,7 @@ public class ChatTest extends AppTestBase {
         accounts();
         for (int i = 0; i < 55; i++) befriend(anna, account("friend" + i));
         signIn(anna);
-        ChatActivity chat = chatWith(bert);
-        send(chat, "pass it on");
-        waitFor(() -> chat.messages.get(0).sentTime != 0);
-        row(chat.recyclerView, 0).performLongClick();
-        choose(1);
-        Contacts contacts = next(chat, Contacts.class);
+        Contacts contacts = forwardFromChat();
         waitFor(() -> contacts.profilesListAdapter.getItemCount() == 50);
         // Scrolled to the end, and on a little before the next page comes: it is asked for once.
         ProfileTest.row(contacts.recyclerView, 49);
