@@ -71,8 +71,7 @@ public class BottomStoryViews extends BottomSheetDialogFragment implements Netwo
         // BottomSheetDialog wraps the content in its sheet container. The behavior belongs to that
         // parent, not to the inflated view.
         mBehavior = BottomSheetBehavior.from((View) view.getParent());
-        // -1 is BottomSheetBehavior.PEEK_HEIGHT_AUTO, so the library picks the peek height.
-        mBehavior.setPeekHeight(-1);
+        mBehavior.setPeekHeight(BottomSheetBehavior.PEEK_HEIGHT_AUTO);
         app_bar_layout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
         mBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
