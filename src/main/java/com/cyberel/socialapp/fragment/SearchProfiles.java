@@ -127,7 +127,7 @@ public class SearchProfiles extends Fragment implements SearchActivity.SearchLis
     }
 
     @Override
-    public void onResponseReceived(JSONObject response, boolean fromCache, String identifier) {
+    public void onResponseReceived(JSONObject response, boolean isError, String identifier) {
         if (response == null) {
             if (identifier.equals("search_profiles")) {
                 progressBar.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class SearchProfiles extends Fragment implements SearchActivity.SearchLis
                 Log.e("SearchProfiles", "result: " + response.toString());
                 progressBar.setVisibility(View.GONE);
                 // Process the JSON
-                if (!fromCache) {
+                if (!isError) {
                     JSONArray users = response.getJSONArray("users");
                     if (users.length() != 0) {
                         for (int i = 0; i < users.length(); i++) {

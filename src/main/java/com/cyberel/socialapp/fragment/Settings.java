@@ -216,11 +216,11 @@ public class Settings extends Fragment implements NetworkManager.onAuthorization
     }
 
     @Override
-    public void onResponseReceived(JSONObject response, boolean fromCache, String identifier) {
+    public void onResponseReceived(JSONObject response, boolean isError, String identifier) {
         if (identifier.equals("active_status")) {
             progressDialog.dismiss();
             try {
-                if (fromCache) {
+                if (isError) {
                     setActiveStatus();
                 } else {
                     if (response != null && response.has("result"))
