@@ -200,10 +200,10 @@ public class BottomStoryViews extends BottomSheetDialogFragment implements Netwo
     }
 
     @Override
-    public void onAuthError(JSONObject response, ANError ANError, String tag) {
+    public void onAuthError(JSONObject response, ANError anError, String tag) {
         // 403 gets its own message; any other code gets a generic one. The sheet closes either
         // way.
-        if (ANError.getErrorCode() == 403){
+        if (anError.getErrorCode() == 403){
             Toast.makeText(getActivity(), "Server denied the request. Please update your app.", Toast.LENGTH_SHORT).show();
         }else{
             Toast.makeText(getActivity(), "Server is not responding to request.", Toast.LENGTH_SHORT).show();
