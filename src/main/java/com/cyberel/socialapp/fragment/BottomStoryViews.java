@@ -185,7 +185,6 @@ public class BottomStoryViews extends BottomSheetDialogFragment implements Netwo
                     else {
                         // An empty page always ends paging.
                         profilesListAdapter.setFinal(true);
-                        int size = profilesListAdapter.getItemCount();
                     }
                 }
 
@@ -239,7 +238,6 @@ public class BottomStoryViews extends BottomSheetDialogFragment implements Netwo
     private int getActionBarSize() {
         final TypedArray styledAttributes = getContext().getTheme().obtainStyledAttributes(
                 new int[]{android.R.attr.actionBarSize});
-        int actionBarSize = (int) styledAttributes.getDimension(0, 0);
-        return actionBarSize;
+        return (int) styledAttributes.getDimension(0, 0);
     }
 }
