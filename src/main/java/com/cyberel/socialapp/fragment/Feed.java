@@ -288,10 +288,9 @@ public class Feed extends Fragment implements FeedAdapter.onPostItemClickListene
             // pause playback
             selector = PlayerSelector.NONE;
         }
-        Feed t = Feed.this;
         handler.postDelayed(() -> {
-            if (t.recyclerView != null) {
-                t.recyclerView.setPlayerSelector(t.selector);
+            if (recyclerView != null) {
+                recyclerView.setPlayerSelector(selector);
             }
         }, 500);
     }
