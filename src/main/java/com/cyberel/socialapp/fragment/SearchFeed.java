@@ -121,7 +121,7 @@ public class SearchFeed extends Fragment implements SearchActivity.SearchListene
                         Toast.makeText(getContext(), "There is no caption to copy to clipboard", Toast.LENGTH_SHORT).show();
 
                     } else {
-                        ClipboardManager clipboard = (ClipboardManager) (getContext().getSystemService(getContext().CLIPBOARD_SERVICE));
+                        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText("post", item.caption);
                         if (clipboard != null) {
                             clipboard.setPrimaryClip(clip);
