@@ -414,7 +414,7 @@ public class Feed extends Fragment implements FeedAdapter.onPostItemClickListene
                         if (posts.length() != 0) {
                             // loop through each item
                             for (int i = 0; i < posts.length(); i++) {
-                                if (Config.ENABLE_ADS && Config.TURN_ADS_ON_FFED) {
+                                if (Config.ENABLE_ADS && Config.TURN_ADS_ON_FEED) {
                                     if (Config.SHOW_ADS_ON_FEED == 1) {
                                         if (feedAdapter.getFeedArrayList().size() % 10 == 0)
                                             feedAdapter.getFeedArrayList().add(new AdSet());

@@ -76,7 +76,7 @@ public class AppHelper extends MultiDexApplication {
         // during startup.
         HashMap<String, Integer> appSettings = sessionManager.getAppSettings();
         Config.ENABLE_ADS = appSettings.get("enable_ads") == 1;
-        Config.TURN_ADS_ON_FFED = appSettings.get("turn_on_ads_feed") == 1;
+        Config.TURN_ADS_ON_FEED = appSettings.get("turn_on_ads_feed") == 1;
         Config.TURN_ADS_ON_POST = appSettings.get("show_ads_on_post") == 1;
         Config.TURN_ADS_ON_PROFILE = appSettings.get("show_ads_on_profile") == 1;
         // Kept as the raw number rather than turned into a flag like the settings above.

@@ -8,7 +8,7 @@ package com.cyberel.socialapp.utils;
 public class Config {
     public static String SERVER_URL = System.getProperty("socialapp.server", "http://localhost:8080/");
 
-    public static boolean ENABLE_ADS, TURN_ADS_ON_FFED, TURN_ADS_ON_POST, TURN_ADS_ON_PROFILE;
+    public static boolean ENABLE_ADS, TURN_ADS_ON_FEED, TURN_ADS_ON_POST, TURN_ADS_ON_PROFILE;
     public static int SHOW_ADS_ON_FEED;
     public static char[] additionalSymbolsHashtags = {'_'};
 
