@@ -47,7 +47,7 @@ public class NetworkManager {
      * When set, post, put, get and upload send "unauthorized_access" errors here instead of to
      * apiResponseListener. uploadCustom and postCustom never use it.
      */
-    public onAuthorizationListener authroizationListener;
+    public onAuthorizationListener authorizationListener;
     public onAPIResponseListener apiResponseListener;
     public Context context;
 
@@ -63,7 +63,7 @@ public class NetworkManager {
     public NetworkManager(Context context, onAPIResponseListener apiResponseListener, onAuthorizationListener authorizationListener) {
         this.context = context;
         this.apiResponseListener = apiResponseListener;
-        this.authroizationListener = authorizationListener;
+        this.authorizationListener = authorizationListener;
     }
 
 
@@ -217,10 +217,10 @@ public class NetworkManager {
                                 if (errorObject.has("error")) {
                                     JSONObject error = errorObject.getJSONObject("error");
                                     if (error.getString("code").equals("unauthorized_access")) {
-                                        if (authroizationListener != null) {
+                                        if (authorizationListener != null) {
                                             // Only the inner "error" object is passed here, not
                                             // the whole body.
-                                            authroizationListener.onAuthError(error, anError, tag);
+                                            authorizationListener.onAuthError(error, anError, tag);
                                         } else
                                             apiResponseListener.onResponseReceived(errorObject, true, tag);
                                     } else if (error.getString("code").equals("user_suspended")) {
@@ -295,8 +295,8 @@ public class NetworkManager {
                                 if (errorObject.has("error")) {
                                     JSONObject error = errorObject.getJSONObject("error");
                                     if (error.getString("code").equals("unauthorized_access")) {
-                                        if (authroizationListener != null) {
-                                            authroizationListener.onAuthError(error, anError, tag);
+                                        if (authorizationListener != null) {
+                                            authorizationListener.onAuthError(error, anError, tag);
                                         } else
                                             apiResponseListener.onResponseReceived(errorObject, true, tag);
                                     } else {
@@ -360,8 +360,8 @@ public class NetworkManager {
                                 if (errorObject.has("error")) {
                                     JSONObject error = errorObject.getJSONObject("error");
                                     if (error.getString("code").equals("unauthorized_access")) {
-                                        if (authroizationListener != null) {
-                                            authroizationListener.onAuthError(error, anError, tag);
+                                        if (authorizationListener != null) {
+                                            authorizationListener.onAuthError(error, anError, tag);
                                         } else
                                             apiResponseListener.onResponseReceived(errorObject, true, tag);
                                     } else if (error.getString("code").equals("user_suspended")) {
@@ -434,8 +434,8 @@ public class NetworkManager {
                                 if (errorObject.has("error")) {
                                     JSONObject error = errorObject.getJSONObject("error");
                                     if (error.getString("code").equals("unauthorized_access")) {
-                                        if (authroizationListener != null) {
-                                            authroizationListener.onAuthError(error, anError, tag);
+                                        if (authorizationListener != null) {
+                                            authorizationListener.onAuthError(error, anError, tag);
                                         } else
                                             apiResponseListener.onResponseReceived(errorObject, true, tag);
                                     } else {
