@@ -198,8 +198,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public void addGroup(Group group) {
-        Group group2 = getGroup(group.group_id);
-        if (group2 == null) {
+        Group storedGroup = getGroup(group.group_id);
+        if (storedGroup == null) {
             SQLiteDatabase db = this.getWritableDatabase();
 
             ContentValues values = new ContentValues();
@@ -228,20 +228,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
             // Field-by-field changes are applied only when last_update differs. When last_update
             // is equal, a payload with extras only refreshes the two flags in the branch below.
-            if (group2.last_update!=group.last_update) {
+            if (storedGroup.last_update!=group.last_update) {
                 SQLiteDatabase db = this.getWritableDatabase();
 
                 ContentValues values = new ContentValues();
-                if (!Objects.equals(group2.getGroup_name(), group.getGroup_name())) {
+                if (!Objects.equals(storedGroup.getGroup_name(), group.getGroup_name())) {
                     values.put("group_name", group.getGroup_name());
                 }
-                if (!Objects.equals(group2.getGroup_description(), group.getGroup_description())) {
+                if (!Objects.equals(storedGroup.getGroup_description(), group.getGroup_description())) {
                     values.put("group_description", group.getGroup_description());
                 }
-                if (!Objects.equals(group2.group_picture, group.group_picture)) {
+                if (!Objects.equals(storedGroup.group_picture, group.group_picture)) {
                     values.put("group_picture", group.group_picture);
                 }
-                if (group2.last_update!=group.last_update) {
+                if (storedGroup.last_update!=group.last_update) {
                     values.put("last_update", group.last_update);
                 }
                 if (group.hasExtra) {
@@ -258,16 +258,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 if (eventListener != null && eventListener.conversationUpdatesListener != null) {
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("conversation_id", group.group_id);
-                    if (!Objects.equals(group2.getGroup_name(), group.getGroup_name())) {
+                    if (!Objects.equals(storedGroup.getGroup_name(), group.getGroup_name())) {
                         params.put("conversation_name", group.getGroup_name());
                     }
-                    if (!Objects.equals(group2.getGroup_description(), group.getGroup_description())) {
+                    if (!Objects.equals(storedGroup.getGroup_description(), group.getGroup_description())) {
                         params.put("conversation_description", group.getGroup_description());
                     }
-                    if (!Objects.equals(group2.group_picture, group.group_picture)) {
+                    if (!Objects.equals(storedGroup.group_picture, group.group_picture)) {
                         params.put("conversation_picture", group.group_picture);
                     }
-                    if (group2.last_update!=group.last_update) {
+                    if (storedGroup.last_update!=group.last_update) {
                         params.put("last_update", group.last_update);
                     }
                     if (group.hasExtra) {
