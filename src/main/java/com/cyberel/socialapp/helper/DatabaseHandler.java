@@ -340,10 +340,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put("group_name", group.getGroup_name());
         values.put("last_update", group.last_update);
 
-        String changes = "id = ?";
+        String query = "id = ?";
         String[] args = new String[] {group.group_id+""};
 
-        db.update("groups", values, changes, args);
+        db.update("groups", values, query, args);
     }
 
     public void changeGroupDescription(Group group) {
@@ -353,10 +353,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put("group_description", group.getGroup_description());
         values.put("last_update", group.last_update);
 
-        String changes = "id = ?";
+        String query = "id = ?";
         String[] args = new String[] {group.group_id+""};
 
-        db.update("groups", values, changes, args);
+        db.update("groups", values, query, args);
     }
 
     public void changeGroupPhoto(Group group) {
@@ -366,10 +366,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put("group_picture", group.group_picture);
         values.put("last_update", group.last_update);
 
-        String changes = "id = ?";
+        String query = "id = ?";
         String[] args = new String[] {group.group_id+""};
 
-        db.update("groups", values, changes, args);
+        db.update("groups", values, query, args);
     }
 
     public void changeGroupAdmin(Group group) {
@@ -379,10 +379,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put("isAdmin", group.isAdmin);
         values.put("last_update", group.last_update);
 
-        String changes = "id = ?";
+        String query = "id = ?";
         String[] args = new String[] {group.group_id+""};
 
-        db.update("groups", values, changes, args);
+        db.update("groups", values, query, args);
     }
 
     public void changeGroupAvailable(Group group) {
@@ -392,10 +392,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put("isGroupAvailable", group.isAvailable);
         values.put("last_update", group.last_update);
 
-        String changes = "id = ?";
+        String query = "id = ?";
         String[] args = new String[] {group.group_id+""};
 
-        db.update("groups", values, changes, args);
+        db.update("groups", values, query, args);
 
         if (eventListener!=null && eventListener.conversationUpdatesListener!=null) {
             HashMap<String, Object> params = new HashMap<>();
@@ -598,8 +598,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put("isPending", 0);
 
         // Every pending message becomes an error in one update. No listener is notified.
-        String changes = "isPending = 1 AND isError = 0";
-        db.update("messages", values, changes, null);
+        String query = "isPending = 1 AND isError = 0";
+        db.update("messages", values, query, null);
     }
 
     public void markMessageAsPending(long id) {
@@ -609,9 +609,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put("isError", 0);
         values.put("isPending", 1);
 
-        String changes = "id = ?";
+        String query = "id = ?";
         String[] args = new String[]{id+""};
-        int updates = db.update("messages", values, changes, args);
+        int updates = db.update("messages", values, query, args);
 
         // No row matched, so there is nothing to re-read or report.
         if (updates==0) {
@@ -637,9 +637,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put("isError", 1);
         values.put("isPending", 0);
 
-        String changes = "id = ?";
+        String query = "id = ?";
         String[] args = new String[]{id+""};
-        int updates = db.update("messages", values, changes, args);
+        int updates = db.update("messages", values, query, args);
 
         if (updates!=0 && eventListener!=null) {
             Message message = getMessageById(id);
@@ -660,9 +660,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put("isError", 0);
         values.put("local_content", path);
 
-        String changes = "id = ?";
+        String query = "id = ?";
         String[] args = new String[] {id+""};
-        int updates = db.update("messages", values, changes, args);
+        int updates = db.update("messages", values, query, args);
 
         if (updates==0) {
             return;
@@ -691,9 +691,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put("isError", 0);
         values.put("content", url);
 
-        String changes = "id = ?";
+        String query = "id = ?";
         String[] args = new String[] {id+""};
-        int updates = db.update("messages", values, changes, args);
+        int updates = db.update("messages", values, query, args);
 
         if (updates==0) {
             return false;
@@ -726,9 +726,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put("isSent", sentTime);
         values.put("uniq_id", uniqId);
 
-        String changes = "id = ?";
+        String query = "id = ?";
         String[] args = new String[] {id+""};
-        int updates = db.update("messages", values, changes, args);
+        int updates = db.update("messages", values, query, args);
 
         if (updates!=0 && eventListener!=null) {
             // The lookup is by uniqId because the row carries that uniq_id only after the update
@@ -752,9 +752,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // id is matched against uniq_id here, not against the local row id. Every direct (is_group
         // = 0) message in the conversation at or below it that has no delivery time yet gets
         // deliveredTime. Group messages are never touched.
-        String changes = "conversation_id = ? AND uniq_id <= ? AND is_group = 0 AND isDelivered = 0";
+        String query = "conversation_id = ? AND uniq_id <= ? AND is_group = 0 AND isDelivered = 0";
         String[] args = new String[] {""+conversation_id, ""+id};
-        int updates = db.update("messages", values, changes, args);
+        int updates = db.update("messages", values, query, args);
 
         // Only the message whose uniq_id equals id is re-read and reported. Other rows changed by
         // the same update reach the listener only when the conversation is loaded again.
@@ -774,7 +774,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("isSeen", seenTime);
 
-        String changes = "conversation_id = ? AND uniq_id <= ? AND is_group = 0 AND isSeen = 0";
+        String query = "conversation_id = ? AND uniq_id <= ? AND is_group = 0 AND isSeen = 0";
         String[] args = new String[] {""+conversation_id, ""+id};
         // The matching rows are read before the update because afterwards their isSeen is no
         // longer 0, and the same WHERE clause would find nothing. The loop then reports each row
@@ -783,7 +783,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             // This update uses the same clause and arguments as the select above, so exactly the
             // rows in the cursor get seenTime.
-            db.update("messages", values, changes, args);
+            db.update("messages", values, query, args);
 
             do {
                 Message message = new Message();
@@ -838,9 +838,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put("isChecked", "1");
 
         // Own and incoming messages alike are marked, for every uniq_id at or below id.
-        String changes = "conversation_id = ? AND is_group = ? AND uniq_id <= ?";
+        String query = "conversation_id = ? AND is_group = ? AND uniq_id <= ?";
         String[] args = new String[] {""+conversation_id, isGroup ? "1" : "0", ""+id};
-        int updates = db.update("messages", values, changes, args);
+        int updates = db.update("messages", values, query, args);
 
         // A seen action is queued only when at least one row changed, so repeating a call with the
         // same id queues nothing more.
