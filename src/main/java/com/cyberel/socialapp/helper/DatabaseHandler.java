@@ -552,7 +552,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public ArrayList<HashMap<String, Object>> getPendingActions() {
-        ArrayList<HashMap<String, Object>> messages = new ArrayList<>();
+        ArrayList<HashMap<String, Object>> actions = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM chat_actions", null);
         if (cursor.moveToFirst()) {
@@ -564,10 +564,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 params.put("type", cursor.getString(cursor.getColumnIndex("type")));
                 // action_id is the chat_actions row id, the key that removeAction deletes by.
                 params.put("action_id", cursor.getInt(cursor.getColumnIndex("id")));
-                messages.add(params);
+                actions.add(params);
             } while (cursor.moveToNext());
         }
-        return messages;
+        return actions;
     }
 
     public void addAction(String type, long message_id, long conversation_id, boolean isGroup) {
