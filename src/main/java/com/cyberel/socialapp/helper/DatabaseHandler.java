@@ -896,12 +896,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return messages;
     }
 
-    public ArrayList<Message> getMessagesFrom(long conversation_id, boolean isGroup, int uniqId) {
+    public ArrayList<Message> getMessagesFrom(long conversation_id, boolean isGroup, int limit) {
         ArrayList<Message> messages = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         // The third argument is bound to LIMIT and caps how many rows come back. Only unchecked
         // messages are returned, oldest first, with just the fields set below.
-        Cursor cursor = db.rawQuery("SELECT messages.*, u.name, u.profilePicture FROM messages LEFT JOIN users u ON u.id = sender_id WHERE conversation_id = ? AND is_group = ? AND isChecked=0 GROUP BY uniq_id ORDER BY timestamp ASC LIMIT ?", new String[]{String.valueOf(conversation_id), isGroup ? "1" : "0", uniqId+""});
+        Cursor cursor = db.rawQuery("SELECT messages.*, u.name, u.profilePicture FROM messages LEFT JOIN users u ON u.id = sender_id WHERE conversation_id = ? AND is_group = ? AND isChecked=0 GROUP BY uniq_id ORDER BY timestamp ASC LIMIT ?", new String[]{String.valueOf(conversation_id), isGroup ? "1" : "0", limit+""});
         if (cursor.moveToFirst()) {
             do {
                 Message message = new Message();
