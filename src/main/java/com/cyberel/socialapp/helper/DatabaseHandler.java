@@ -1098,8 +1098,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         // uniq_id is UNIQUE, so a notification that is already stored is skipped and the insert
         // returns -1.
-        long i = db.insertWithOnConflict("notifications", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-        Log.e("Database", "insert log: "+i);
+        long rowId = db.insertWithOnConflict("notifications", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+        Log.e("Database", "insert log: "+rowId);
     }
 
     public int getNotificationsCount() {
