@@ -1001,7 +1001,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // Own files are queued for upload, keyed by the local row id. An incoming voice
             // message is fetched at once, while other incoming media is not. downloadType is
             // dereferenced whenever the message is not own, so it must not be null then.
-            AppHelper.getInstance().getFileQueue().addQueue(new FileUploadTask(message.id, message.content, Constants.TYPE.valueOf(message.type.toInt())));
+            AppHelper.getInstance().getFileQueue().addQueue(new FileUploadTask(message.id, message.content, message.type));
         } else if (downloadType.equals("voice")) {
             MessagingService.downloadContent(context, message);
         }
