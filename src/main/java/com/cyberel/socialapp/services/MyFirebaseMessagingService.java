@@ -107,11 +107,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 	}
 
 	@Override
-	public void onNewToken(@NonNull String s) {
-		super.onNewToken(s);
+	public void onNewToken(@NonNull String token) {
+		super.onNewToken(token);
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("token", s);
+		params.put("token", token);
 
 		networkManager.post("https://backend.example/socialapp/api/v2/main.php/update_token", params,
 			sessionManager.getAuthorization(true), Priority.HIGH, "update_token");
