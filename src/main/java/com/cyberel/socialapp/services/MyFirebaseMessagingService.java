@@ -174,13 +174,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 		}
 	}
 
-	Bitmap bitmap = null;
 	/**
 	 * Expects json with "user" and "notification" objects. A JSONException from either stops the
 	 * method before anything is shown or stored.
 	 */
 	public void showNotification(String action, String json) {
-		bitmap = null;
 		try {
 			Intent intent = new Intent(this, NotificationIntent.class);
 
