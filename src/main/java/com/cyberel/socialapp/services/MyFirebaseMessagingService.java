@@ -371,7 +371,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 		try {
 			JSONObject data = new JSONObject(json);
 
-			Log.e("Database", "data: " + json.toString());
+			Log.e("Database", "data: " + json);
 
 			User user = new User().setupUserFromJSON(data.getJSONObject("user"));
 			Notification notification = new Notification().setupNotificationFromJSON(
