@@ -34,8 +34,7 @@ public class NotificationIntent extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(@Nullable Intent _intent) {
-		final Intent intent = _intent;
+	protected void onHandleIntent(@Nullable Intent intent) {
 		if(intent.hasExtra("notification")) {
 			Notification notificationObj = intent.getParcelableExtra("notification");
 			User senderObj = intent.getParcelableExtra("sender");
