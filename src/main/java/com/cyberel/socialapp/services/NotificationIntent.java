@@ -43,10 +43,10 @@ public class NotificationIntent extends IntentService {
 			switch(notificationObj.action) {
 				case "follow":
 				case "accept_request": {
-					Intent intent1 = new Intent(getApplicationContext(), Profile.class);
-					intent1.putExtra("username", senderObj.username);
-					intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					getApplicationContext().startActivity(intent1);
+					Intent i = new Intent(getApplicationContext(), Profile.class);
+					i.putExtra("username", senderObj.username);
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					getApplicationContext().startActivity(i);
 					break;
 				}
 
@@ -62,9 +62,9 @@ public class NotificationIntent extends IntentService {
 				}
 
 				case "friend_request": {
-					Intent intent1 = new Intent(getApplicationContext(), FriendRequests.class);
-					intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(intent1);
+					Intent i = new Intent(getApplicationContext(), FriendRequests.class);
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(i);
 					break;
 				}
 
