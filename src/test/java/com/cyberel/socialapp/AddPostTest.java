@@ -218,7 +218,7 @@ public class AddPostTest extends AppTestBase {
         waitFor(() -> done() != null);
         assertEquals(add.getString(R.string.post_upload_failed), done().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Make sure internet connection is working", done().extras.getString(Notification.EXTRA_TEXT));
-        assertTrue(AppHelper.getInstance().getPostQueue().fileUploadTasks.isEmpty());
+        assertTrue(AppHelper.getInstance().getPostQueue().postUploadTasks.isEmpty());
     }
 
     @Test

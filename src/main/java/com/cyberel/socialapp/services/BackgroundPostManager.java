@@ -85,7 +85,7 @@ public class BackgroundPostManager extends Service implements PostUploadTask.Cal
         // Must be cleared before executeNext; remove(0) assumes the finished task is still the
         // queue head.
         running = false;
-        AppHelper.getInstance().getPostQueue().fileUploadTasks.remove(0);
+        AppHelper.getInstance().getPostQueue().postUploadTasks.remove(0);
         executeNext();
     }
 
@@ -103,8 +103,8 @@ public class BackgroundPostManager extends Service implements PostUploadTask.Cal
         if (running) return;
         updateNotificationRemaining(false);
 
-        if (AppHelper.getInstance().getPostQueue().fileUploadTasks.size() > 0) {
-            PostUploadTask task = AppHelper.getInstance().getPostQueue().fileUploadTasks.get(0);
+        if (AppHelper.getInstance().getPostQueue().postUploadTasks.size() > 0) {
+            PostUploadTask task = AppHelper.getInstance().getPostQueue().postUploadTasks.get(0);
 
             // A null head entry is handled like an empty queue and stops the service.
             if (task != null) {
@@ -120,7 +120,7 @@ public class BackgroundPostManager extends Service implements PostUploadTask.Cal
         // true only sets the text; false also resets to an indeterminate bar and posts the
         // notification.
         if (excludeProgress) {
-            mBuilder.setContentText(String.format(Locale.getDefault(), "%d remaining posts", AppHelper.getInstance().getPostQueue().fileUploadTasks.size()));
+            mBuilder.setContentText(String.format(Locale.getDefault(), "%d remaining posts", AppHelper.getInstance().getPostQueue().postUploadTasks.size()));
         } else {
             mBuilder.setProgress(0, 0, true);
             mNotifyManager.notify(593, mBuilder.build());

@@ -7,35 +7,35 @@ import java.util.ArrayList;
 
 public class PostQueue {
 
-    public ArrayList<PostUploadTask> fileUploadTasks;
+    public ArrayList<PostUploadTask> postUploadTasks;
     private Context context;
     public Callback callback;
 
     public PostQueue(Context context, Callback callback) {
         this.context = context;
-        fileUploadTasks = new ArrayList<>();
+        postUploadTasks = new ArrayList<>();
         this.callback = callback;
     }
 
-    public void addQueue(PostUploadTask fileUploadTask){
+    public void addQueue(PostUploadTask postUploadTask){
         // Appended at the end, so tasks keep queue order. The callback receives the list that
         // already holds the new task.
-        fileUploadTasks.add(fileUploadTasks.size(),fileUploadTask);
-        callback.onAdd(fileUploadTasks,fileUploadTask);
+        postUploadTasks.add(postUploadTasks.size(),postUploadTask);
+        callback.onAdd(postUploadTasks,postUploadTask);
         // Sent on every add. A service that is already running gets another start request, not a
         // second instance.
         context.startService(new Intent(context, BackgroundPostManager.class));
     }
 
-    public void removeQueue(PostUploadTask fileUploadTask){
-        fileUploadTasks.remove(fileUploadTask);
-        callback.onRemove(fileUploadTask);
+    public void removeQueue(PostUploadTask postUploadTask){
+        postUploadTasks.remove(postUploadTask);
+        callback.onRemove(postUploadTask);
 
     }
 
     public interface Callback {
-        void onAdd(ArrayList<PostUploadTask> fileUploadTasks, PostUploadTask fileUploadTask);
+        void onAdd(ArrayList<PostUploadTask> postUploadTasks, PostUploadTask postUploadTask);
 
-        void onRemove(PostUploadTask fileUploadTask);
+        void onRemove(PostUploadTask postUploadTask);
     }
 }
