@@ -47,8 +47,8 @@ public class BackgroundFileUploader extends Service implements FileUploadTask.Ca
         // notification is posted under it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
-            NotificationChannel name = new NotificationChannel("Upload Manager", "Messages uploading", NotificationManager.IMPORTANCE_LOW);
-            mNotifyManager.createNotificationChannel(name);
+            NotificationChannel channel = new NotificationChannel("Upload Manager", "Messages uploading", NotificationManager.IMPORTANCE_LOW);
+            mNotifyManager.createNotificationChannel(channel);
         }
 
         // Id 32 is reused by notify and cancel, so every update replaces this one notification.

@@ -53,8 +53,8 @@ public class BackgroundPostManager extends Service implements PostUploadTask.Cal
         // The "Post Manager" channel must exist on O and later before notification 593 uses it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
-            NotificationChannel name = new NotificationChannel("Post Manager", "When posts are being uploaded", NotificationManager.IMPORTANCE_LOW);
-            mNotifyManager.createNotificationChannel(name);
+            NotificationChannel channel = new NotificationChannel("Post Manager", "When posts are being uploaded", NotificationManager.IMPORTANCE_LOW);
+            mNotifyManager.createNotificationChannel(channel);
         }
 
         // Id 593 is shared by progress updates and the cancel in onDestroy; result notifications
@@ -168,8 +168,8 @@ public class BackgroundPostManager extends Service implements PostUploadTask.Cal
         // Registering an existing channel id again does not create a second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
-            NotificationChannel name = new NotificationChannel("Post Manager", "When post is uploaded", NotificationManager.IMPORTANCE_LOW);
-            mNotifyManager.createNotificationChannel(name);
+            NotificationChannel channel = new NotificationChannel("Post Manager", "When post is uploaded", NotificationManager.IMPORTANCE_LOW);
+            mNotifyManager.createNotificationChannel(channel);
         }
 
         // A time-based id makes each result a separate notification instead of replacing 593; the
@@ -216,8 +216,8 @@ public class BackgroundPostManager extends Service implements PostUploadTask.Cal
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
-            NotificationChannel name = new NotificationChannel("Post Manager", "When post uploading failed", NotificationManager.IMPORTANCE_LOW);
-            mNotifyManager.createNotificationChannel(name);
+            NotificationChannel channel = new NotificationChannel("Post Manager", "When post uploading failed", NotificationManager.IMPORTANCE_LOW);
+            mNotifyManager.createNotificationChannel(channel);
         }
 
         mNotifyManager.notify((int) System.currentTimeMillis(), mBuilder.build());
