@@ -143,26 +143,26 @@ public class BackgroundPostManager extends Service implements PostUploadTask.Cal
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(Integer.parseInt(data.get("post_id")), PendingIntent.FLAG_UPDATE_CURRENT);
         // Done creating the intent
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "Post Manager");
-        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Post Manager");
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         // type must be present in data; it is matched against the string forms of PostTypes.
         if (data.get("type").equals(Constants.PostTypes.IMAGE.toString())) {
-            mBuilder.setContentTitle(getString(R.string.image_uploaded));
+            builder.setContentTitle(getString(R.string.image_uploaded));
         } else if (data.get("type").equals(Constants.PostTypes.VIDEO.toString())) {
-            mBuilder.setContentTitle(getString(R.string.video_uploaded));
+            builder.setContentTitle(getString(R.string.video_uploaded));
         } else if (data.get("type").equals(Constants.PostTypes.GIF.toString())) {
-            mBuilder.setContentTitle(getString(R.string.gif_uploaded));
+            builder.setContentTitle(getString(R.string.gif_uploaded));
         } else {
-            mBuilder.setContentTitle(getString(R.string.post_uploaded));
+            builder.setContentTitle(getString(R.string.post_uploaded));
         }
 
-        mBuilder.setContentIntent(resultPendingIntent);
-        mBuilder.setContentText("Tap to view the post");
-        mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
-        mBuilder.setAutoCancel(true);
+        builder.setContentIntent(resultPendingIntent);
+        builder.setContentText("Tap to view the post");
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
+        builder.setAutoCancel(true);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-            mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+            builder.setPriority(Notification.PRIORITY_DEFAULT);
         }
 
         // Registering an existing channel id again does not create a second channel.
@@ -174,7 +174,7 @@ public class BackgroundPostManager extends Service implements PostUploadTask.Cal
 
         // A time-based id makes each result a separate notification instead of replacing 593; the
         // long is truncated to int.
-        mNotifyManager.notify((int) System.currentTimeMillis(), mBuilder.build());
+        mNotifyManager.notify((int) System.currentTimeMillis(), builder.build());
 
         //Telling the feeds list that the post is uploaded
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("post_broadcast"));
@@ -185,33 +185,33 @@ public class BackgroundPostManager extends Service implements PostUploadTask.Cal
     public void PostUploadFailed(String code, Post post) {
         Log.e(TAG, "FileUploadFailed: " + code);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "Post Manager");
-        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Post Manager");
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         // Concatenating with "" turns post.type into a string for comparing with PostTypes.
         if (("" + post.type).equals(Constants.PostTypes.IMAGE.toString())) {
-            mBuilder.setContentTitle(getString(R.string.image_upload_failed));
+            builder.setContentTitle(getString(R.string.image_upload_failed));
         } else if (("" + post.type).equals(Constants.PostTypes.VIDEO.toString())) {
-            mBuilder.setContentTitle(getString(R.string.video_upload_failed));
+            builder.setContentTitle(getString(R.string.video_upload_failed));
         } else if (("" + post.type).equals(Constants.PostTypes.GIF.toString())) {
-            mBuilder.setContentTitle(getString(R.string.gif_upload_failed));
+            builder.setContentTitle(getString(R.string.gif_upload_failed));
         } else {
-            mBuilder.setContentTitle(getString(R.string.post_upload_failed));
+            builder.setContentTitle(getString(R.string.post_upload_failed));
         }
 
         // code must be non-null; codes other than these two get a generic message.
         if (code.equals("NullException")) {
-            mBuilder.setContentText("Make sure internet connection is working");
+            builder.setContentText("Make sure internet connection is working");
         } else if (code.equals("UnknownException")) {
-            mBuilder.setContentText("The post content were not valid");
+            builder.setContentText("The post content were not valid");
         } else {
-            mBuilder.setContentText("Unknown error occured");
+            builder.setContentText("Unknown error occured");
         }
 
-        mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
-        mBuilder.setAutoCancel(true);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
+        builder.setAutoCancel(true);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-            mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+            builder.setPriority(Notification.PRIORITY_DEFAULT);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -220,6 +220,6 @@ public class BackgroundPostManager extends Service implements PostUploadTask.Cal
             mNotifyManager.createNotificationChannel(channel);
         }
 
-        mNotifyManager.notify((int) System.currentTimeMillis(), mBuilder.build());
+        mNotifyManager.notify((int) System.currentTimeMillis(), builder.build());
     }
 }
