@@ -75,7 +75,7 @@ public class FileUploadTask {
 
                 NetworkManager networkManager = new NetworkManager(context, new NetworkManager.onAPIResponseListener() {
                     @Override
-                    public void onResponseReceived(JSONObject response, boolean networkError, String resource) {
+                    public void onResponseReceived(JSONObject response, boolean networkError, String tag) {
                         // A null response is reported as "JSONException", then the task is
                         // completed.
                         if (response == null) {
