@@ -69,7 +69,7 @@ public class PostUploadTask {
 
         NetworkManager manager = new NetworkManager(context, new NetworkManager.onAPIResponseListener() {
             @Override
-            public void onResponseReceived(JSONObject jsonObject, boolean hasError, String errorCode) {
+            public void onResponseReceived(JSONObject jsonObject, boolean hasError, String tag) {
                 if(jsonObject!=null){
 
                     try{
@@ -154,7 +154,7 @@ public class PostUploadTask {
 
 
     public interface Callback {
-        void PostUploadFailed(String errorCode, Post file);
+        void PostUploadFailed(String errorCode, Post post);
 
         void PostUploadCompleted(HashMap<String, String> postData);
 
