@@ -52,7 +52,7 @@ public class PostUploadTask {
      */
     public void execute(Callback callback){
 
-        HashMap postData = new HashMap<>();
+        HashMap<String, String> postData = new HashMap<>();
         postData.put("caption", postObj.caption);
         postData.put("audience", String.valueOf(postObj.audience));
         postData.put("tags", postObj.tags);
