@@ -429,8 +429,8 @@ public class VoiceService extends Service {
             return VoiceService.this.isStarted();
         }
 
-        public void startClient( String serviceName) {
-            start(serviceName);
+        public void startClient( String username) {
+            start(username);
         }
 
         public void stopClient() {
