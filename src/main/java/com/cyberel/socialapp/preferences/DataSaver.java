@@ -72,9 +72,9 @@ public class DataSaver extends AppCompatActivity {
         highQualityImages.setEnabled(!btnDataSaving.isChecked());
         btnDataSaving.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                preferenceManager.updateSettings(PreferenceManager.DATA_SAVER_MODE, b);
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                preferenceManager.updateSettings(PreferenceManager.DATA_SAVER_MODE, isChecked);
+                if (isChecked) {
                     Toast.makeText(DataSaver.this, "Data saving mode enabled.", Toast.LENGTH_SHORT).show();
 
                     // While data saving is on, these rows are disabled and cannot open their
