@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class ListPaddingDecoration extends RecyclerView.ItemDecoration {
     private static final int PADDING_IN_DIPS = 10;
-    private final int mPadding;
     private final int mBottomPadding;
 
     public ListPaddingDecoration(@NonNull Context context) {
@@ -23,12 +22,6 @@ public class ListPaddingDecoration extends RecyclerView.ItemDecoration {
 
         // Converts dp to pixels for the current density, e.g. 10 dp at density 2.0 gives 20 px;
         // the int cast drops any fraction.
-        mPadding = (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP,
-                PADDING_IN_DIPS,
-                metrics
-        );
-
         mBottomPadding = (int) TypedValue
                 .applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
