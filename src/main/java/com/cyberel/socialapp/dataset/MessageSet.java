@@ -333,16 +333,16 @@ public class MessageSet {
      * Rewrites this instance as a group message from sender 0 of type "1", marked seen (1) and
      * unchecked (0), with a timestamp in seconds.
      */
-    public MessageSet createBotMessage(String s, String mConversationId) {
+    public MessageSet createBotMessage(String text, String conversationId) {
         this.sender_id = 0;
         this.sender_name = "SocialApp Bot";
         this.sender_username = "bot";
         // drawable resource id of the app logo, stored as text
         this.sender_profile = "2131231164";
-        this.conversation_id = mConversationId;
+        this.conversation_id = conversationId;
         this.timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         this.isGroup = true;
-        this.message = s;
+        this.message = text;
         this.type = "1";
         this.content = "";
         this.is_own = false;
@@ -359,14 +359,14 @@ public class MessageSet {
      * Same as createBotMessage but with type "10"; sender_profile is not set, so it keeps its
      * prior value, "" by default.
      */
-    public MessageSet createBroadcastMessage(String s, String mConversationId) {
+    public MessageSet createBroadcastMessage(String text, String conversationId) {
         this.sender_id = 0;
         this.sender_name = "SocialApp Bot";
         this.sender_username = "bot";
-        this.conversation_id = mConversationId;
+        this.conversation_id = conversationId;
         this.timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         this.isGroup = true;
-        this.message = s;
+        this.message = text;
         this.type = "10";
         this.content = "";
         this.is_own = false;
