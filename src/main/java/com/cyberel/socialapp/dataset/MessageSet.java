@@ -308,25 +308,25 @@ public class MessageSet {
      * type must be non-null, since it is compared below.
      */
     public JSONObject getJSON() throws JSONException {
-        JSONObject messages = new JSONObject();
-        messages.put("uniq_id", this.uniq_id);
-        messages.put("sender_id", this.sender_id);
-        messages.put("isGroup", this.isGroup);
-        messages.put("conversation_id", this.conversation_id);
+        JSONObject json = new JSONObject();
+        json.put("uniq_id", this.uniq_id);
+        json.put("sender_id", this.sender_id);
+        json.put("isGroup", this.isGroup);
+        json.put("conversation_id", this.conversation_id);
 
-        JSONObject message = new JSONObject();
-        message.put("message", this.message);
-        message.put("timestamp", this.timestamp);
-        message.put("type", this.type);
-        message.put("content", this.content);
-        message.put("duration", this.duration);
+        JSONObject data = new JSONObject();
+        data.put("message", this.message);
+        data.put("timestamp", this.timestamp);
+        data.put("type", this.type);
+        data.put("content", this.content);
+        data.put("duration", this.duration);
         // For every type other than "1", content is overwritten with the message text.
         if (!this.type.equals("1"))
-            message.put("content", this.message);
+            data.put("content", this.message);
 
-        messages.put("data", message);
+        json.put("data", data);
 
-        return messages;
+        return json;
     }
 
     /**
