@@ -53,7 +53,7 @@ public class Group implements Parcelable {
         this.isAdmin = isAdmin;
     }
 
-    public Group(long group_id, String group_name, String group_description, String group_picture, String group_creation, long last_update, int isAvailable, int isAdmin, int isMuted, String timestamp) {
+    public Group(long group_id, String group_name, String group_description, String group_picture, String group_creation, long last_update, int isAvailable, int isAdmin, int isMuted, String lastActive) {
         this.group_id = group_id;
         this.group_name = group_name;
         this.group_description = group_description;
@@ -63,7 +63,7 @@ public class Group implements Parcelable {
         this.isAvailable = isAvailable;
         this.isAdmin = isAdmin;
         this.isMuted = isMuted;
-        this.lastActive = timestamp;
+        this.lastActive = lastActive;
     }
 
     /**
