@@ -29,21 +29,21 @@ public class PostUploadTask {
     }
 
     public File getUploadFile() throws IOException {
-        File actualImage = null;
+        File uploadFile = null;
         // Only images are resized, to target length 460 as PNG at quality 100. Video and gif files
         // are uploaded unchanged.
         if(getUriFormat(postObj.type).equals("/image")) {
-            actualImage = new Resizer(context)
+            uploadFile = new Resizer(context)
                     .setTargetLength(460)
                     .setQuality(100)
                     .setOutputFormat(Bitmap.CompressFormat.PNG)
                     .setSourceImage(new File(filePath))
                     .getResizedFile();
         } else{
-            actualImage = new File(filePath);
+            uploadFile = new File(filePath);
         }
 
-        return actualImage;
+        return uploadFile;
     }
 
     /**
