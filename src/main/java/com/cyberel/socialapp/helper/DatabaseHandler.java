@@ -1110,7 +1110,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public ArrayList<Notification> getNotifications(String uniq_id) {
-        ArrayList<Notification> arr = new ArrayList<>();
+        ArrayList<Notification> notifications = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor;
 
@@ -1154,11 +1154,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 notification.counts = cursor.getInt(13);
                 notification.isRead = cursor.getInt(11);
                 notification.uniq_id = cursor.getString(12);
-                arr.add(notification);
+                notifications.add(notification);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return arr;
+        return notifications;
     }
 
     public boolean markNotificationsSeen() {
