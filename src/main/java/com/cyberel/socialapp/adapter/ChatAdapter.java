@@ -113,32 +113,25 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // code not listed here returns null.
         if (viewType == 769) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text_outgoing, parent, false);
-            TextMessageViewHolder holder = new TextMessageViewHolder(view, false, isNamesVisible, onMessageClickListener);
-            return holder;
+            return new TextMessageViewHolder(view, false, isNamesVisible, onMessageClickListener);
         } else if (viewType == 578) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text_receiving, parent, false);
-            TextMessageViewHolder holder = new TextMessageViewHolder(view, true, isNamesVisible, onMessageClickListener);
-            return holder;
+            return new TextMessageViewHolder(view, true, isNamesVisible, onMessageClickListener);
         } else if (viewType == 710) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text_image_outgoing, parent, false);
-            ImageMessageViewHolder holder = new ImageMessageViewHolder(view, false, isNamesVisible, onMessageClickListener);
-            return holder;
+            return new ImageMessageViewHolder(view, false, isNamesVisible, onMessageClickListener);
         } else if (viewType == 407) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text_image_receiving, parent, false);
-            ImageMessageViewHolder holder = new ImageMessageViewHolder(view, true, isNamesVisible, onMessageClickListener);
-            return holder;
+            return new ImageMessageViewHolder(view, true, isNamesVisible, onMessageClickListener);
         } else if (viewType == 678) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_voice_outgoing, parent, false);
-            VoiceMessageViewHolder holder = new VoiceMessageViewHolder(view, false, isNamesVisible, onMessageClickListener);
-            return holder;
+            return new VoiceMessageViewHolder(view, false, isNamesVisible, onMessageClickListener);
         } else if (viewType == 973) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_voice_receiving, parent, false);
-            VoiceMessageViewHolder holder = new VoiceMessageViewHolder(view, true, isNamesVisible, onMessageClickListener);
-            return holder;
+            return new VoiceMessageViewHolder(view, true, isNamesVisible, onMessageClickListener);
         } else if (viewType == 59) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text_broadcast, parent, false);
-            TextBroadcastViewHolder holder = new TextBroadcastViewHolder(context, view, onMessageClickListener);
-            return holder;
+            return new TextBroadcastViewHolder(context, view, onMessageClickListener);
         } else if (viewType == 175) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_location_outgoing, parent, false);
             LocationViewHolder holder = new LocationViewHolder(view, false, isNamesVisible, onMessageClickListener);
@@ -153,25 +146,20 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return holder;
         } else if (viewType == -1) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
-            LoadingViewHolder holder = new LoadingViewHolder(view);
-            return holder;
+            return new LoadingViewHolder(view);
 
         } else if (viewType == 471) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text_sticker_outgoing, parent, false);
-            StickerMessageViewHolder holder = new StickerMessageViewHolder(view, false, isNamesVisible, onMessageClickListener);
-            return holder;
+            return new StickerMessageViewHolder(view, false, isNamesVisible, onMessageClickListener);
         } else if (viewType == 489) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text_sticker_receiving, parent, false);
-            StickerMessageViewHolder holder = new StickerMessageViewHolder(view, true, isNamesVisible, onMessageClickListener);
-            return holder;
+            return new StickerMessageViewHolder(view, true, isNamesVisible, onMessageClickListener);
         } else if (viewType == 302) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video_outgoing, parent, false);
-            VideoMessageViewHolder holder = new VideoMessageViewHolder(view, false, isNamesVisible, onMessageClickListener);
-            return holder;
+            return new VideoMessageViewHolder(view, false, isNamesVisible, onMessageClickListener);
         } else if (viewType == 320) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video_receiving, parent, false);
-            VideoMessageViewHolder holder = new VideoMessageViewHolder(view, true, isNamesVisible, onMessageClickListener);
-            return holder;
+            return new VideoMessageViewHolder(view, true, isNamesVisible, onMessageClickListener);
         }
         return null;
     }
