@@ -403,11 +403,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             });
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek the player. Progress set by SeekBarUpdater has fromUser
                     // false, so it does not feed back into seekTo.
-                    if (b) {
-                        mediaPlayer.seekTo(i);
+                    if (fromUser) {
+                        mediaPlayer.seekTo(progress);
                     }
 
                 }
