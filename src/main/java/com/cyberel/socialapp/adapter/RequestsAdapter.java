@@ -116,7 +116,6 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             txtName = itemView.findViewById(R.id.txtName);
             txtLocation = itemView.findViewById(R.id.txtLocation);
-            txtLocation = itemView.findViewById(R.id.txtLocation);
             btnAccept = itemView.findViewById(R.id.btnAccept);
             btnReject = itemView.findViewById(R.id.btnReject);
             profileIcon = itemView.findViewById(R.id.profileIcon);
