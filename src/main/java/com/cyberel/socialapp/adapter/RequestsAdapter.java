@@ -89,7 +89,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         void onRejectClick(View view, int position, User userObj);
 
-        void onRequestStatusChanged(View view, int position, User userObj, String message, boolean isError);
+        void onRequestStatusChanged(View view, int position, User userObj, String tag, boolean isError);
     }
 
     /**
@@ -146,7 +146,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     map.put("friend_id", userObj.id);
                     new NetworkManager(context, new NetworkManager.onAPIResponseListener() {
                         @Override
-                        public void onResponseReceived(JSONObject response, boolean isError, String message) {
+                        public void onResponseReceived(JSONObject response, boolean isError, String tag) {
                             if (isError) {
                                 acceptProgressBar.setVisibility(View.GONE);
                                 btnAccept.setVisibility(View.VISIBLE);
@@ -160,9 +160,9 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 notifyDataSetChanged();
                                 Toast.makeText(context, "Request accepted", Toast.LENGTH_SHORT).show();
                             }
-                            // Runs for both outcomes, after any list change, with the server
-                            // message and the error flag.
-                            onItemListener.onRequestStatusChanged(v, getAdapterPosition(), userObj, message, isError);
+                            // Runs for both outcomes, after any list change, with the request
+                            // tag and the error flag.
+                            onItemListener.onRequestStatusChanged(v, getAdapterPosition(), userObj, tag, isError);
                         }
                     }, null)
                             .post("https://api.example/socialapp/api/v2/main.php/requests/accept",
@@ -190,7 +190,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     map.put("friend_id", userObj.id);
                     new NetworkManager(context, new NetworkManager.onAPIResponseListener() {
                         @Override
-                        public void onResponseReceived(JSONObject response, boolean isError, String message) {
+                        public void onResponseReceived(JSONObject response, boolean isError, String tag) {
                             if (isError) {
                                 rejectProgressBar.setVisibility(View.GONE);
                                 btnReject.setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 notifyDataSetChanged();
                                 Toast.makeText(context, "Request rejected", Toast.LENGTH_SHORT).show();
                             }
-                            onItemListener.onRequestStatusChanged(v, getAdapterPosition(), userObj, message, isError);
+                            onItemListener.onRequestStatusChanged(v, getAdapterPosition(), userObj, tag, isError);
                         }
                     }, null)
                             .post("https://api.example/socialapp/api/v2/main.php/requests/reject",
