@@ -133,7 +133,6 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public UserViewHolder(View itemView, Context context) {
             super(itemView);
             this.context = context;
-            this.userObj = userObj;
             profileIcon = itemView.findViewById(R.id.profileIcon);
             txtName = itemView.findViewById(R.id.txtName);
             imgAdmin = itemView.findViewById(R.id.imgAdmin);
