@@ -88,6 +88,6 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     }
 
     public interface LocationListener {
-        void onClick(View v, int i, Location location);
+        void onClick(View v, int position, Location location);
     }
 }

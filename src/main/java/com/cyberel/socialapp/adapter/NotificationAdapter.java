@@ -54,10 +54,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // getItemViewType always returns ITEM_NOTIFICATION, so every holder is created by this
         // branch.
-        if (i == ITEM_NOTIFICATION) {
+        if (viewType == ITEM_NOTIFICATION) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_notification_layout, viewGroup, false);
             return new NotificationViewHolder(recyclerView, context, view, itemOnClickListener);
         }
@@ -65,10 +65,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder baseViewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder baseViewHolder, int position) {
 
         if (baseViewHolder instanceof NotificationViewHolder) {
-            ((NotificationViewHolder) baseViewHolder).setNotificationObj(notificationArrayList.get(i));
+            ((NotificationViewHolder) baseViewHolder).setNotificationObj(notificationArrayList.get(position));
         }
     }
 

@@ -80,7 +80,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_group_participant, viewGroup, false);
         // Every position has its own view type, so a holder is only ever reused for the same
         // position.
@@ -88,10 +88,10 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder baseViewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder baseViewHolder, int position) {
 
         if (baseViewHolder instanceof ParticipantsAdapter.UserViewHolder) {
-            ((ParticipantsAdapter.UserViewHolder) baseViewHolder).setUserObj(userArrayList.get(i));
+            ((ParticipantsAdapter.UserViewHolder) baseViewHolder).setUserObj(userArrayList.get(position));
         }
     }
 
