@@ -217,7 +217,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public interface onItemListener {
-        void onItemClick(View v, int position, User obj);
+        void onItemClick(View v, int position, User user);
 
         void onAddParticipants(View v);
     }

@@ -111,6 +111,6 @@ public class GroupListAdapters extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public interface onItemListener {
-        void onItemClick(View v, int position, Group obj);
+        void onItemClick(View v, int position, Group group);
     }
 }

@@ -96,7 +96,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * position comes from getAdapterPosition. It can be RecyclerView.NO_POSITION (-1) while
          * the item is being removed or while layout is pending.
          */
-        void onNotification(View view, int position, Notification user);
+        void onNotification(View view, int position, Notification notification);
     }
 
 
