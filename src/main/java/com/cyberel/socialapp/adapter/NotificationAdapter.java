@@ -145,7 +145,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Styles the occurrence of the name inside the message as bold and black, with no
             // underline. A highlight alpha of 0 means a tap gives no visible highlight. A null
             // name becomes the text "null".
-            Link me = new Link("" + notificationObj.name).setTextColor(context.getResources().getColor(R.color.black)).setTextColorOfHighlightedLink(context.getResources().getColor(R.color.black)).setUnderlined(false).setHighlightAlpha(0).setBold(true);
+            Link nameLink = new Link("" + notificationObj.name).setTextColor(context.getResources().getColor(R.color.black)).setTextColorOfHighlightedLink(context.getResources().getColor(R.color.black)).setUnderlined(false).setHighlightAlpha(0).setBold(true);
 
             // Only isRead == 1 counts as read. Both branches set a colour so a recycled row never
             // keeps the other state.
@@ -164,47 +164,47 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     txtNotification.setText(notificationObj.isMore() ? String.format(context.getString(R.string.follows), notificationObj.name, String.valueOf(notificationObj.counts)) : String.format(context.getString(R.string.follow), notificationObj.name));
                     // Must run after setText, because LinkBuilder works on the text already in the
                     // view.
-                    LinkBuilder.on(txtNotification).addLink(me).build();
+                    LinkBuilder.on(txtNotification).addLink(nameLink).build();
                     break;
                 case "liked_post":
                     shadow.setImageResource(R.drawable.heart_colored);
                     txtNotification.setText(notificationObj.isMore() ? String.format(context.getString(R.string.notification_likes), notificationObj.name, String.valueOf(notificationObj.counts)) : String.format(context.getString(R.string.notification_like), notificationObj.name));
-                    LinkBuilder.on(txtNotification).addLink(me).build();
+                    LinkBuilder.on(txtNotification).addLink(nameLink).build();
                     break;
                 case "liked_comment":
                     shadow.setImageResource(R.drawable.like_colored);
                     txtNotification.setText(notificationObj.isMore() ? String.format(context.getString(R.string.comment_likes), notificationObj.name, String.valueOf(notificationObj.counts)) : String.format(context.getString(R.string.comment_like), notificationObj.name));
-                    LinkBuilder.on(txtNotification).addLink(me).build();
+                    LinkBuilder.on(txtNotification).addLink(nameLink).build();
                     break;
                 case "comment_mentioned":
                     shadow.setImageResource(R.drawable.notification_colored);
                     txtNotification.setText(String.format(context.getString(R.string.comment_mentioned), notificationObj.name));
-                    LinkBuilder.on(txtNotification).addLink(me).build();
+                    LinkBuilder.on(txtNotification).addLink(nameLink).build();
                     break;
                 case "add_post":
                     shadow.setImageResource(R.drawable.notification_colored);
                     txtNotification.setText(String.format(context.getString(R.string.someone_add_new_post), notificationObj.name));
-                    LinkBuilder.on(txtNotification).addLink(me).build();
+                    LinkBuilder.on(txtNotification).addLink(nameLink).build();
                     break;
                 case "post_shared":
                     shadow.setImageResource(R.drawable.share_colored);
                     txtNotification.setText(notificationObj.isMore() ? String.format(context.getString(R.string.post_shares), notificationObj.name, String.valueOf(notificationObj.counts)) : String.format(context.getString(R.string.post_share), notificationObj.name));
-                    LinkBuilder.on(txtNotification).addLink(me).build();
+                    LinkBuilder.on(txtNotification).addLink(nameLink).build();
                     break;
                 case "add_comment":
                     shadow.setImageResource(R.drawable.comment_colored);
                     txtNotification.setText(String.format(context.getString(R.string.add_comment), notificationObj.name));
-                    LinkBuilder.on(txtNotification).addLink(me).build();
+                    LinkBuilder.on(txtNotification).addLink(nameLink).build();
                     break;
                 case "add_reply":
                     shadow.setImageResource(R.drawable.comment_colored);
                     txtNotification.setText(String.format(context.getString(R.string.add_reply), notificationObj.name));
-                    LinkBuilder.on(txtNotification).addLink(me).build();
+                    LinkBuilder.on(txtNotification).addLink(nameLink).build();
                     break;
                 case "accept_request":
                     shadow.setImageResource(R.drawable.notification_colored);
                     txtNotification.setText(String.format(context.getString(R.string.accept_request), notificationObj.name));
-                    LinkBuilder.on(txtNotification).addLink(me).build();
+                    LinkBuilder.on(txtNotification).addLink(nameLink).build();
                     break;
 
                 // For an unrecognised action, neither the icon nor the text is set. The row keeps
