@@ -121,8 +121,7 @@ public class TagPeopleAdapter extends ArrayAdapter<User> {
         @Override
         public CharSequence convertResultToString(Object resultValue) {
             // A picked suggestion is written into the text field as the user's name.
-            String str = ((User) resultValue).name;
-            return str;
+            return ((User) resultValue).name;
         }
 
         @Override
