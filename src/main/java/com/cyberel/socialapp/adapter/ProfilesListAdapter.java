@@ -304,7 +304,7 @@ public class ProfilesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (userObj.about.trim().equals("")) {
                     txtAbout.setVisibility(View.GONE);
                 } else {
-                    txtAbout.setText(String.valueOf(userObj.about));
+                    txtAbout.setText(userObj.about);
                 }
                 if (type == 1) {
                     // The message button shows only for users who are already friends.
@@ -429,7 +429,7 @@ public class ProfilesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             txtName.setText(userObj.name);
             if (!Tools.isStringEmpty(userObj.about)) {
-                txtAbout.setText(String.valueOf(userObj.about));
+                txtAbout.setText(userObj.about);
                 txtAbout.setVisibility(View.VISIBLE);
             } else {
                 txtAbout.setVisibility(View.GONE);
