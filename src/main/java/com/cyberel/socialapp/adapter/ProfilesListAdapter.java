@@ -368,7 +368,7 @@ public class ProfilesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             txtName.setText(userObj.name);
             // distance, in miles, is converted to km and formatted with at most two decimals, with
             // trailing zeros dropped. Example: distance 10 gives 16.09344, shown as "16.09 km away from you".
-            txtLocation.setText("&miles".replace("&miles", "" + new DecimalFormat("##.##").format(userObj.distance * 1.609344)) + " km away from you");
+            txtLocation.setText(new DecimalFormat("##.##").format(userObj.distance * 1.609344) + " km away from you");
             imgVerified.setVisibility((userObj.isVerified == 1) ? View.VISIBLE : View.GONE);
             if (!userObj.profilePicture.equals("")) {
                 GlideApp.with(context).load(userObj.profilePicture)
