@@ -221,7 +221,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         else if (holder instanceof FeedGIFViewHolder)
             ((FeedGIFViewHolder) holder).setPostObject((Post) feedArrayList.get(position));
         else if (holder instanceof FeedStoriesViewHolder)
-            ((FeedStoriesViewHolder) holder).setStoryArrayList((FeedStories) feedArrayList.get(position));
+            ((FeedStoriesViewHolder) holder).setFeedStories((FeedStories) feedArrayList.get(position));
         else if (holder instanceof UserHolder)
             ((UserHolder) holder).setUserArrayList((FeedUsers) feedArrayList.get(position));
         else if (holder instanceof FeedVideoViewHolder)
@@ -1235,7 +1235,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Context context;
         RecyclerView recyclerView;
         StoriesAdapter storiesAdapter;
-        FeedStories storyArrayList;
+        FeedStories feedStories;
 
         public FeedStoriesViewHolder(Context context, @NonNull View view, onStoryItemClickListener storyItemClickListener) {
             super(view);
@@ -1248,10 +1248,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             recyclerView.setAdapter(storiesAdapter);
         }
 
-        public void setStoryArrayList(FeedStories viewerStories) {
-            this.storyArrayList = viewerStories;
+        public void setFeedStories(FeedStories feedStories) {
+            this.feedStories = feedStories;
             // The inner adapter gets the new list and is fully refreshed on every bind.
-            storiesAdapter.setStoryArrayList(viewerStories.stories);
+            storiesAdapter.setStoryArrayList(feedStories.stories);
             storiesAdapter.notifyDataSetChanged();
         }
     }
