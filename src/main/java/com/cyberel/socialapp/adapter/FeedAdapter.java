@@ -453,10 +453,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     if (which == 0) {
                                         new NetworkManager(context, new NetworkManager.onAPIResponseListener() {
                                             @Override
-                                            public void onResponseReceived(JSONObject response, boolean isHTTPError, String TAG) {
+                                            public void onResponseReceived(JSONObject response, boolean isHTTPError, String tag) {
                                                 // The same tag passed to post() is checked here;
                                                 // responses carrying any other tag are ignored.
-                                                if (TAG.equals("sharePost")) {
+                                                if (tag.equals("sharePost")) {
                                                     if (isHTTPError) {
                                                         Toast.makeText(context, "There was a problem sharing post.", Toast.LENGTH_SHORT).show();
                                                     } else {
@@ -723,8 +723,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     if (which == 0) {
                                         new NetworkManager(context, new NetworkManager.onAPIResponseListener() {
                                             @Override
-                                            public void onResponseReceived(JSONObject response, boolean isHTTPError, String TAG) {
-                                                if (TAG.equals("sharePost")) {
+                                            public void onResponseReceived(JSONObject response, boolean isHTTPError, String tag) {
+                                                if (tag.equals("sharePost")) {
                                                     if (isHTTPError) {
                                                         Toast.makeText(context, "There was a problem sharing post.", Toast.LENGTH_SHORT).show();
                                                     } else {
@@ -1072,8 +1072,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     if (which == 0) {
                                         new NetworkManager(context, new NetworkManager.onAPIResponseListener() {
                                             @Override
-                                            public void onResponseReceived(JSONObject response, boolean isHTTPError, String TAG) {
-                                                if (TAG.equals("sharePost")) {
+                                            public void onResponseReceived(JSONObject response, boolean isHTTPError, String tag) {
+                                                if (tag.equals("sharePost")) {
                                                     if (isHTTPError) {
                                                         Toast.makeText(context, "There was a problem sharing post.", Toast.LENGTH_SHORT).show();
                                                     } else {
