@@ -424,11 +424,11 @@ public class FeedVideoViewHolder extends RecyclerView.ViewHolder implements Toro
         // connection, "1" needs Wi-Fi, and any other value never autoplays.
         PreferenceManager manager = new PreferenceManager(context);
         // Auto-play setting: "0" plays on any connection, "1" only on Wi-Fi
-        String autoPlayQuality = manager.getSetting(PreferenceManager.AUTO_PLAY_VIDEO, "1");
+        String autoPlayMode = manager.getSetting(PreferenceManager.AUTO_PLAY_VIDEO, "1");
         if (!manager.getSetting(PreferenceManager.DATA_SAVER_MODE, false)) {
-            if(autoPlayQuality.equals("0")) {
+            if(autoPlayMode.equals("0")) {
                 return ToroUtil.visibleAreaOffset(this, itemView.getParent()) >= 0.85;
-            } else if (autoPlayQuality.equals("1") && Connectivity.isConnectedWifi(context)) {
+            } else if (autoPlayMode.equals("1") && Connectivity.isConnectedWifi(context)) {
                 return ToroUtil.visibleAreaOffset(this, itemView.getParent()) >= 0.85;
             }
         }
