@@ -388,7 +388,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ProgressBar progressBar;
         FloatingActionButton btnForward;
 
-        public VoiceMessageViewHolder(@NonNull View itemView, @NonNull boolean isReceiving, boolean isNamesVisible, OnMessageClickListener listener) {
+        public VoiceMessageViewHolder(@NonNull View itemView, boolean isReceiving, boolean isNamesVisible, OnMessageClickListener listener) {
             super(itemView, isReceiving, isNamesVisible, listener);
             seekBar = itemView.findViewById(R.id.seekBar);
             btnPlay = itemView.findViewById(R.id.btnPlay);
@@ -547,7 +547,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         protected GoogleMap mGoogleMap;
         protected MapLocation mMapLocation;
 
-        public LocationViewHolder(@NonNull View itemView, @NonNull boolean isReceiving, boolean isNamesVisible, OnMessageClickListener onMessageClickListener) {
+        public LocationViewHolder(@NonNull View itemView, boolean isReceiving, boolean isNamesVisible, OnMessageClickListener onMessageClickListener) {
             super(itemView, isReceiving, isNamesVisible, onMessageClickListener);
             // Replaces the adapter's context with the context of this row's view.
             ChatAdapter.this.context = itemView.getContext();

@@ -26,7 +26,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
     ImageView content;
     ProgressBar progressBar;
 
-    public ImageMessageViewHolder(@NonNull View itemView, @NonNull boolean receiving,
+    public ImageMessageViewHolder(@NonNull View itemView, boolean receiving,
                                   boolean enableNames, final ChatAdapter.OnMessageClickListener listener) {
 
         super(itemView, receiving, enableNames, listener);

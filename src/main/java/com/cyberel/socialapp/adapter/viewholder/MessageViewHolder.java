@@ -37,7 +37,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     ImageView msgStatus;
 
 
-    public MessageViewHolder(@NonNull View itemView, @NonNull boolean incoming, boolean enableNames,
+    public MessageViewHolder(@NonNull View itemView, boolean incoming, boolean enableNames,
                              final ChatAdapter.OnMessageClickListener listener) {
         super(itemView);
         this.receiving = incoming;

@@ -20,7 +20,7 @@ public class StickerMessageViewHolder extends MessageViewHolder {
 
     ImageView content;
 
-    public StickerMessageViewHolder(@NonNull View itemView, @NonNull boolean receiving,
+    public StickerMessageViewHolder(@NonNull View itemView, boolean receiving,
                                     boolean enableNames, final ChatAdapter.OnMessageClickListener listener) {
         super(itemView, receiving, enableNames, listener);
         // This file imports im.ene.toro.R for content, so ids from the app's own R class need the

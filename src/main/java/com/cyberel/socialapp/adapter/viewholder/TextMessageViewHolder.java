@@ -16,7 +16,7 @@ public class TextMessageViewHolder extends MessageViewHolder {
 
     TextView txtMessage;
 
-    public TextMessageViewHolder(@NonNull View itemView, @NonNull boolean receiving, boolean enableNames,
+    public TextMessageViewHolder(@NonNull View itemView, boolean receiving, boolean enableNames,
                                  final ChatAdapter.OnMessageClickListener listener) {
         super(itemView, receiving, enableNames, listener);
         txtMessage = itemView.findViewById(R.id.txtMessage);

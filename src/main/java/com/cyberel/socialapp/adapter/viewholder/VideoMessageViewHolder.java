@@ -26,7 +26,7 @@ public class VideoMessageViewHolder extends MessageViewHolder {
     ImageView thumbnailView;
     ProgressBar progressBar;
 
-    public VideoMessageViewHolder(@NonNull View itemView, @NonNull boolean receiving, boolean enableNames,
+    public VideoMessageViewHolder(@NonNull View itemView, boolean receiving, boolean enableNames,
                                   final ChatAdapter.OnMessageClickListener listener) {
 
         super(itemView, receiving, enableNames, listener);
