@@ -149,8 +149,8 @@ public class TagPeopleAdapter extends ArrayAdapter<User> {
             if (results != null && results.count > 0) {
                 synchronized (items) {
                     clear();
-                    for (User people : tempValues) {
-                        add(people);
+                    for (User user : tempValues) {
+                        add(user);
                         notifyDataSetChanged();
                     }
                 }
