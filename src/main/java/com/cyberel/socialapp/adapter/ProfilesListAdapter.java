@@ -149,10 +149,6 @@ public class ProfilesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Map rows bind no fields, so a bare holder is enough. Their click handler is
                 // attached in onBindViewHolder.
                 return new RecyclerView.ViewHolder(view) {
-                    @Override
-                    public String toString() {
-                        return super.toString();
-                    }
                 };
             } else {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_nearby, parent, false);
