@@ -217,9 +217,8 @@ public class NotificationsTest extends AppTestBase {
                 assertNull(n);
             } else if (action.equals("admin_notification")) {
                 assertEquals("Admin notification", n.getChannelId());
-                assertEquals(Uri.parse("android.resource://" + service.getPackageName() + "/2131820549"),
+                assertEquals(Uri.parse("android.resource://" + service.getPackageName() + "/" + R.raw.open_ended),
                         manager.getNotificationChannel("Admin notification").getSound());
-                assertEquals(2131820549, R.raw.open_ended);
                 assertNull(n.contentIntent);
             } else {
                 Intent tap = shadowOf(n.contentIntent).getSavedIntent();

@@ -401,8 +401,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 			JSONObject data = new JSONObject(json).getJSONObject("notification");
 			String notificationText = data.getString("content");
 			boolean isPlaySound = data.getBoolean("isPlaySound");
-			// The sound is addressed by a numeric resource id, not by name.
-			Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131820549");
+			Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.open_ended);
 
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
 			notificationBuilder.setContentTitle(title);
@@ -459,7 +458,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 	 * and vibration are always enabled here.
 	 */
 	private void showNotification(String title, String message, String channelId, Bitmap iconBitmap, PendingIntent intent) {
-		Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131820549");
+		Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.open_ended);
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
 
