@@ -11,14 +11,11 @@ import com.androidnetworking.common.ANRequest;
  */
 public final class AndroidNetworking {
 
-    private static Context context;
-
     private AndroidNetworking() {
     }
 
-    /** Keeps the application context and prepares the shared client. */
+    /** Prepares the shared client. */
     public static void initialize(Context ctx) {
-        context = ctx != null ? ctx.getApplicationContext() : null;
         ANRequest.defaultClient();
     }
 
