@@ -28,11 +28,6 @@ public class PlaybackInfo {
         return resumePosition;
     }
 
-    public void reset() {
-        resumeWindow = C.INDEX_UNSET;
-        resumePosition = C.TIME_UNSET;
-    }
-
     @Override
     public String toString() {
         return "PlaybackInfo{window=" + resumeWindow + ", position=" + resumePosition + "}";
