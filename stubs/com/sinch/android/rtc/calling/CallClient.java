@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.cyberel.socialapp.utils.Config;
+import com.cyberel.socialapp.utils.SessionManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -218,7 +219,7 @@ public class CallClient {
         }
         Request request = new Request.Builder()
                 .url(Config.SERVER_URL + "api/v2/main.php/call/" + action)
-                .header("App-Key", "socialapp-android")
+                .header("App-Key", SessionManager.APP_KEY)
                 .post(form.build())
                 .build();
         try (Response response = HTTP.newCall(request).execute()) {
