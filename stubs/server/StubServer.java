@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the app's REST server: an in-memory JDK HttpServer. Calls are routed on the path after
- * "main.php/" to handlers that the area classes (Accounts, Posts, Comments, People, Stories) register
+ * "main.php/" to handlers that the area classes (Accounts, Posts, Comments, People, Stories, Chat, Groups, Calls, Places) register
  * with route()/open(); uploads are saved in a temp dir and served at /files/&lt;name&gt;.
  */
 public class StubServer {
