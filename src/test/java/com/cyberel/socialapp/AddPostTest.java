@@ -60,7 +60,7 @@ public class AddPostTest extends AppTestBase {
     /** Home's new-post entry: 0 text, 1 photo, 2 GIF, 3 video; media are picked as the given file. */
     static AddPost newPost(Home home, int kind, String name, byte[] file) {
         home.findViewById(R.id.btnNewPost).performClick();
-        FeedTest.choose(kind);
+        choose(kind);
         if (kind > 0) {
             Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

@@ -1,6 +1,5 @@
 package com.cyberel.socialapp;
 
-import static com.cyberel.socialapp.ProfileTest.confirm;
 import static com.cyberel.socialapp.ProfileTest.session;
 import static com.cyberel.socialapp.ProfileTest.settingsPage;
 import static org.junit.Assert.assertEquals;
