@@ -43,7 +43,7 @@ public class ProfileTest extends AppTestBase {
         throw new AssertionError("no settings page");
     }
 
-    /** Presses the positive button of the dialog on screen. */
+    /** The app's session store. */
     static SessionManager session() {
         return new SessionManager(RuntimeEnvironment.getApplication());
     }
