@@ -109,7 +109,7 @@ public abstract class AppTestBase {
     /** Signs the app in as that account, as a successful login leaves it. */
     public static void signIn(JSONObject user) {
         try {
-            new SessionManager(org.robolectric.RuntimeEnvironment.getApplication()).createSession(new User().setupUserFromJSON(user));
+            new SessionManager(RuntimeEnvironment.getApplication()).createSession(new User().setupUserFromJSON(user));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
