@@ -186,6 +186,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Everything the chat relay holds for that account. */
+    public String relayed(JSONObject user) {
+        return apiGet("chat/poll?since=0&wait=0", user.optString("auth")).toString();
+    }
+
     /** Makes two accounts friends (a request and its acceptance). */
     public void befriend(JSONObject a, JSONObject b) {
         api("requests/new", a.optString("auth"), "friend_id", b.optString("id"));

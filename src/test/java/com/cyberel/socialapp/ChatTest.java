@@ -63,11 +63,6 @@ public class ChatTest extends AppTestBase {
         return new JSONObject().put("message", text).put("type", 1);
     }
 
-    /** Everything the chat relay holds for that account. */
-    private String relayed(JSONObject user) {
-        return apiGet("chat/poll?since=0&wait=0", user.optString("auth")).toString();
-    }
-
     /** The conversation with that account, opened as the inbox opens it; the messaging service runs. */
     private ChatActivity chatWith(JSONObject other) throws JSONException {
         ChatActivity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)

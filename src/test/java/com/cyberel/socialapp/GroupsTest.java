@@ -56,10 +56,6 @@ public class GroupsTest extends AppTestBase {
         return apiGet("group/list?from=0", viewer.optString("auth")).optJSONArray("groups").optJSONObject(0);
     }
 
-    private String relayed(JSONObject user) {
-        return apiGet("chat/poll?since=0&wait=0", user.optString("auth")).toString();
-    }
-
     /** My groups, as the inbox's menu opens them, and a tap on the first. */
     private ChatActivity groupChat() {
         Groups groups = Robolectric.buildActivity(Groups.class).setup().get();
