@@ -346,7 +346,7 @@ public class FeedVideoViewHolder extends RecyclerView.ViewHolder implements Toro
         // Assumes a player is attached to playerView; the label starts at the full duration until
         // run() ticks.
         Log.e("FeedVideo", "current time: " + playerView.getPlayer().getDuration());
-        txtSeek.setText(Tools.convertSecondsToFormat(playerView.getPlayer().getDuration()));
+        txtSeek.setText(Tools.convertMillisToFormat(playerView.getPlayer().getDuration()));
         mediaControl.setVisibility(View.VISIBLE);
         videoTime.setVisibility(View.VISIBLE);
     }
@@ -366,8 +366,8 @@ public class FeedVideoViewHolder extends RecyclerView.ViewHolder implements Toro
         // Shows remaining time as duration minus position, e.g. 30000 - 12000 = 18000 from the
         // player, then reschedules itself every 1000 ms until the listener removes the callback on
         // pause or release() removes it.
-        Log.e("FeedVideo", "position: " + Tools.convertSecondsToFormat(playerView.getPlayer().getDuration() - playerView.getPlayer().getCurrentPosition()));
-        txtSeek.setText(Tools.convertSecondsToFormat(playerView.getPlayer().getDuration() - playerView.getPlayer().getCurrentPosition()));
+        Log.e("FeedVideo", "position: " + Tools.convertMillisToFormat(playerView.getPlayer().getDuration() - playerView.getPlayer().getCurrentPosition()));
+        txtSeek.setText(Tools.convertMillisToFormat(playerView.getPlayer().getDuration() - playerView.getPlayer().getCurrentPosition()));
         handler.postDelayed(this, 1000);
     }
 

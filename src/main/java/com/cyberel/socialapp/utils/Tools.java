@@ -245,7 +245,7 @@ public class Tools {
      * A duration in milliseconds (as ExoPlayer gives it) as "m:ss", or "h:mm:ss" from an hour
      * up. Negative values (unknown duration) give "0:00".
      */
-    public static String convertSecondsToFormat(long millis) {
+    public static String convertMillisToFormat(long millis) {
         long totalSeconds = Math.max(0, millis) / 1000;
         long hours = totalSeconds / 3600;
         long minutes = (totalSeconds % 3600) / 60;
