@@ -172,7 +172,7 @@ public class GroupSetting extends AppCompatActivity implements NetworkManager.on
         });
         // The listener is attached after the switch is set from groupObj.isMuted. Showing the
         // stored mute state therefore never writes it back to the database. Every later change
-        // writes through, including a tap on the row at 153.
+        // writes through, including a tap on the mute row above.
         btnMuteGroup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -644,7 +644,7 @@ public class GroupSetting extends AppCompatActivity implements NetworkManager.on
                     JSONObject result = jsonObject.getJSONObject("result");
 
                     // Whatever the server returns as group_picture is stored and loaded, so the
-                    // local state follows the server rather than the immediate reset done at 198.
+                    // local state follows the server rather than the immediate reset done on removal.
                     groupObj.group_picture = result.getString("group_picture");
                     groupObj.last_update = result.getLong("last_update");
 
