@@ -221,7 +221,7 @@ public class Replies extends AppCompatActivity implements NetworkManager.onAutho
         if (inputMethodManager == null)
             return;
 
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     private void hideInputKeyboard() {

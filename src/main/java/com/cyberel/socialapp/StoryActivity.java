@@ -72,7 +72,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
     public static void startStoryActivity(Activity activity, Story story){
         Intent intent = new Intent(activity, StoryActivity.class);
         intent.putExtra("story", story);
-        activity.startActivityForResult(intent, 819);
+        activity.startActivityForResult(intent, Home.STORY);
     }
 
     /**
