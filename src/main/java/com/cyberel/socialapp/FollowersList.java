@@ -178,7 +178,7 @@ public class FollowersList extends AppCompatActivity implements NetworkManager.o
     private void loadList(int from) {
         swipeRefreshLayout.setRefreshing(true);
         this.from = from;
-        HashMap params = new HashMap();
+        HashMap<String, String> params = new HashMap<>();
         params.put("from", String.valueOf(from));
         // Path is profile/{username}/list/{type}. The "get_" + type tag is what onResponseReceived
         // matches on.

@@ -315,7 +315,7 @@ public class Messages extends BaseActivity implements InboxAdapter.OnItemClickLi
 
                                                 }
                                             }
-                                        }, null).post(String.format("https://socialapp.example/socialapp/api/v2/main.php/user/%s/", Long.valueOf(inboxObj.conversation_id)) + "block", null, sessionManager.getAuthorization(true), Priority.IMMEDIATE, "block");
+                                        }, null).post(String.format("https://socialapp.example/socialapp/api/v2/main.php/user/%s/", inboxObj.conversation_id) + "block", null, sessionManager.getAuthorization(true), Priority.IMMEDIATE, "block");
                                     }
                                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override

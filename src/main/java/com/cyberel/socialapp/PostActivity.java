@@ -745,7 +745,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
                             .asBitmap()
                             .load(postObject.contents.get(0))
                             .transition(BitmapTransitionOptions.withCrossFade())
-                            .into((pl.droidsonroids.gif.GifImageView) content);
+                            .into(content);
                     gifOverlay.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -1285,7 +1285,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
 
                     } else if (which == 2) {
 
-                        View dialogView = (View) getLayoutInflater().inflate(R.layout.dialog_edit_post, null);
+                        View dialogView = getLayoutInflater().inflate(R.layout.dialog_edit_post, null);
                         final EditText txtDescription = dialogView.findViewById(R.id.txtDescription);
                         Tools.setTextViewHTMLNonClickable(PostActivity.this, txtDescription, item.comment);
                         txtDescription.setHint("Enter your comment here");

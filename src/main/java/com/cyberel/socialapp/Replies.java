@@ -447,7 +447,7 @@ public class Replies extends AppCompatActivity implements NetworkManager.onAutho
                         // matches, the list is left unchanged.
                         int cIndex = commentsAdapter.getCommentArrayList().indexOf(new Comment(index));
                         if (cIndex != -1) {
-                            Comment comment = (Comment) commentsAdapter.getCommentArrayList().get(cIndex);
+                            Comment comment = commentsAdapter.getCommentArrayList().get(cIndex);
                             // Only the comment text is replaced; other fields keep their local
                             // values.
                             comment.comment = response.getJSONObject("comment").getString("comment");
