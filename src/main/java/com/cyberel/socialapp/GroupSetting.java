@@ -147,7 +147,7 @@ public class GroupSetting extends AppCompatActivity implements NetworkManager.on
         btnMuteGroup = findViewById(R.id.btnMuteGroup);
 
         //update view
-        btnMuteGroup.setChecked(!(groupObj.isMuted != 1));
+        btnMuteGroup.setChecked(groupObj.isMuted == 1);
         // With no stored picture, the layout's default icon stays in place.
         if (!groupObj.group_picture.isEmpty()) {
             GlideApp.with(this).load(groupObj.group_picture).into(icon);

@@ -235,13 +235,12 @@ public class Profile extends AppCompatActivity implements NetworkManager.onAutho
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
 
-                // maxHeight equals minHeight, so percentage = 1 + offset / minHeight; offset is 0
+                // maxHeight equals minHeight, so scale = 1 + offset / minHeight; offset is 0
                 // or negative. With minHeight 200, offset -50 gives 0.75 and offset -250 gives
                 // -0.25, which the checks below clamp to 0.
                 int minHeight = ViewCompat.getMinimumHeight(collapsingToolbarLayout);
                 int maxHeight = minHeight * 1;
-                float percentage = (float) (maxHeight + offset) / maxHeight;
-                float scale = percentage;
+                float scale = (float) (maxHeight + offset) / maxHeight;
                 profileIcon.setScaleX(scale >= 0 ? scale : 0);
                 profileIcon.setScaleY(scale >= 0 ? scale : 0);
                 indicator.setScaleX(scale >= 0 ? scale : 0);
@@ -788,7 +787,7 @@ public class Profile extends AppCompatActivity implements NetworkManager.onAutho
                                     intent.putExtra("isEdit", true);
                                     intent.putExtra("caption", item.caption);
                                     intent.putExtra("tags", item.tags);
-                                    intent.putExtra("audience", (item).audience);
+                                    intent.putExtra("audience", item.audience);
                                     startActivityForResult(intent, 19);
                                 } else {
                                     if (item.viewer_own != 1 && which == 3) {
