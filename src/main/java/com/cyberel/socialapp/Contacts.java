@@ -242,7 +242,6 @@ public class Contacts extends AppCompatActivity implements NetworkManager.onAPIR
                             // An empty page marks the list final, so scrolling stops requesting
                             // more.
                             profilesListAdapter.setFinal(true);
-                            profilesListAdapter.getItemCount();
                             profilesListAdapter.notifyDataSetChanged();
                         }
                     }

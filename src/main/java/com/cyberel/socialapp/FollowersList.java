@@ -223,7 +223,6 @@ public class FollowersList extends AppCompatActivity implements NetworkManager.o
                         // An empty page marks the list final, which stops the scroll listener from
                         // asking for more.
                         profilesListAdapter.setFinal(true);
-                        profilesListAdapter.getItemCount();
                         profilesListAdapter.notifyDataSetChanged();
                     }
                 }
