@@ -33,7 +33,7 @@ import store.innovativedeveloper.socialapp.R;
 
 /**
  * Screen for signing in and for starting a password reset by email. A sign-in reply is matched by
- * the tag "register" and a reset reply by "reset_password". Both arrive in onResponseReceived.
+ * the tag "login" and a reset reply by "reset_password". Both arrive in onResponseReceived.
  */
 public class Login extends AppCompatActivity implements NetworkManager.onAPIResponseListener, NetworkManager.onAuthorizationListener {
     ImageView background, btnBack;
@@ -171,17 +171,17 @@ public class Login extends AppCompatActivity implements NetworkManager.onAPIResp
         // "abcdef".
         map.put("username", txtUsername.getText().toString().toLowerCase().trim());
         map.put("password", txtPassword.getText().toString());
-        // The tag "register" is how onResponseReceived recognises this reply, so it must match the
+        // The tag "login" is how onResponseReceived recognises this reply, so it must match the
         // check there. This call passes false to getAuthorization, while the reset request passes
         // true.
-        networkManager.post("https://api.example/socialapp/api/v2/main.php/login", map, sessionManager.getAuthorization(false), Priority.HIGH, "register");
+        networkManager.post("https://api.example/socialapp/api/v2/main.php/login", map, sessionManager.getAuthorization(false), Priority.HIGH, "login");
     }
 
     @Override
     public void onResponseReceived(JSONObject response, boolean isError, String apiName) {
         if (response != null) {
-            // This branch handles the sign-in reply, because login() tags its request "register".
-            if (apiName.equals("register")) {
+            // This branch handles the sign-in reply, because login() tags its request "login".
+            if (apiName.equals("login")) {
                 try {
                     if (isError) {
                         changeStatus(false);
