@@ -200,14 +200,14 @@ public class Profile extends AppCompatActivity implements NetworkManager.onAutho
                 super.onScrolled(recyclerView, dx, dy);
                 // This is the item count, not an index. With 20 items and the last visible index
                 // at 17, 20 <= 17 + 3, so the next page is requested.
-                int lastItemPosition = Profile.this.recyclerView.getLayoutManager().getItemCount();
+                int itemCount = Profile.this.recyclerView.getLayoutManager().getItemCount();
                 int loadMoreNumber = 3;
                 int lastVisibleItemPosition = ((LinearLayoutManager) Profile.this.recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 // isLoaded keeps paging off until the first profile response. The loading flag
                 // blocks duplicate requests from repeated onScrolled calls until the response
                 // handler clears it. Once isFinal is set, paging stops for good.
                 if (isLoaded && !feedAdapter.isLoading() && !feedAdapter.isFinal()) {
-                    if (lastItemPosition <= (lastVisibleItemPosition + loadMoreNumber)) {
+                    if (itemCount <= (lastVisibleItemPosition + loadMoreNumber)) {
                         // Set before the request goes out, so scroll events during the request do
                         // not send a second one.
                         feedAdapter.setLoading(true);
