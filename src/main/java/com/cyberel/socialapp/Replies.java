@@ -442,10 +442,10 @@ public class Replies extends AppCompatActivity implements NetworkManager.onAutho
                     if (isError) {
                         Toast.makeText(this, "Unexpected error while editing your comment", Toast.LENGTH_SHORT).show();
                     } else {
-                        int index = response.getJSONObject("comment").getInt("id");
+                        int commentId = response.getJSONObject("comment").getInt("id");
                         // Looks the entry up with a Comment built from the returned id. If nothing
                         // matches, the list is left unchanged.
-                        int cIndex = commentsAdapter.getCommentArrayList().indexOf(new Comment(index));
+                        int cIndex = commentsAdapter.getCommentArrayList().indexOf(new Comment(commentId));
                         if (cIndex != -1) {
                             Comment comment = commentsAdapter.getCommentArrayList().get(cIndex);
                             // Only the comment text is replaced; other fields keep their local
