@@ -64,8 +64,8 @@ public class Messages extends BaseActivity implements InboxAdapter.OnItemClickLi
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("messageObj")) {
-                final MediaPlayer when = MediaPlayer.create(Messages.this, R.raw.open_ended);
-                when.start();
+                final MediaPlayer sound = MediaPlayer.create(Messages.this, R.raw.open_ended);
+                sound.start();
                 loadMessages();
             }
         }
