@@ -76,7 +76,7 @@ public class GroupSetting extends AppCompatActivity implements NetworkManager.on
     Group groupObj;
 
     Uri mSelected;
-    String paths;
+    String path;
     File resizedImage;
 
     @Override
@@ -341,15 +341,15 @@ public class GroupSetting extends AppCompatActivity implements NetworkManager.on
             @Override
             public void onClick(View v) {
                 if (groupObj.isAdmin == 1) {
-                    final View v2 = getLayoutInflater().inflate(R.layout.dialog_edittext, null);
-                    final EditText txtName = v2.findViewById(R.id.txtLink);
+                    final View dialogView = getLayoutInflater().inflate(R.layout.dialog_edittext, null);
+                    final EditText txtName = dialogView.findViewById(R.id.txtLink);
                     // Pre-filled with the current name, so confirming without edits resends the
                     // same value.
                     txtName.setText(groupObj.getGroup_name());
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(GroupSetting.this, R.style.DialogLight);
                     builder.setTitle("Edit group name").setMessage("Enter your group name below:")
-                            .setView(v2)
+                            .setView(dialogView)
                             .setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -386,14 +386,14 @@ public class GroupSetting extends AppCompatActivity implements NetworkManager.on
             @Override
             public void onClick(View v) {
                 if (groupObj.isAdmin == 1) {
-                    final View v2 = getLayoutInflater().inflate(R.layout.dialog_edittext, null);
-                    final EditText txtDescription = v2.findViewById(R.id.txtLink);
+                    final View dialogView = getLayoutInflater().inflate(R.layout.dialog_edittext, null);
+                    final EditText txtDescription = dialogView.findViewById(R.id.txtLink);
                     // Same flow as the name dialog, sent under the "change_description" tag.
                     txtDescription.setText(groupObj.getGroup_description());
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(GroupSetting.this, R.style.DialogLight);
                     builder.setTitle("Edit group description").setMessage("Enter your group description below:")
-                            .setView(v2)
+                            .setView(dialogView)
                             .setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -484,7 +484,7 @@ public class GroupSetting extends AppCompatActivity implements NetworkManager.on
         if (requestCode == CreateGroup.UPLOAD_IMAGE && data != null) {
             // Index 0 is the only entry, since the picker allows a single selection.
             mSelected = Matisse.obtainResult(data).get(0);
-            paths = Matisse.obtainPathResult(data).get(0);
+            path = Matisse.obtainPathResult(data).get(0);
 
                 try {
                     progressDialog.setMessage("Updating group photo...");
@@ -497,7 +497,7 @@ public class GroupSetting extends AppCompatActivity implements NetworkManager.on
                             .setTargetLength(200)
                             .setQuality(100)
                             .setOutputFormat(Bitmap.CompressFormat.WEBP)
-                            .setSourceImage(new File(paths))
+                            .setSourceImage(new File(path))
                             .getResizedFile();
 
 
@@ -665,8 +665,8 @@ public class GroupSetting extends AppCompatActivity implements NetworkManager.on
                     // "insufficient_permissions" on leave means this user is the only admin. Any
                     // other code gets a generic message. A missing "error" object keeps the
                     // default text.
-                    JSONObject e = jsonObject.getJSONObject("error");
-                    String code = e.getString("code");
+                    JSONObject error = jsonObject.getJSONObject("error");
+                    String code = error.getString("code");
                     if (code.equals("insufficient_permissions")){
                         err = "You are the only group admin so you cannot leave the group. Please either delete the group or make someone admin before leaving.";
                     }
@@ -691,8 +691,8 @@ public class GroupSetting extends AppCompatActivity implements NetworkManager.on
             if (isError) {
                 String err = "Unable to delete the group. Please try again in a while";
                 try {
-                    JSONObject e = jsonObject.getJSONObject("error");
-                    String code = e.getString("code");
+                    JSONObject error = jsonObject.getJSONObject("error");
+                    String code = error.getString("code");
                     // For delete, "insufficient_permissions" means the server does not treat this
                     // user as an admin.
                     if (code.equals("insufficient_permissions")){
