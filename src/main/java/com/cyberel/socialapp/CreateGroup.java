@@ -70,7 +70,7 @@ public class CreateGroup extends AppCompatActivity implements FriendsAdapter.onI
     CircleImageView groupIcon;
     ProgressDialog progressDialog;
     Uri mSelected;
-    String paths;
+    String path;
     File groupIconFile;
     private int totalItemCount, lastVisibleItem, visibleThreshold = 5;
     private ArrayList<User> userArrayList, selectedUsers;
@@ -90,7 +90,7 @@ public class CreateGroup extends AppCompatActivity implements FriendsAdapter.onI
         } else if (requestCode == UPLOAD_IMAGE && data != null) {
             // Only the first picked item is used, and the picker allows just one.
             mSelected = Matisse.obtainResult(data).get(0);
-            paths = Matisse.obtainPathResult(data).get(0);
+            path = Matisse.obtainPathResult(data).get(0);
             try {
                 // The image is resized to a 200 target length as WEBP at quality 100 before it is
                 // shown and uploaded.
@@ -98,7 +98,7 @@ public class CreateGroup extends AppCompatActivity implements FriendsAdapter.onI
                         .setTargetLength(200)
                         .setQuality(100)
                         .setOutputFormat(Bitmap.CompressFormat.WEBP)
-                        .setSourceImage(new File(paths))
+                        .setSourceImage(new File(path))
                         .getResizedFile();
                 GlideApp.with(this).asBitmap().fitCenter().load(groupIconFile).into(groupIcon);
             } catch (IOException e) {
