@@ -217,12 +217,12 @@ public class GroupMembers extends AppCompatActivity implements ParticipantsAdapt
                     int member_id = result.getInt("member_id");
                     User user = new User();
                     user.id = member_id + "";
-                    int indexOf = participantsAdapter.getUserArrayList().indexOf(user);
+                    int index = participantsAdapter.getUserArrayList().indexOf(user);
                     // If the member is not in the loaded list, nothing is changed.
-                    if (indexOf != -1) {
-                        User usr = participantsAdapter.getUserArrayList().get(indexOf);
+                    if (index != -1) {
+                        User usr = participantsAdapter.getUserArrayList().get(index);
                         usr.isGroupAdmin = true;
-                        participantsAdapter.getUserArrayList().set(indexOf, usr);
+                        participantsAdapter.getUserArrayList().set(index, usr);
                         participantsAdapter.notifyDataSetChanged();
                     }
                 }
@@ -245,11 +245,11 @@ public class GroupMembers extends AppCompatActivity implements ParticipantsAdapt
                     int member_id = result.getInt("member_id");
                     User user = new User();
                     user.id = member_id + "";
-                    int indexOf = participantsAdapter.getUserArrayList().indexOf(user);
-                    if (indexOf != -1) {
-                        User usr = participantsAdapter.getUserArrayList().get(indexOf);
+                    int index = participantsAdapter.getUserArrayList().indexOf(user);
+                    if (index != -1) {
+                        User usr = participantsAdapter.getUserArrayList().get(index);
                         usr.isGroupAdmin = false;
-                        participantsAdapter.getUserArrayList().set(indexOf, usr);
+                        participantsAdapter.getUserArrayList().set(index, usr);
                         participantsAdapter.notifyDataSetChanged();
                     }
                 }
