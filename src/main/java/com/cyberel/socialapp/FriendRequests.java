@@ -115,15 +115,15 @@ public class FriendRequests extends AppCompatActivity implements NetworkManager.
                 if (isError)
                     Toast.makeText(this, "Unable to load friend list.", Toast.LENGTH_SHORT).show();
                 else {
-                    JSONArray FriendList = response.getJSONArray("requests");
+                    JSONArray requests = response.getJSONArray("requests");
                     // Old rows are cleared only when the new page has entries, so a refresh that
                     // returns nothing keeps the current rows.
-                    if (FriendList.length() != 0) {
+                    if (requests.length() != 0) {
                         if (startingFrom == 0)
                             requestsAdapter.getUserArrayList().clear();
 
-                        for (int i = 0; i < FriendList.length(); i++) {
-                            requestsAdapter.getUserArrayList().add(new User().setupUserFromJSON(FriendList.getJSONObject(i)));
+                        for (int i = 0; i < requests.length(); i++) {
+                            requestsAdapter.getUserArrayList().add(new User().setupUserFromJSON(requests.getJSONObject(i)));
                         }
 
                         recyclerView.setVisibility(View.VISIBLE);
