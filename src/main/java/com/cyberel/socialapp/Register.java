@@ -150,15 +150,15 @@ public class Register extends AppCompatActivity implements NetworkManager.onAPIR
      * true locks the form and shows progress, and false unlocks it. Every failure path must call
      * this with false, or the form stays disabled.
      */
-    private void changeSignUpStatus(boolean d){
-        btnRegister.setEnabled(!d);
-        progressBar.setVisibility(d ? View.VISIBLE : View.GONE);
-        progressBar.setEnabled(d);
-        txtName.setEnabled(!d);
-        txtUsername.setEnabled(!d);
-        txtEmail.setEnabled(!d);
-        txtPassword.setEnabled(!d);
-        txtGender.setEnabled(!d);
+    private void changeSignUpStatus(boolean status){
+        btnRegister.setEnabled(!status);
+        progressBar.setVisibility(status ? View.VISIBLE : View.GONE);
+        progressBar.setEnabled(status);
+        txtName.setEnabled(!status);
+        txtUsername.setEnabled(!status);
+        txtEmail.setEnabled(!status);
+        txtPassword.setEnabled(!status);
+        txtGender.setEnabled(!status);
     }
 
     private void register(){
