@@ -119,7 +119,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             addProfileMarker(user, mMap);
         } else if (getIntent().hasExtra("userArray")) {
             ArrayList<User> users = getIntent().getParcelableArrayListExtra("userArray");
-            ArrayList<User> userExists = new ArrayList<>();
+            ArrayList<User> shownUsers = new ArrayList<>();
             for (int x = 0; x < users.size(); x++) {
                 if(users.get(x) != null && users.get(x).id != null) {
                     // Only entries that are non-null, have a non-null id and have itemType 0 get a
@@ -127,15 +127,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     if (users.get(x).itemType == 0) {
                         Log.e("MapsActivity", "id: " + users.get(x).id + " type: " + users.get(x).itemType);
                         addProfileMarker(users.get(x), mMap);
-                        userExists.add(users.get(x));
+                        shownUsers.add(users.get(x));
                     }
                 }
             }
-            if (userExists.size() > 1) {
+            if (shownUsers.size() > 1) {
                 // With 3 markers shown the text reads "<first name> and 2 others near you".
-                txtTitle.setTexts(new String[]{"People near you", userExists.get(0).name + " and " + (userExists.size() - 1) + " others near you"});
-            } else if (!userExists.isEmpty()) {
-                txtTitle.setTexts(new String[]{"People near you", userExists.get(0).name + " is near you"});
+                txtTitle.setTexts(new String[]{"People near you", shownUsers.get(0).name + " and " + (shownUsers.size() - 1) + " others near you"});
+            } else if (!shownUsers.isEmpty()) {
+                txtTitle.setTexts(new String[]{"People near you", shownUsers.get(0).name + " is near you"});
             }
             txtTitle.restart();
         } else {
