@@ -131,11 +131,11 @@ public class AddPost extends AppCompatActivity implements NetworkManager.onAutho
                         Toast.makeText(this, "Unable to edit your post. Please try again", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(this, "You post has been updated", Toast.LENGTH_SHORT).show();
-                        JSONObject postR = response.getJSONObject("post");
+                        JSONObject editedPost = response.getJSONObject("post");
                         Intent intent = new Intent();
-                        intent.putExtra("post_id", postR.getInt("post_id"));
-                        intent.putExtra("caption", postR.getString("caption"));
-                        intent.putExtra("tags", postR.getString("tags"));
+                        intent.putExtra("post_id", editedPost.getInt("post_id"));
+                        intent.putExtra("caption", editedPost.getString("caption"));
+                        intent.putExtra("tags", editedPost.getString("tags"));
                         // Result code 1 returns the updated id, caption and tags so the caller can
                         // refresh its copy of the post.
                         setResult(1, intent);
