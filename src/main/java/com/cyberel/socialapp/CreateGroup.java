@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -65,15 +64,12 @@ public class CreateGroup extends AppCompatActivity implements FriendsAdapter.onI
     FloatingActionButton proceed;
     NetworkManager networkManager;
     SessionManager sessionManager;
-    TextView txtTitle;
     EditText txtGroupName, txtGroupDescription;
     CircleImageView groupIcon;
     ProgressDialog progressDialog;
     Uri mSelected;
     String path;
     File groupIconFile;
-    private int totalItemCount, lastVisibleItem, visibleThreshold = 5;
-    private ArrayList<User> userArrayList, selectedUsers;
     /**
      * Shares the value 1 with the participant request code.
      */

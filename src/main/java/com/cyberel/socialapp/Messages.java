@@ -50,8 +50,6 @@ public class Messages extends BaseActivity implements InboxAdapter.OnItemClickLi
     InboxAdapter inboxAdapter;
     View emptyView;
 
-    NetworkManager networkManager;
-
     Toolbar toolbar;
     ImageView btnBack;
     ProgressDialog progressDialog;

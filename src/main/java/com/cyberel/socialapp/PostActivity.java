@@ -161,7 +161,7 @@ public class PostActivity extends AppCompatActivity implements NetworkManager.on
     ImageButton btnEmoji;
     ShineButton btnReact;
     View postView,
-            sharesView, emptyView, gifOverlay, profileView, reactsView, repostView, commentsView, locationView, broken_link, gifFrameLayout;
+            sharesView, emptyView, gifOverlay, profileView, reactsView, repostView, commentsView, locationView, broken_link;
     ImageView imgVerified, content, gifView;
 
     Post postObject, mainPostObj;

@@ -99,7 +99,6 @@ public class Profile extends AppCompatActivity implements NetworkManager.onAutho
 
     AdView adView;
 
-    ImageView btnBack;
 
     /**
      * Becomes true once the "get_profile" response has been handled. It gates paging, the friend
