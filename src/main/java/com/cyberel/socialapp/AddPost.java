@@ -138,7 +138,7 @@ public class AddPost extends AppCompatActivity implements NetworkManager.onAutho
                         intent.putExtra("tags", editedPost.getString("tags"));
                         // Result code 1 returns the updated id, caption and tags so the caller can
                         // refresh its copy of the post.
-                        setResult(1, intent);
+                        setResult(RESULT_FIRST_USER, intent);
                         finish();
                     }
                 } catch (JSONException e) {

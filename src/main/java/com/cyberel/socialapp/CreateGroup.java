@@ -80,7 +80,7 @@ public class CreateGroup extends AppCompatActivity implements FriendsAdapter.onI
         super.onActivityResult(requestCode, resultCode, data);
         // Both request codes are 1, so a participants result (resultCode 1) is handled here first.
         // An image result reaches the next branch only when its resultCode is not 1.
-        if (requestCode == 1 && resultCode == 1) {
+        if (requestCode == 1 && resultCode == RESULT_FIRST_USER) {
             friendsAdapter.getUserArrayList().addAll(data.getParcelableArrayListExtra("participants"));
             friendsAdapter.notifyDataSetChanged();
         } else if (requestCode == UPLOAD_IMAGE && data != null) {

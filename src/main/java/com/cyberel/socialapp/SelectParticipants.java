@@ -105,7 +105,7 @@ public class SelectParticipants extends AppCompatActivity implements FriendsAdap
                 }
                 Intent data = new Intent();
                 data.putParcelableArrayListExtra("participants", new ArrayList<User>(friendsAdapter.getSelectedUsers()));
-                setResult(1, data);
+                setResult(RESULT_FIRST_USER, data);
                 finish();
             }
         });

@@ -200,7 +200,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
                             if(getIntent().getBooleanExtra("isOfflineView", false)) {
                                 Intent intent = new Intent();
                                 intent.putExtra("story", story);
-                                setResult(1, intent);
+                                setResult(RESULT_FIRST_USER, intent);
                             }
                             // The id is read before the entry is removed from the list. Removing
                             // first would post the delete for the neighbouring story.
@@ -478,7 +478,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
                         // Result code 1 together with the story tells the caller to remove it from
                         // its list.
                         intent.putExtra("story", story);
-                        setResult(1, intent);
+                        setResult(RESULT_FIRST_USER, intent);
                     }
                 }
             }

@@ -106,7 +106,7 @@ public class StoryArchive extends AppCompatActivity implements FeedAdapter.onSto
         // Result code 1 with a "story" extra means the story was restored or deleted in the
         // viewer. The match uses indexOf, so it relies on how Story defines equality. If no entry
         // matches, the grid is left unchanged.
-        if(requestCode == STORY_ACTIVITY && resultCode == 1){
+        if(requestCode == STORY_ACTIVITY && resultCode == RESULT_FIRST_USER){
             Story story = data.getParcelableExtra("story");
             int position = storiesAdapter.getStoryArrayList().indexOf(story);
             if(position != -1){
