@@ -160,7 +160,7 @@ public class GroupSetting extends AppCompatActivity implements NetworkManager.on
         }
 
         txtGroupName.setText(groupObj.getGroup_name());
-        txtGroupDescription.setText(groupObj.getGroup_description().isEmpty() ? "" : groupObj.getGroup_description());
+        txtGroupDescription.setText(groupObj.getGroup_description());
 
         viewMuteGroup.setOnClickListener(new View.OnClickListener() {
             @Override
