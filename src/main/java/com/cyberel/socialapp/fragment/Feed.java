@@ -1,5 +1,6 @@
 package com.cyberel.socialapp.fragment;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -666,7 +667,7 @@ public class Feed extends Fragment implements FeedAdapter.onPostItemClickListene
         Log.e("Feed", "code: " + requestCode + ", result: " + resultCode);
 
         if (requestCode == 20) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 int indexOf = feedAdapter.getFeedArrayList().indexOf(new Post(data.getIntExtra("postId", 0)));
                 if (indexOf != -1) {
                     Object o = feedAdapter.getFeedArrayList().get(indexOf);
@@ -683,7 +684,7 @@ public class Feed extends Fragment implements FeedAdapter.onPostItemClickListene
                 }
             }
         } else if (requestCode == 19) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 int indexOf = feedAdapter.getFeedArrayList().indexOf(new Post(data.getIntExtra("post_id", 0)));
                 if (indexOf != -1) {
                     Object o = feedAdapter.getFeedArrayList().get(indexOf);
