@@ -108,8 +108,10 @@ public class FeedTest extends AppTestBase {
         return out.toByteArray();
     }
 
-    /** A tap on a GIF fetches and plays it; a second tap pauses it. */
+    /** Once its still preview has loaded, a tap on a GIF fetches and plays it; a second tap pauses it. */
     static void tapPlaysAndPauses(ImageView content) {
+        // A preview that lands after the GIF replaces it, so the tap waits for it as a user's eye does.
+        waitFor(() -> ((com.bumptech.glide.request.Request) content.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)).isComplete());
         content.performClick();
         waitFor(() -> content.getDrawable() instanceof GifDrawable && ((GifDrawable) content.getDrawable()).isRunning());
         content.performClick();
@@ -458,8 +460,7 @@ public class FeedTest extends AppTestBase {
         ((LinearLayoutManager) feed(home).getLayoutManager()).scrollToPositionWithOffset(1, 0);
         shadowOf(Looper.getMainLooper()).idle();
         ImageView gif = feed(home).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.content);
-        gif.performClick();
-        waitFor(() -> gif.getDrawable() instanceof GifDrawable && ((GifDrawable) gif.getDrawable()).isRunning());
+        tapPlaysAndPauses(gif);
     }
 
     @Test

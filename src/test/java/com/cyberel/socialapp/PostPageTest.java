@@ -349,7 +349,6 @@ public class PostPageTest extends AppTestBase {
         post(0);
         int gif = FeedTest.media(olivia, "gif", FeedTest.twoFrameGif(), "two.gif");
         PostActivity a = open(apiGet("post/" + gif, amelia.getString("auth")).getJSONObject("post"));
-        waitFor(() -> a.content.getDrawable() != null);
         FeedTest.tapPlaysAndPauses(a.content);
     }
 }
